@@ -1,0 +1,98 @@
+package com.ralmemex.domain.db;
+
+public final class DBCmdLine
+{
+    /* Command Line Discriminators */
+    public static final String DbSCMD_IsArg        = "IsArg"; /* entire arg corresponds to switch   */
+    /**
+     * Each string discriminator names the int code with the same suffix; setType(String) matches
+     * these literals.
+     */
+    public static final String DbSCMD_StickyArg    = "StickyArg"; /* value bound to arg: '-rcs=trial'   */
+    public static final String DbSCMD_SepArg       = "SepArg"; /* next argv contains the value       */
+    public static final String DbSCMD_MultiArg     = "MultiArg"; /* multiple '-i /a -i /b -i /c'       */
+    public static final String DbSCMD_IsStickyArg  = "IsStickyArg"; /* Both ways into tag-path index      */
+    
+    public static final int DbCMD_IsArg        = 0;
+    public static final int DbCMD_StickyArg    = 1;
+    public static final int DbCMD_SepArg       = 2;
+    public static final int DbCMD_MultiArg     = 3;
+    public static final int DbCMD_IsStickyArg  = 4;
+    
+    String switchName;
+    String tagPathName;
+    String tagValue;
+    int type;
+    
+    public DBCmdLine()
+    {
+    }
+    
+    public DBCmdLine (String sname, String tname, String tvalue, int atype)
+    {
+        switchName = sname;
+        tagPathName = tname;
+        tagValue = tvalue;
+        type = atype;
+    }
+    
+    public void setSwitchName (String name) {
+        switchName = name;
+    }
+    
+    public void setTagPathName (String name) {
+        tagPathName = name;
+    }
+    
+    public void setTagValue (String value) {
+        tagValue = value;
+    }
+
+    public void setType (int aType) {
+        type = aType;
+    }
+
+    /**
+     * A name that matches no discriminator leaves the type as it was, and a null name throws
+     * NullPointerException.
+     */
+    public void setType (String name) {
+        // These comparisons are case-sensitive.
+        if (name.equals("IsArg")) {
+            type = DbCMD_IsArg;
+        } else if (name.equals("StickyArg")) {
+            type = DbCMD_StickyArg;
+        } else if (name.equals("SepArg")) {
+            type = DbCMD_SepArg;
+        } else if (name.equals("MultiArg")) {
+            type = DbCMD_MultiArg;
+        } else if (name.equals("IsStickyArg")) {
+            type = DbCMD_IsStickyArg;
+        }
+    }
+    
+    /*
+     * The built-in command line rules
+     */
+    public static final DBCmdLine[] DefaultRules =
+    {
+        new DBCmdLine("-g",                          "kernel/gateway",       null,     /* argv          */  DbCMD_SepArg),
+        new DBCmdLine("-f",                          "database/file",        null,     /* filename      */  DbCMD_IsArg),
+        new DBCmdLine("-kb",                         "database/path",        null,     /* directory     */  DbCMD_SepArg),
+        new DBCmdLine("-ddb",                        "debug/debugger",       "text",   /* fixed value   */  DbCMD_IsArg),
+        new DBCmdLine("-ddb=",                       "debug/debugger",       null,     /* bound value   */  DbCMD_StickyArg),
+        new DBCmdLine("-ddbsrcpath",                 "debug/srcpath",        null,     /* srcPath       */  DbCMD_SepArg),
+        new DBCmdLine("-ddbsrcpath=",                "debug/srcpath",        null,     /* srcPath       */  DbCMD_StickyArg),
+        new DBCmdLine("-ddbjkbpath",                 "debug/jkbpath",        null,     /* jkbPath       */  DbCMD_SepArg),
+        new DBCmdLine("-ddbjkbpath=",                "debug/jkbpath",        null,     /* jkbPath       */  DbCMD_StickyArg),
+        new DBCmdLine("-rcs",                        "database/rcs",         null,     /* rcs           */  DbCMD_SepArg),
+        new DBCmdLine("-rcspath",                    "database/rcspath",     null,     /* rcsPath       */  DbCMD_SepArg),
+        new DBCmdLine("-d",                          "debug/level",          null,     /* int value     */  DbCMD_SepArg),
+        new DBCmdLine("-e",                          "display/logfile",      null,     /* log file      */  DbCMD_SepArg),
+        new DBCmdLine("-dbu",                        "database/OraUser",     null,     /* Ora Account   */  DbCMD_SepArg),
+        new DBCmdLine("-dbid",                       "database/OraSessionID",null,     /* Ora Session   */  DbCMD_SepArg),
+        new DBCmdLine("-dbcs",                       "database/OraCacheSize",null,     /* Ora Cache     */  DbCMD_SepArg),
+        new DBCmdLine("-version",                    "display/version",      null,     /* auxiliary arg */  DbCMD_IsArg),
+        new DBCmdLine("-time",                       "display/time",         null,     /* auxiliary arg */  DbCMD_IsArg),
+    };
+}
