@@ -196,9 +196,8 @@ public final class DomainCode extends DomainVariable {
     public DomainVariable setValue(DomainVariable v) {
         if (v instanceof DomainCode)
             return setValue((DomainCode) v);
-        if (v instanceof DomainString)
-            return setValue((DomainString) v);
-        // Any other variable type leaves this code unchanged.
+        // Any other variable type leaves this code unchanged. A string, too: a code is made from
+        // text only through an environment, by setValue(DomainEnvironment, DomainString).
         return null;
     } // DomainVariable.setValue(DomainVariable)
 
@@ -378,8 +377,7 @@ public final class DomainCode extends DomainVariable {
      */
     public int toInt()
            throws DomainInvalidCodeException {
-        // An empty code reports 0, so a 0 result cannot tell an empty code from an entry numbered
-        // 0.
+        // Entries are numbered from 1, so 0 tells the empty code.
         return (e != null) ? e.toInt() : 0;
     } // toInt()
 

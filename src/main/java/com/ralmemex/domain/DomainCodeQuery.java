@@ -110,8 +110,8 @@ public final class DomainCodeQuery {
                     modifierPosition = -1;
                 }
 
-                // An entry matches when CL's result equals not.
-                isMatch = CL(currentCodeName.toByteArray(), searchTree) == not;
+                // An entry matches when it fits the search tree, or with not set when it does not.
+                isMatch = CL(currentCodeName.toByteArray(), searchTree) != not;
                 if (isMatch) {
                     // first works as a 1-based skip count: first=3 skips two matches and counts
                     // from the third. A value of 0 or below counts from the first match.

@@ -236,10 +236,10 @@ public final class DomainOrder {
     public static void codeOrder(DomainList l, DomainComponent classID, int key, boolean sortOrder, Method compare) {
         if (l.count() != 0) {
             ArrayList<DomainListEntry> local = new ArrayList<DomainListEntry>(l.count());
-            DomainListEntry e;
-            // The entry's next link is read after remove(), so this loop relies on remove()
-            // leaving getNext() usable.
-            for(e = l.getFirst(); e != null; e = e.getNext()) {
+            DomainListEntry e, next;
+            // The next link is read before remove(), which unlinks the entry.
+            for(e = l.getFirst(); e != null; e = next) {
+                next = e.getNext();
                 e.remove();
                 local.add(e);
             }
