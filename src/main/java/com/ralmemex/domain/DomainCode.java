@@ -221,8 +221,8 @@ public final class DomainCode extends DomainVariable {
      * the given index is valid for the class.
      * @param classID The identifier of the requesting component class.
      * @param key The index of current attribute list for given component class.
-     * @return The attribute stored in the entry, if it does not exist,
-     *         <code>null</code> will be returned.
+     * @return The attribute stored in the entry; on first use it is created
+     *         by the component's newAttributeInstance.
      */
     public Object getAttribute(DomainComponent classID, int key)
         throws DomainNullCodeException {
