@@ -128,11 +128,8 @@ public final class DomainBit extends DomainVariable
              
       public DomainBit (DomainString s)
        {
-       
-          // The bit count and segment count are not set before this call, so they are zero when
-          // setValue runs.
+          this(s.count);
           setValue(s);
-         
        }
                 
              
@@ -155,14 +152,12 @@ public final class DomainBit extends DomainVariable
       
       public int compareTo(DomainBit anotherBit)
       {
-      	// Compares word by word as signed ints, so a word whose top bit is set ranks below one
-      	// whose top bit is clear; the sign is reversed from the usual compareTo, returning -1 when
-      	// the argument is smaller.
+      	// Compares word by word as unsigned ints, so the first differing bit decides: 1000 is
+      	// greater than 0100.
       	for (int i = 0; i < num_segments; i++)
         { 
-           if (anotherBit.b[i] < b[i]) return -1;
-           if (anotherBit.b[i] > b[i]) return 1;
-    
+           int c = Integer.compareUnsigned(b[i], anotherBit.b[i]);
+           if (c != 0) return c < 0 ? -1 : 1;
         }
                
       	return 0;
@@ -361,8 +356,8 @@ public final class DomainBit extends DomainVariable
     {
       env.LastError.reset();
        
-      // A single-character string is rejected like a null one, with error 4 and all bits cleared.
-      if (s==null || s.length() <= 1)
+      // An empty string is rejected like a null one, with error 4 and all bits cleared.
+      if (s==null || s.length() < 1)
       {  env.LastError.setValue(4);
           reset();
          return this;
@@ -400,7 +395,7 @@ public final class DomainBit extends DomainVariable
       env.LastError.reset();
         
       // Same rules as the String version, using count as the logical length.
-      if (s==null || s.count <= 1)
+      if (s==null || s.count < 1)
       {  env.LastError.setValue(4);
           reset();
          return this;

@@ -322,9 +322,7 @@ public final class DomainInteger extends DomainVariable {
 			throw new NumberFormatException("For input string: \"" + String.valueOf(ary, start, end - start) + "\"");
 		}
 		if (negative) {
-			// Tests against absolute index 1, so with start > 0 a lone "-" can pass this test and
-			// return 0 instead of throwing.
-			if (i > 1) {
+			if (i > start + 1) {
 				return result;
 			} else {    /* Only got "-" */
 				throw new NumberFormatException("For input string: \"" + String.valueOf(ary, start, end - start) + "\"");

@@ -56,12 +56,14 @@ public final class DomainJump extends DomainVariable {
 	}
 	
 	public DomainJump setValue(String label, String frame) {
+		this.e = null;
 		this.label = label;
 		this.frame = frame;
 		return this;
 	}
 	
 	public DomainJump setValue(DomainJump j) {
+		this.e = null;
 		this.label = j.getLabel();
 		this.frame = j.getFrame();
 		return this;
@@ -83,8 +85,7 @@ public final class DomainJump extends DomainVariable {
 	}
 	
 	public DomainJumpException getException() {
-		// Created once and reused; a later setValue does not refresh it, and only reset() clears
-		// it.
+		// Created once and reused until setValue or reset() changes the target.
 		if (this.e == null) {
 			this.e = new DomainJumpException(this.getLabel(), this.getFrame());
 		}

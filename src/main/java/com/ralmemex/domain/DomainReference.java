@@ -44,7 +44,17 @@ public class DomainReference extends DomainVariable {
         this.index = index;
         // The value is cached at construction, so a later write into array[index] is not seen
         // through value.
-        value = array[index];
+        value = element(array, index);
+    }
+
+    /**
+     * The element index of array; an index past either end makes the reference invalid.
+     */
+    private static DomainVariable element(DomainVariable[] array, int index) {
+        if (index < 0 || index >= array.length) {
+            throw new DomainInvalidReferenceException();
+        }
+        return array[index];
     }
 
     /**
@@ -69,9 +79,7 @@ public class DomainReference extends DomainVariable {
      */
     public DomainVariable _getValue(int offset) throws DomainInvalidReferenceException {
         if (array != null) {
-            // No bounds check here; an out-of-range index + offset throws
-            // ArrayIndexOutOfBoundsException.
-            return array[index + offset];
+            return element(array, index + offset);
         } else if (offset == 0) {
             return value;
         }
@@ -117,7 +125,7 @@ public class DomainReference extends DomainVariable {
     public DomainReference _setValue(DomainVariable[] array, int index) {
         this.array = array;
         this.index = index;
-        value = array[index];
+        value = element(array, index);
         return this;
     }
 

@@ -50,8 +50,8 @@ public final class DomainReferenceToInteger extends DomainReference {
     }
 
     /**
-     * With an array, a new reference is made at index + offset, for example 0 plus 7 gives 7, with
-     * no range check. Without an array, any nonzero offset throws.
+     * With an array, a new reference is made at index + offset, for example 0 plus 7 gives 7; past
+     * either end of the array it throws. Without an array, any nonzero offset throws.
      */
     public DomainReferenceToInteger plus(final int offset) throws DomainInvalidReferenceException {
         if (array != null) {

@@ -36,8 +36,11 @@ public final class DomainReferenceToReference extends DomainReference {
         return (DomainReference) value;
     }
 
+    /**
+     * Points at the given reference itself, as the constructor does.
+     */
     public DomainReferenceToReference setValue(final DomainReference value) {
-        return (DomainReferenceToReference) _setValue(value);
+        return (DomainReferenceToReference) _setValue((DomainVariable) value);
     }
 
     public DomainReferenceToReference setValue(final DomainReference[] array, final int index) {
