@@ -1219,7 +1219,7 @@ public final class DBLHandle
   {
     TBLFile fd;
 
-    fd = tbl.detachFile();
+    fd = tbl.getTblFile();
     fd.flushTbl();
     return 0;
   }

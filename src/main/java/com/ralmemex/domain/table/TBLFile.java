@@ -1,62 +1,305 @@
 package com.ralmemex.domain.table;
 
 import com.ralmemex.domain.DomainByteArrayFileMap;
+import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.db.DBControl;
+import com.ralmemex.domain.db.DBError;
+import com.ralmemex.domain.ec.EcUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 /**
- * A table file (.tbl): its header, page cache, sections, tags and tables. Compile skeleton until
- * issues 6, 7 and 10.
+ * A table file (.tbl): its header, page cache, sections, tags and tables.
+ * <p>
+ * The format. Numbers are big-endian (the TBLTable codecs); a link is a 4-byte absolute file
+ * offset and 0 means none. The file is a row of pages of TBLPage.PAGE_SIZE (4096) bytes.
+ * </p>
+ * <pre>
+ * Page 0, the file header:
+ *    0  4  magic: "TBL" and the format version 1 (0x54 0x42 0x4C 0x01)
+ *    4  4  file flags kept with the file (none defined yet; bit 2, read-only, is only held in
+ *          memory, by open)
+ *    8  4  end of file: offset of the next page to allocate
+ *   12  4  root section
+ *   16  4  record page: the page that new section and tag records go into
+ *   20  4  prototypes: offset of the file's prototype definitions (TBLFile.protos), 0 = none
+ *   24 40  reserved, zero
+ *   64 64  encoding: the charset name of names, values and strings, NUL-ended (new files take
+ *          ISO-8859-1, EcUtil.AGREED_CHARSET)
+ * Every other page starts with a TBLPage header of 16 bytes (length 4096, ...).
+ * Record pages: the header's row data count is the number of body bytes in use; the records are
+ * packed one after another from the body on, and a record never crosses a page:
+ *   section: id 2 (1) | next | parent | kids | tags | table (4 each) | name NUL   (see TBLTree)
+ *   tag:     next (4) | name NUL | value NUL
+ * The root section is the first record of page 1 and has an empty name. Names are upper-case;
+ * names and values are in the file's encoding. A record holds at most TBLPage.DATA_SIZE bytes.
+ * A section's table link is the offset of its table definition; definitions and prototypes are
+ * records of newRecord or whole pages of newPage, the B-tree pages of a table are pages of
+ * newPage. Space of deleted, renamed or grown records is not reused.
+ * </pre>
+ * The page cache reads a page on first use and keeps it until the file is closed; TBLTree and
+ * TBLCursor keep a page's buffer between calls, so a page is never recycled while the file is
+ * open. flushTbl and close write the modified pages back (a read-only file writes nothing).
+ * cachePages only sizes the page table; size is not used.
  */
 public class TBLFile {
+
+    static final int TBL_MAGIC = 0x54424C01;
+    static final int HDR_FLAGS = 4;
+    static final int HDR_END = 8;
+    static final int HDR_ROOT = 12;
+    static final int HDR_RECPAGE = 16;
+    static final int HDR_PROTOS = 20;
+    static final int HDR_ENCODING = 64;
+    static final int ENCODING_LEN = 64;
 
     TBLTable protos;
 
     private DBControl dbControl;
+    private RandomAccessFile raf;
+    private HashMap<Integer, TBLPage> pages;
+    private int fileFlags;
+    private String encoding;
 
     public TBLFile(DBControl dbControl) {
         this.dbControl = dbControl;
     }
 
+    /**
+     * Creates (or empties) the file f with its header and root section.
+     *
+     * @param flags the file flags the header keeps
+     * @return 0, or 109 when the file cannot be created
+     */
     public int create(File f, int flags, int size, int cachePages) {
-        throw new UnsupportedOperationException("issue 6");
+        int rc = openFile(f, "rw", cachePages);
+        if (rc != 0) {
+            return rc;
+        }
+        try {
+            raf.setLength(0);
+        } catch (IOException e) {
+            throw new DomainException(e);
+        }
+        byte[] hdr = new byte[TBLPage.PAGE_SIZE];
+        TBLTable.putLong(hdr, 0, TBL_MAGIC);
+        TBLTable.putLong(hdr, HDR_FLAGS, flags & ~2);
+        TBLTable.putLong(hdr, HDR_END, TBLPage.PAGE_SIZE);
+        encoding = EcUtil.AGREED_CHARSET;
+        byte[] name = encoding.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(name, 0, hdr, HDR_ENCODING, name.length);
+        TBLPage page = new TBLPage(hdr, 0);
+        page.setBlockOffset(0);
+        page.modifiedPage();
+        pages.put(0, page);
+        fileFlags = flags & ~2;
+        byte[] root = new byte[TBLTree.TBLSAVE_SECT_RECLEN];
+        root[TBLTree.TBLSAVE_SECT_ID] = TBLTree.TBLSAVE_ITEM_SECT;
+        setHeader(HDR_ROOT, newRecord(root));
+        flushTbl();
+        return 0;
     }
 
+    /**
+     * Opens the table file at path; a read-write open of a file that does not exist or is empty
+     * creates it.
+     *
+     * @return 0; 109 when the file cannot be opened (a read-only open of a missing file); 1286
+     * (DBError.DBERR_VERSION) when it is not a table file of this version
+     */
     public int open(String path, boolean readOnly, int size, int cachePages) {
-        throw new UnsupportedOperationException("issue 6");
+        File f = new File(path);
+        if (!readOnly && f.length() == 0) {
+            return create(f, 0, size, cachePages);
+        }
+        int rc = openFile(f, readOnly ? "r" : "rw", cachePages);
+        if (rc != 0) {
+            return rc;
+        }
+        byte[] hdr = absolutePage(0).unmappedBuffer;
+        if (TBLTable.getLong(hdr, 0) != TBL_MAGIC) {
+            close();
+            return DBError.DBERR_VERSION;
+        }
+        int end = HDR_ENCODING;
+        while (end < HDR_ENCODING + ENCODING_LEN - 1 && hdr[end] != 0) {
+            end++;
+        }
+        encoding = new String(hdr, HDR_ENCODING, end - HDR_ENCODING, StandardCharsets.ISO_8859_1);
+        fileFlags = header(HDR_FLAGS) & ~2 | (readOnly ? 2 : 0);
+        return 0;
     }
 
+    private int openFile(File f, String mode, int capacity) {
+        try {
+            raf = new RandomAccessFile(f, mode);
+        } catch (IOException e) {
+            return 109;
+        }
+        pages = new HashMap<Integer, TBLPage>(Math.max(16, capacity));
+        return 0;
+    }
+
+    /**
+     * Writes the modified pages back and closes the file.
+     */
     public void close() {
-        throw new UnsupportedOperationException("issue 6");
+        if (raf == null) {
+            return;
+        }
+        flushTbl();
+        try {
+            raf.close();
+        } catch (IOException e) {
+            throw new DomainException(e);
+        }
+        raf = null;
+        pages = null;
     }
 
+    /**
+     * Writes the modified pages, the header among them, back; the file stays open.
+     */
     public void flushTbl() {
-        throw new UnsupportedOperationException("issue 6");
+        if (raf == null || (fileFlags & 2) != 0) {
+            return;
+        }
+        try {
+            for (TBLPage page : pages.values()) {
+                TBLPageCtl ctl = page.getControlPart();
+                if (ctl.isDirty()) {
+                    raf.seek(ctl.blkOffset);
+                    raf.write(page.unmappedBuffer, 0, TBLPage.PAGE_SIZE);
+                    ctl.setDirty(false);
+                }
+            }
+        } catch (IOException e) {
+            throw new DomainException(e);
+        }
     }
 
+    /**
+     * @return the file flags; bit 2 = opened read-only
+     */
     public int getFileFlags() {
-        throw new UnsupportedOperationException("issue 6");
+        return fileFlags;
     }
 
+    /**
+     * @return the charset name of the names, values and strings in the file
+     */
     public String getEncoding() {
-        throw new UnsupportedOperationException("issue 6");
+        return encoding;
     }
 
+    /**
+     * @return the offset of the root section
+     */
     public int getRootOffset() {
-        throw new UnsupportedOperationException("issue 6");
+        return header(HDR_ROOT);
     }
 
+    /**
+     * @return the cached page holding file offset off, read on first use
+     */
     public TBLPage absolutePage(int off) {
-        throw new UnsupportedOperationException("issue 6");
+        int start = off - off % TBLPage.PAGE_SIZE;
+        TBLPage page = pages.get(start);
+        if (page == null) {
+            byte[] buffer = new byte[TBLPage.PAGE_SIZE];
+            try {
+                long left = raf.length() - start;
+                if (left > 0) {
+                    raf.seek(start);
+                    raf.readFully(buffer, 0, (int) Math.min(left, TBLPage.PAGE_SIZE));
+                }
+            } catch (IOException e) {
+                throw new DomainException(e);
+            }
+            page = new TBLPage(buffer, 0);
+            page.setBlockOffset(start);
+            pages.put(start, page);
+        }
+        return page;
     }
 
     public int getPageOffset(TBLPage p) {
-        throw new UnsupportedOperationException("issue 6");
+        return p.getBlockOffset();
     }
 
+    /**
+     * @return the page holding file offset off and the position of off in its buffer
+     */
     public TBLSpace referSpace(int off) {
-        throw new UnsupportedOperationException("issue 6");
+        TBLPage page = absolutePage(off);
+        return new TBLSpace(off - page.getBlockOffset(), page);
+    }
+
+    /**
+     * Adds a new, empty page at the end of the file.
+     *
+     * @return the page; its file offset is getPageOffset(page)
+     */
+    TBLPage newPage() {
+        int off = header(HDR_END);
+        setHeader(HDR_END, off + TBLPage.PAGE_SIZE);
+        TBLPage page = new TBLPage();
+        page.setBlockOffset(off);
+        page.modifiedPage();
+        pages.put(off, page);
+        return page;
+    }
+
+    /**
+     * Stores a new record (a section, a tag, a definition) in the record page, or in a new record
+     * page when it is full.
+     *
+     * @return the file offset of the record, or 0 when it is longer than a page body
+     */
+    int newRecord(byte[] rec) {
+        if (rec.length > TBLPage.DATA_SIZE) {
+            return 0;
+        }
+        int off = header(HDR_RECPAGE);
+        TBLPage page = (off == 0) ? null : absolutePage(off);
+        if (page == null || TBLPage.DATA_SIZE - page.getPageRowData() < rec.length) {
+            page = newPage();
+            setHeader(HDR_RECPAGE, page.getBlockOffset());
+        }
+        int used = page.getPageRowData();
+        page.setBodyBytes(rec, 0, used, rec.length);
+        page.setRowData(used + rec.length);
+        return page.getBlockOffset() + page.body + used;
+    }
+
+    /**
+     * Overwrites the bytes at file offset off with rec (which must not cross the page).
+     */
+    void writeRecord(int off, byte[] rec) {
+        TBLSpace space = referSpace(off);
+        System.arraycopy(rec, 0, space.page.unmappedBuffer, space.offset, rec.length);
+        space.page.modifiedPage();
+    }
+
+    /**
+     * Sets the 4-byte link at file offset off.
+     */
+    void writeLink(int off, int link) {
+        byte[] b = new byte[4];
+        TBLTable.putLong(b, 0, link);
+        writeRecord(off, b);
+    }
+
+    private int header(int field) {
+        return (int) TBLTable.getLong(absolutePage(0).unmappedBuffer, field);
+    }
+
+    private void setHeader(int field, int value) {
+        writeLink(field, value);
     }
 
     public void TblCopyTablePrototypes(TBLFile dest) {

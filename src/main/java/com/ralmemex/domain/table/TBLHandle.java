@@ -3,113 +3,384 @@ package com.ralmemex.domain.table;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
 
+import java.nio.charset.Charset;
+
 /**
- * Navigation and editing of the sections and tags of a table file. Compile skeleton until issues
- * 6, 7 and 9.
+ * Navigation and editing of the sections and tags of a table file: a TBLTree positioned on the
+ * current section and tag, and the writes, with the status codes of the resource twin TDHandle
+ * (0 done, 106 no tag, 108 no section, 109 path not found, 101 bad name, 117 root not renamed,
+ * 121 file opened read-only, 17 record longer than a page).
+ * <p>
+ * Names are stored upper-case, as the lookups expect. The first and last section are the first
+ * child and the last sibling (TBLTree); newTag(…, true) puts the tag before the current tag and
+ * newSection(…, true) puts the section before the current section's child of that name (else
+ * both append). A write leaves the handle on the section or tag it wrote; deleting moves to the
+ * next one, else the previous, else the parent.
+ * </p>
  */
 public class TBLHandle {
+
+    private TBLTree tree;
 
     public TBLHandle() {
     }
 
+    /**
+     * Attaches the file and moves to its root section.
+     */
     public void attachFile(TBLFile f) {
-        throw new UnsupportedOperationException("issue 6");
+        tree = new TBLTree(f);
+        tree.resetSection();
     }
 
     public TBLFile detachFile() {
-        throw new UnsupportedOperationException("issue 6");
+        TBLFile f = getTblFile();
+        tree = null;
+        return f;
     }
 
     public TBLFile getTblFile() {
-        throw new UnsupportedOperationException("issue 6");
+        return (tree == null) ? null : tree.getTblFile();
     }
 
     public static int dbConnect(DBControl db, int fd, int fp, TBLTable[] out) {
         throw new UnsupportedOperationException("issue 9");
     }
 
+    /**
+     * Adds a child section to the current section and moves to it.
+     *
+     * @param insert true: before the first child of the same name, if there is one
+     */
     public int newSection(String name, boolean insert) {
-        throw new UnsupportedOperationException("issue 6");
+        if (readOnly()) {
+            return 121;
+        }
+        int parent = tree.curSect;
+        int before = (insert && tree.findSection(name) && tree.leftOver == null) ? tree.curSect : 0;
+        int off = tree.file.newRecord(sectionRecord(before, parent, 0, 0, 0, name));
+        if (off == 0) {
+            tree.loadSection(parent);
+            return 17;
+        }
+        tree.file.writeLink(kidLink(parent, before), off);
+        tree.loadSection(off);
+        return 0;
     }
 
     public int parentSection() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.parentSection() ? 0 : 108;
     }
 
     public int resetSection() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.resetSection() ? 0 : 108;
     }
 
     public int firstSection() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.firstSection() ? 0 : 108;
     }
 
     public int nextSection() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.nextSection() ? 0 : 108;
     }
 
     public int prevSection() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.prevSection() ? 0 : 108;
     }
 
     public int lastSection() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.lastSection() ? 0 : 108;
     }
 
     public void thisSection(DomainString name) {
-        throw new UnsupportedOperationException("issue 6");
+        name.setValue(tree.getSectionName());
     }
 
+    /**
+     * Moves to the section of path, from the root when it starts with '/', else from the current
+     * section ("." and ".." as usual).
+     *
+     * @param mode bits: 1 creates the missing sections; 2 takes the last part of the path as a
+     * tag name, returned in leftover; 4 creates the last part as a new section even if one of
+     * that name exists (newSection(…, true))
+     * @return 0; 108 when the section is missing, 109 when the path to it is (the position is
+     * then kept)
+     */
     public int findSection(String path, int mode, DomainString leftover) {
-        throw new UnsupportedOperationException("issue 6");
+        if (path.length() == 0 || path.indexOf("//") >= 0 || ((mode & 6) != 0 && path.endsWith("/"))) {
+            return 109;
+        }
+        int start = tree.curSect;
+        String sections = path;
+        String last = null;
+        if ((mode & 6) != 0) {
+            last = path.substring(path.lastIndexOf('/') + 1);
+            sections = path.substring(0, path.length() - last.length());
+        }
+        String rest = null;
+        if (sections.length() > 0) {
+            tree.findSection(sections);
+            rest = tree.leftOver;
+        }
+        if (rest != null) {
+            int rc = ((mode & 4) == 0 && rest.indexOf('/') < 0) ? 108 : 109;
+            if ((mode & 1) != 0) {
+                for (String name : rest.split("/")) {
+                    rc = name.equals(".") ? 0 : name.equals("..") ? parentSection() : newSection(name, false);
+                    if (rc != 0) {
+                        break;
+                    }
+                }
+            }
+            if (rc != 0) {
+                tree.loadSection(start);
+                return rc;
+            }
+        }
+        if ((mode & 4) != 0) {
+            return newSection(last, true);
+        }
+        if (leftover != null) {
+            leftover.setValue(last);
+        }
+        return 0;
     }
 
+    /**
+     * Deletes the current section (the root: its tags, sections and table).
+     */
     public int deleteSection() {
-        throw new UnsupportedOperationException("issue 6");
+        if (readOnly()) {
+            return 121;
+        }
+        int sect = tree.curSect;
+        int parent = tree.parSect;
+        int next = tree.nextSect;
+        if (parent == 0) {
+            tree.file.writeLink(sect + TBLTree.TBLSAVE_SECT_KIDS, 0);
+            tree.file.writeLink(sect + TBLTree.TBLSAVE_SECT_TAGS, 0);
+            tree.file.writeLink(sect + TBLTree.TBLSAVE_SECT_TABLE, 0);
+            tree.loadSection(sect);
+            return 0;
+        }
+        int link = kidLink(parent, sect);
+        tree.file.writeLink(link, next);
+        int prev = (link == parent + TBLTree.TBLSAVE_SECT_KIDS) ? 0 : link - TBLTree.TBLSAVE_SECT_NEXT;
+        tree.loadSection(next != 0 ? next : prev != 0 ? prev : parent);
+        return 0;
     }
 
     public int renameSection(String name) {
-        throw new UnsupportedOperationException("issue 6");
+        if (readOnly()) {
+            return 121;
+        }
+        if (tree.parSect == 0) {
+            return 117;
+        }
+        if (name.indexOf('/') >= 0) {
+            return 101;
+        }
+        int sect = tree.curSect;
+        byte[] rec = sectionRecord(tree.nextSect, tree.parSect, tree.subSect, tree.firstTag, tree.tableDef, name);
+        if (rec.length <= TBLTree.TBLSAVE_SECT_RECLEN + encode(tree.getSectionName()).length) {
+            tree.file.writeRecord(sect, rec);
+        } else {
+            int off = tree.file.newRecord(rec);
+            if (off == 0) {
+                return 17;
+            }
+            tree.file.writeLink(kidLink(tree.parSect, sect), off);
+            tree.loadSection(off);
+            for (boolean rc = tree.firstSection(); rc; rc = tree.nextSection()) {
+                tree.file.writeLink(tree.curSect + TBLTree.TBLSAVE_SECT_PARENT, off);
+            }
+            sect = off;
+        }
+        tree.loadSection(sect);
+        return 0;
     }
 
     public int firstTag() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.firstTag() ? 0 : 106;
     }
 
     public int nextTag() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.nextTag() ? 0 : 106;
     }
 
     public int prevTag() {
-        throw new UnsupportedOperationException("issue 6");
+        return (tree.curTag != 0 && tree.prevTag()) ? 0 : 106;
     }
 
     public int lastTag() {
-        throw new UnsupportedOperationException("issue 6");
+        return tree.lastTag() ? 0 : 106;
     }
 
     public void thisTag(DomainString name, DomainString value) {
-        throw new UnsupportedOperationException("issue 6");
+        name.setValue(tree.getTagName());
+        if (value != null) {
+            value.setValue(tree.getTagValue());
+        }
     }
 
+    /**
+     * Moves to the tag name of the current section, or to the tag at the end of a section path.
+     *
+     * @param value receives the tag's value, if not null
+     * @return 0, or 106 (the section is then kept)
+     */
     public int findTag(String name, DomainString value) {
-        throw new UnsupportedOperationException("issue 6");
+        int sect = tree.curSect;
+        if (name.indexOf("//") < 0 && tree.findTag(name)) {
+            if (value != null) {
+                value.setValue(tree.getTagValue());
+            }
+            return 0;
+        }
+        if (tree.curSect != sect) {
+            tree.loadSection(sect);
+        }
+        return 106;
     }
 
+    /**
+     * Adds a tag to the current section and moves to it.
+     *
+     * @param insert true: before the current tag, if there is one
+     */
     public int newTag(String name, String value, boolean insert) {
-        throw new UnsupportedOperationException("issue 6");
+        if (readOnly()) {
+            return 121;
+        }
+        int sect = tree.curSect;
+        int before = insert ? tree.curTag : 0;
+        int off = tree.file.newRecord(tagRecord(before, name, value));
+        if (off == 0) {
+            return 17;
+        }
+        tree.file.writeLink(tagLink(sect, before), off);
+        tree.loadSection(sect);
+        tree.loadTag(off);
+        return 0;
     }
 
+    /**
+     * Sets the value of the current tag.
+     */
     public int updateTag(String value) {
-        throw new UnsupportedOperationException("issue 6");
+        return (tree.curTag == 0) ? 106 : putTag(tree.getTagName(), value);
     }
 
+    /**
+     * Deletes the tag name (or the tag at the end of a section path).
+     */
     public int deleteTag(String name) {
-        throw new UnsupportedOperationException("issue 6");
+        if (readOnly()) {
+            return 121;
+        }
+        if (findTag(name, null) != 0) {
+            return 106;
+        }
+        int sect = tree.curSect;
+        int next = tree.nextTag;
+        int link = tagLink(sect, tree.curTag);
+        tree.file.writeLink(link, next);
+        tree.loadSection(sect);
+        tree.loadTag(next != 0 ? next : (link == sect + TBLTree.TBLSAVE_SECT_TAGS) ? 0 : link);
+        return 0;
     }
 
+    /**
+     * Renames the current tag.
+     */
     public int renameTag(String name) {
-        throw new UnsupportedOperationException("issue 6");
+        if (tree.curTag == 0) {
+            return 106;
+        }
+        return (name.indexOf('/') >= 0) ? 101 : putTag(name, tree.getTagValue());
+    }
+
+    /**
+     * Rewrites the current tag with name and value: in place when it fits, else as a new record
+     * linked in its place.
+     */
+    private int putTag(String name, String value) {
+        if (readOnly()) {
+            return 121;
+        }
+        int sect = tree.curSect;
+        int tag = tree.curTag;
+        byte[] rec = tagRecord(tree.nextTag, name, value);
+        if (rec.length <= tagRecord(0, tree.getTagName(), tree.getTagValue()).length) {
+            tree.file.writeRecord(tag, rec);
+        } else {
+            int off = tree.file.newRecord(rec);
+            if (off == 0) {
+                return 17;
+            }
+            tree.file.writeLink(tagLink(sect, tag), off);
+            tag = off;
+        }
+        tree.loadSection(sect);
+        tree.loadTag(tag);
+        return 0;
+    }
+
+    /**
+     * @return the file offset of the link to target in parent's child list (target 0: the link
+     * at its end)
+     */
+    private int kidLink(int parent, int target) {
+        int at = parent + TBLTree.TBLSAVE_SECT_KIDS;
+        tree.loadSection(parent);
+        for (boolean rc = tree.firstSection(); rc && tree.curSect != target; rc = tree.nextSection()) {
+            at = tree.curSect + TBLTree.TBLSAVE_SECT_NEXT;
+        }
+        return at;
+    }
+
+    /**
+     * @return the file offset of the link to target in sect's tag list (target 0: the link at
+     * its end)
+     */
+    private int tagLink(int sect, int target) {
+        int at = sect + TBLTree.TBLSAVE_SECT_TAGS;
+        tree.loadSection(sect);
+        for (boolean rc = tree.firstTag(); rc && tree.curTag != target; rc = tree.nextTag()) {
+            at = tree.curTag;
+        }
+        return at;
+    }
+
+    private byte[] sectionRecord(int next, int parent, int kids, int tags, int table, String name) {
+        byte[] n = encode(name.toUpperCase());
+        byte[] rec = new byte[TBLTree.TBLSAVE_SECT_RECLEN + n.length];
+        rec[TBLTree.TBLSAVE_SECT_ID] = TBLTree.TBLSAVE_ITEM_SECT;
+        TBLTable.putLong(rec, TBLTree.TBLSAVE_SECT_NEXT, next);
+        TBLTable.putLong(rec, TBLTree.TBLSAVE_SECT_PARENT, parent);
+        TBLTable.putLong(rec, TBLTree.TBLSAVE_SECT_KIDS, kids);
+        TBLTable.putLong(rec, TBLTree.TBLSAVE_SECT_TAGS, tags);
+        TBLTable.putLong(rec, TBLTree.TBLSAVE_SECT_TABLE, table);
+        System.arraycopy(n, 0, rec, TBLTree.TBLSAVE_SECT_NAME, n.length);
+        return rec;
+    }
+
+    private byte[] tagRecord(int next, String name, String value) {
+        byte[] n = encode(name.toUpperCase());
+        byte[] v = encode(value);
+        byte[] rec = new byte[6 + n.length + v.length];
+        TBLTable.putLong(rec, 0, next);
+        System.arraycopy(n, 0, rec, 4, n.length);
+        System.arraycopy(v, 0, rec, 5 + n.length, v.length);
+        return rec;
+    }
+
+    private byte[] encode(String s) {
+        return s.getBytes(Charset.forName(tree.file.getEncoding()));
+    }
+
+    private boolean readOnly() {
+        return (tree.file.getFileFlags() & 2) != 0;
     }
 
     public int getSectionTable(TBLTable[] out, boolean open) {

@@ -99,15 +99,15 @@ public final class TBLPage
   }
 
   /**
-   * Only the first dataSize bytes are cleared, and that size is then stored as the page length.
+   * Clears the first dataSize bytes of the page and stores that size as the page length.
    */
   public void initPage(int dataSize) {
 	  if (mappedBuffer != null) {
-		  DomainByteArrayFileMap.fill(mappedBuffer, 0, dataSize, (byte)0);
+		  DomainByteArrayFileMap.fill(mappedBuffer, offset, offset + dataSize, (byte)0);
 		  TBLTable.putShort(mappedBuffer, pagelen, (short)dataSize);
 	  }
 	  else {
-		  Arrays.fill(this.unmappedBuffer, 0, dataSize, (byte)0);
+		  Arrays.fill(this.unmappedBuffer, offset, offset + dataSize, (byte)0);
 		  TBLTable.putShort(unmappedBuffer, pagelen, (short)dataSize);
 		} }
 
@@ -313,13 +313,13 @@ public final class TBLPage
   }
 
   /**
-   * The fill end passed is body + offset + len - 1.
+   * Clears len bytes of the body from offset on.
    */
   public void zeroBodyMemory(int offset, int len) {
 	  if (mappedBuffer != null)
-		  DomainByteArrayFileMap.fill(this.mappedBuffer, body+offset, body + offset + len - 1, (byte)0);
+		  DomainByteArrayFileMap.fill(this.mappedBuffer, body+offset, body + offset + len, (byte)0);
 	  else
-		  Arrays.fill(this.unmappedBuffer, body+offset, body + offset + len - 1, (byte)0);
+		  Arrays.fill(this.unmappedBuffer, body+offset, body + offset + len, (byte)0);
   }
 
 }

@@ -11,7 +11,7 @@ import com.ralmemex.domain.db.DBControl;
  * of 2 bytes, a "Medium" of 3, a "Long" of 4 (sign-extended, as a C long) and a double of 8
  * (IEEE-754).
  * </p>
- * The rest is a compile skeleton until issues 6, 7 and 10.
+ * The rest is a compile skeleton until issues 7 and 10.
  */
 public class TBLTable {
 
@@ -129,7 +129,7 @@ public class TBLTable {
     }
 
     public TBLFile getFile() {
-        throw new UnsupportedOperationException("issue 6");
+        return file;
     }
 
     public TBLStruct getLayout() {

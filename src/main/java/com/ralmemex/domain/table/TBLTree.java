@@ -3,6 +3,8 @@ package com.ralmemex.domain.table;
 import com.ralmemex.domain.DomainByteArrayFileMap;
 import com.ralmemex.domain.DomainException;
 
+import java.nio.charset.Charset;
+
 /*
  *  Navigation over the sections and tags of a TBL file.
  *
@@ -146,6 +148,16 @@ public class TBLTree {
     public TBLFile getTblFile()
     {
         return( file );
+    }
+
+
+    /*
+     *  The charset of the names and values in the file.
+     */
+
+    private Charset encoding()
+    {
+        return( Charset.forName( file.getEncoding() ) );
     }
 
 
@@ -299,17 +311,16 @@ public class TBLTree {
         begin = refSect + TBLSAVE_SECT_NAME;
 	end = begin;
 	if ( this.mappedRefSectBuf != null ) {
-	    // The name is zero-terminated inside the page and is decoded with the platform default
-	    // charset.
+	    // The name is zero-terminated inside the page and is in the file's encoding.
 	    while( this.mappedRefSectBuf.getByte( end ) != 0 )
 		end ++;
-	    pname = new String( this.mappedRefSectBuf.getBytes( begin, (end - begin) ) );
+	    pname = new String( this.mappedRefSectBuf.getBytes( begin, (end - begin) ), encoding() );
 	}
 	else {
 	    while( this.refSectBuf[ end ] != 0 )
 		end ++;
 	    
-	    pname = new String( this.refSectBuf, begin, end - begin );
+	    pname = new String( this.refSectBuf, begin, end - begin, encoding() );
 	}
         
         return( pname );
@@ -338,7 +349,7 @@ public class TBLTree {
 
         i = 0;
         buffer = path.toCharArray();
-        work = new char[128];
+        work = new char[buffer.length];
         
         // A leading slash makes the path absolute and starts from the root section; otherwise the
         // walk starts from the current section.
@@ -356,7 +367,7 @@ public class TBLTree {
 	    j = 0;
 	    int startSegment = i;
             // Segment text is upper-cased before comparison, so matching against stored names is
-            // case-sensitive in the stored form. Names longer than 128 characters overflow work.
+            // case-sensitive in the stored form.
             while ( i < buffer.length && buffer[i] != this.rootSlash )
                 work[j++] = Character.toUpperCase( buffer[i++] );
 
@@ -446,13 +457,13 @@ public class TBLTree {
 	if ( this.mappedRefTagBuf != null ) {
 	    while( this.mappedRefTagBuf.getByte( end ) != 0 )
 		end ++;
-	    tname = new String( this.mappedRefTagBuf.getBytes( begin, end - begin ) );
+	    tname = new String( this.mappedRefTagBuf.getBytes( begin, end - begin ), encoding() );
 	}
 	else {
 	    while( this.refTagBuf[ end ] != 0 )
 		end ++;
 	    
-	    tname = new String( this.refTagBuf, begin, end - begin );
+	    tname = new String( this.refTagBuf, begin, end - begin, encoding() );
 	}
         return( tname );
     }
@@ -482,12 +493,12 @@ public class TBLTree {
                 if ( this.mappedRefTagBuf != null ) {
          	   while( this.mappedRefTagBuf.getByte( end ) != 0 )
 		       end ++;
-         	   tvalue = new String( this.mappedRefTagBuf.getBytes( begin, end - begin ) );
+         	   tvalue = new String( this.mappedRefTagBuf.getBytes( begin, end - begin ), encoding() );
                 }
                 else {
              	   while( this.refTagBuf[ end ] != 0 )
 		       end ++;
-                      tvalue =  new String( this.refTagBuf, begin, end - begin );
+                      tvalue =  new String( this.refTagBuf, begin, end - begin, encoding() );
                 }
 
         return( tvalue );
