@@ -120,12 +120,9 @@ public class DomainByteArrayFileMap
     {
         this(bafMap.pageSize);
         cachePages = bafMap.cachePages;
-        lruList = new LinkedList();
-        // The source map's LRU order is copied so both maps evict their cached pages in the same
-        // order.
-        ListIterator i = bafMap.lruList.listIterator();
-        while (i.hasNext())
-            lruList.addLast(i.next());
+        // A byte array map has no LRU list, and its copy keeps none.
+        if (bafMap.lruList != null)
+            lruList = new LinkedList(bafMap.lruList);
         Enumeration e = bafMap.pages.keys();
         while (e.hasMoreElements())
         {
@@ -136,16 +133,10 @@ public class DomainByteArrayFileMap
             System.arraycopy(value, 0, page, 0, value.length);
             pages.put(key, page);
         }
-        try
-        {
-            // The copy opens its own handle on the same file, so closing one map leaves the other
-            // readable.
-            raf = new RandomAccessFile(bafMap.fd, "r");
-        }
-        catch (FileNotFoundException ex)
-        {
-            throw new DomainException(ex);
-        }
+        // The copy reads through the file handle of its source and opens no file of its own, so
+        // copies leak no handles; closing either map closes the file for both.
+        fd = bafMap.fd;
+        raf = bafMap.raf;
     }
 
     /** Constructor for pure byte array (the buffer is used as the single

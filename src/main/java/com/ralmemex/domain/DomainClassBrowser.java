@@ -97,9 +97,10 @@ public class DomainClassBrowser {
             // The sort is needed because binarySearch gives undefined results on an unsorted
             // array.
             Arrays.sort(files);
-            // Check given file list for occurrance
-            int pos = Arrays.binarySearch(files, className);
-            if (pos >= 0) {
+            // Check given file list for occurrance: the class name less the package prefix root,
+            // plus ".class", is the file name
+            if (className.startsWith(root)
+                && Arrays.binarySearch(files, className.substring(root.length()) + ".class") >= 0) {
                 return true;
             }
             // Check sub-directories
@@ -394,9 +395,7 @@ public class DomainClassBrowser {
             // The rethrown message adds the file path, but only the message of the cause is kept.
             throw new ZipException(zipEx.getMessage()
                 + " (Filename: '"
-                + file.getPath()
-                + File.separator
-                + file.getName() + "')");
+                + file.getPath() + "')");
         }
         ze = null;
         for (Enumeration e = zf.entries(); e.hasMoreElements(); ) {

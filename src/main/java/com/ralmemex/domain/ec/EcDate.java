@@ -163,8 +163,8 @@ public final class EcDate {
 	}
 
 	/*
-	 * Converts the Gregorian date to a Julian day number, then to minutes
-	 * since the domain start day (Julian day number 2447393) and adds the time.
+	 * Converts the Gregorian date to a Julian day number plus 68569, then to minutes
+	 * since the domain start day (that number 2447393: 24 November 1800) and adds the time.
 	 */
 	private void setJdate() {
 		long	j0, d0;
@@ -267,9 +267,8 @@ public final class EcDate {
 			
 			result.month = cal.get(Calendar.MONTH) + 1;
 			result.day = cal.get(Calendar.DAY_OF_MONTH);
-			// Unlike the constructor, this keeps Calendar's 1 based weekday; setJdate does not
-			// reset dow.
-			result.dow = cal.get(Calendar.DAY_OF_WEEK);
+			// Sunday as 0, as in the constructor and setJdateParts; setJdate does not reset dow.
+			result.dow = cal.get(Calendar.DAY_OF_WEEK) - 1;
 			// For a date only, time fields keep reset()'s zeros, so the value falls on minute 0 of
 			// the day.
 			if (time) {

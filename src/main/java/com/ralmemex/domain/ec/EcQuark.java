@@ -162,10 +162,10 @@ public class EcQuark {
 	      idx = hash(sig);
 	      while ((q = quarkTable[idx]) != 0) {                      
 		 	 String tmpName = getName(q);
-	         // Matches a stored name that starts with name and is no longer than length.
+	         // Matches the stored name equal to the first length characters of name.
 	         if (sig == getSig(q)
-	         && tmpName.startsWith(name)
-	         && length >= tmpName.length()) return(q);	         
+	         && name.startsWith(tmpName)
+	         && length == tmpName.length()) return(q);	         
 	         else idx = rehash(idx, rehash);
 	      }
 	      if (nextUniq == nextQuark)
@@ -205,7 +205,7 @@ public class EcQuark {
 	
 	public int stringToQuark(String name)
 	{
-		return stringToQuarkPrimitive(name, name.length(), true);
+		return stringToQuarkPrimitive(name, name == null ? 0 : name.length(), true);
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class EcQuark {
 	public int findQuark(String name)
 	{
 		// Never creates: an unknown name gives EcNULLQUARK.
-		return stringToQuarkPrimitive(name, name.length(), false);
+		return stringToQuarkPrimitive(name, name == null ? 0 : name.length(), false);
 	}
 	public Integer findQuark_org(String name)
 	{
