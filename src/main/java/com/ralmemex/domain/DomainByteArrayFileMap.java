@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
-import java.util.ListIterator;
 
 /**
  * This is a wrapper class for mapping a java system file into a byte array.
@@ -20,7 +19,9 @@ import java.util.ListIterator;
  * </pre>
  *
  * <pre>
- * Note: the mapped file is opened read only.
+ * Note: the mapped file is opened read only. A copy of a map copies its
+ * cached pages and shares its file handle: closing either closes the file
+ * for both.
  * </pre>
  */
 public class DomainByteArrayFileMap
@@ -120,7 +121,8 @@ public class DomainByteArrayFileMap
     {
         this(bafMap.pageSize);
         cachePages = bafMap.cachePages;
-        // A byte array map has no LRU list, and its copy keeps none.
+        // The LRU order is copied so both maps evict their cached pages in the same order. A
+        // byte array map has no LRU list, and its copy keeps none.
         if (bafMap.lruList != null)
             lruList = new LinkedList(bafMap.lruList);
         Enumeration e = bafMap.pages.keys();

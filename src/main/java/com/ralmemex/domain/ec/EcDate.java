@@ -163,8 +163,8 @@ public final class EcDate {
 	}
 
 	/*
-	 * Converts the Gregorian date to a Julian day number plus 68569, then to minutes
-	 * since the domain start day (that number 2447393: 24 November 1800) and adds the time.
+	 * Converts the Gregorian date to a day number (the Julian day number plus 68569), then to
+	 * minutes since the domain start day, 24 November 1800 (day number 2447393), and adds the time.
 	 */
 	private void setJdate() {
 		long	j0, d0;
