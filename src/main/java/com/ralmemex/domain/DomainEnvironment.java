@@ -192,12 +192,9 @@ public final class DomainEnvironment {
             longTimeFormat = temp[0];
             dbControl.getVarResource(KE_RC_PATH, KE_RC_SHORTTIMEDISPLAY, temp, shortTimeFormat);
             shortTimeFormat = temp[0];
-            // The short and long currency formats default to "%n" here, not to their field values,
-            // so a resource that is found but unset gives "%n" for the long format instead of
-            // "%i".
-            dbControl.getVarResource(KE_RC_PATH, KE_RC_SHORTCURRENCYDISPLAY, temp, "%n");
+            dbControl.getVarResource(KE_RC_PATH, KE_RC_SHORTCURRENCYDISPLAY, temp, shortCurrencyFormat);
             shortCurrencyFormat = temp[0];
-            dbControl.getVarResource(KE_RC_PATH, KE_RC_LONGCURRENCYDISPLAY, temp, "%n");
+            dbControl.getVarResource(KE_RC_PATH, KE_RC_LONGCURRENCYDISPLAY, temp, longCurrencyFormat);
             longCurrencyFormat = temp[0];
             dbControl.getVarResource(IE_RC_PATH, IE_RC_DATEIN, temp, dateInFormat);
             dateInFormat = temp[0];
@@ -260,8 +257,8 @@ public final class DomainEnvironment {
         while (method == null && iter.hasNext()) {
             try {
                 obj = iter.next();
-                // Get the method
-                method = obj.getClass().getMethod(name, (Class[]) parmTypes);
+                // Get the method, named with "_" for "." as in executeFrame
+                method = obj.getClass().getMethod(name.replace('.', '_'), (Class[]) parmTypes);
                 return(new DomainIndirectCall (method, obj));
             } catch (NoSuchMethodException nsme) {
                 // This doesn't mean that the method doesn't exist, just that
@@ -394,7 +391,9 @@ public final class DomainEnvironment {
                 if (e.getCause() instanceof DomainException) {
                     throw (DomainException) e.getCause();
                 } else {
-                    throw new DomainException(e.getCause());
+                    // a reflection failure, such as a method the index names but the class lacks,
+                    // has no cause of its own
+                    throw new DomainException(e.getCause() != null ? e.getCause() : e);
                 }
             }
             counter++;

@@ -32,8 +32,11 @@ public final class DomainIndirectCall {
 			try {
 				return method.invoke(obj, args);
 			} catch (Exception ex) {
-				// Every failure, including an exception thrown by the target method, is rewrapped,
-				// keeping only its message.
+				// A DomainException thrown by the target method reaches the caller unchanged, as
+				// in DomainEnvironment.executeFrame; any other failure is rewrapped with its message.
+				if (ex.getCause() instanceof DomainException) {
+					throw (DomainException) ex.getCause();
+				}
 				throw new DomainException(ex.getMessage());
 			}
 		} else {

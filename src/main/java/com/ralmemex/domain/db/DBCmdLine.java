@@ -1,5 +1,21 @@
 package com.ralmemex.domain.db;
 
+import com.ralmemex.domain.td.TDSection;
+import com.ralmemex.domain.td.TDTag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A command-line rule: a switch and the resource tag path its value lands in (DBControl.openResources
+ * applies DefaultRules, then the rules of the resource section CmdLine).
+ * <p>
+ * Format choice: a rule in the resources is a subsection of CmdLine holding the tags SwitchName,
+ * TagPathName, TagValue and Type (a discriminator name), after the setters; the subsection's name
+ * is free but unique, since sections of the same name merge. A switch matched alone (IsArg, or
+ * IsStickyArg with nothing bound) gives the rule's value, or "1" when it has none.
+ * </p>
+ */
 public final class DBCmdLine
 {
     /* Command Line Discriminators */
@@ -71,6 +87,56 @@ public final class DBCmdLine
         }
     }
     
+    /**
+     * Matches this rule against args[i].
+     * @param value receives the tag value on a match
+     * @return the number of arguments taken (0 when the rule does not match), or -1 when a
+     * separate value is missing
+     */
+    int match(String[] args, int i, String[] value)
+    {
+        String arg = args[i];
+        boolean exact = arg.equals(switchName);
+        switch (type) {
+            case DbCMD_SepArg:
+            case DbCMD_MultiArg:
+                if (!exact) return 0;
+                if (i + 1 >= args.length) return -1;
+                value[0] = args[i + 1];
+                return 2;
+            case DbCMD_StickyArg:
+            case DbCMD_IsStickyArg:
+                if (arg.startsWith(switchName) && (type == DbCMD_StickyArg || !exact)) {
+                    value[0] = arg.substring(switchName.length());
+                    return 1;
+                }
+                // IsStickyArg alone is taken as IsArg
+            default:
+                if (!exact) return 0;
+                value[0] = tagValue != null ? tagValue : "1";
+                return 1;
+        }
+    }
+
+    /**
+     * @return the rules held in the subsections of section (none when it is null)
+     */
+    static List<DBCmdLine> getRules(TDSection section)
+    {
+        List<DBCmdLine> rules = new ArrayList<DBCmdLine>();
+        for (TDSection kid = section != null ? section.getKids() : null; kid != null; kid = kid.getNext()) {
+            DBCmdLine rule = new DBCmdLine();
+            for (TDTag tag = kid.getTags(); tag != null; tag = tag.getNext()) {
+                if (tag.getName().equals("SWITCHNAME")) rule.setSwitchName(tag.getValue());
+                else if (tag.getName().equals("TAGPATHNAME")) rule.setTagPathName(tag.getValue());
+                else if (tag.getName().equals("TAGVALUE")) rule.setTagValue(tag.getValue());
+                else if (tag.getName().equals("TYPE")) rule.setType(tag.getValue());
+            }
+            if (rule.switchName != null && rule.tagPathName != null) rules.add(rule);
+        }
+        return rules;
+    }
+
     /*
      * The built-in command line rules
      */
@@ -78,7 +144,7 @@ public final class DBCmdLine
     {
         new DBCmdLine("-g",                          "kernel/gateway",       null,     /* argv          */  DbCMD_SepArg),
         new DBCmdLine("-f",                          "database/file",        null,     /* filename      */  DbCMD_IsArg),
-        new DBCmdLine("-kb",                         "database/path",        null,     /* directory     */  DbCMD_SepArg),
+        new DBCmdLine("-kb",                         "database/path",        null,     /* database file */  DbCMD_SepArg),
         new DBCmdLine("-ddb",                        "debug/debugger",       "text",   /* fixed value   */  DbCMD_IsArg),
         new DBCmdLine("-ddb=",                       "debug/debugger",       null,     /* bound value   */  DbCMD_StickyArg),
         new DBCmdLine("-ddbsrcpath",                 "debug/srcpath",        null,     /* srcPath       */  DbCMD_SepArg),

@@ -873,10 +873,10 @@ public final class DBLHandle
         status = res.findSection(sectionName, section);
         if (status != 0)
         {
-          // An existing section is left untouched, and control reaches the final return of 113.
           return res.newSection(sectionName, section);
         }
-        break;
+        // An existing section is left untouched and becomes current, as in the table branch.
+        return status;
 
       case DBL_TABLE:
         if (tbl != null)
@@ -1618,7 +1618,13 @@ public final class DBLHandle
       handle = new TDHandle();
       handle.attachFile(TDFile.open(false));
 
-      dbControl.openResourceSimple(resFile, null, handle);
+      // A site file that exists but cannot be read is not overwritten.
+      status = dbControl.openResourceSimple(resFile, null, handle);
+      if (status != 0 && new File(resFile).exists())
+      {
+        handle.detachFile().close();
+        return status;
+      }
 
       // Use the active table to get the section's path.
       // This is for relinking tables.

@@ -174,9 +174,9 @@ public final class TDHandle {
 	            	break;
 	            }
 	            if (result.name.equals(TdP_ENDSECTIONTEXT)) { // end section tag
-	            	// Level is decremented on every END, whether or not it matched the skip level.
-	            	// Leaving the skipped application block clears skip and emits nothing.
-	            	if ( result.level-- == result.skipLevel) {
+	            	// Level is decremented on every END. Leaving an application block (skipLevel is
+	            	// then at least 1) clears skip and emits nothing.
+	            	if ( result.level-- == result.skipLevel && result.skipLevel != 0) {
 	            		result.skip = false;
 	            		result.skipLevel = 0;
 	            		continue;
@@ -576,11 +576,10 @@ public final class TDHandle {
 	public int findNextTag( String name, TDTag[] returnTag) {		
 		TDTag aTag;
 
-		// The search starts after the current tag. With no current tag it starts after the
-		// section's first tag, so that first tag is never matched.
-		aTag = tag != null ? tag : section.getTags();
+		// The search starts after the current tag, or at the section's first tag when there is none.
+		aTag = tag != null ? tag.next : section.getTags();
 		if (aTag != null) {
-			aTag = aTag.next != null ? aTag.next.findPrimitive(name) : null;
+			aTag = aTag.findPrimitive(name);
 		}
 		if (aTag != null) {
 			seekToTag(aTag);  // always position to tag
@@ -596,7 +595,7 @@ public final class TDHandle {
 	public int findPrevTag( String name, TDTag[] returnTag) {
 		TDTag aTag;
 
-		aTag = tag != null ? tag.prev().findPrimitive(name) : null;
+		aTag = tag != null ? tag.findPrev(name) : null;
 		if (aTag != null) {
 			seekToTag(aTag);  // always position to tag
 			returnTag[0] = aTag;
@@ -645,7 +644,8 @@ public final class TDHandle {
 		if (newName != null && newName.indexOf(File.separatorChar) >= 0) {
 			return 101;
 		}
-		tag.resetNameValue(newName, newValue);
+		// A null name or value keeps the tag's own; the position moves to the new tag.
+		tag = tag.resetNameValue(newName != null ? newName : tag.name, newValue != null ? newValue : tag.value);
 		return 0;
 	}
 
@@ -791,9 +791,10 @@ public final class TDHandle {
 	public int findNextSection( String name, TDSection[] returnSection ) {
 		TDSection aSection = section;
 
-		if (aSection != null) {
-			// section.next must be non-null here; the search starts from the next sibling itself.
+		if (aSection != null && aSection.next != null) {
 			aSection = aSection.next.findPrimitive(name);
+		} else {
+			aSection = null;
 		}
 		if (aSection != null) {
 			seekToSection(aSection);
@@ -810,7 +811,7 @@ public final class TDHandle {
 		TDSection aSection = section;
 
 		if (aSection != null) {
-			aSection = aSection.prev().findPrimitive(name);
+			aSection = aSection.findPrev(name);
 		}
 
 		if (aSection != null) {

@@ -94,11 +94,10 @@ public final class TDSection{
     }
 
     /**
-     * Unlike the constructor, this stores the name as given without upper-casing, so a mixed-case
-     * name set here will not match upper-case lookups.
+     * Like the constructor, this stores the name upper-cased, as the lookups expect.
      */
     public void setName(String newName) {
-        this.name = newName;
+        this.name = newName.toUpperCase();
     }
 
     /**
