@@ -789,13 +789,8 @@ public final class TDHandle {
 	 * Find next matching section
 	 */
 	public int findNextSection( String name, TDSection[] returnSection ) {
-		TDSection aSection = section;
+		TDSection aSection = section != null && section.next != null ? section.next.findPrimitive(name) : null;
 
-		if (aSection != null && aSection.next != null) {
-			aSection = aSection.next.findPrimitive(name);
-		} else {
-			aSection = null;
-		}
 		if (aSection != null) {
 			seekToSection(aSection);
 			returnSection[0] = aSection;
