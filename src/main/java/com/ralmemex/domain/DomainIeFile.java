@@ -26,7 +26,6 @@ public class DomainIeFile {
     private int mode;
     private BufferedReader reader;
     private PrintWriter writer;
-    private boolean standard;
 
     public DomainIeFile(DBControl dbControl, int mode) {
         this.dbControl = dbControl;
@@ -45,7 +44,6 @@ public class DomainIeFile {
         if (b) {
             dbControl.getVarResource(rcPath, mode == 0 ? "FileIn" : "FileOut", name, null);
         }
-        standard = name[0] == null;
         try {
             if (mode == 0) {
                 reader = new DomainBufferedReader(name[0] != null ? new FileReader(name[0]) : new InputStreamReader(System.in));
@@ -56,34 +54,5 @@ public class DomainIeFile {
             throw new DomainException("Cannot open interface file " + name[0] + ": " + e.getMessage());
         }
         return 0;
-    }
-
-    /**
-     * @return the reader of an open input file, or null
-     */
-    public BufferedReader getReader() {
-        return reader;
-    }
-
-    /**
-     * @return the writer of an open output file, or null
-     */
-    public PrintWriter getWriter() {
-        return writer;
-    }
-
-    /**
-     * Closes the file; the writer is flushed first. Standard input and output are left open.
-     */
-    public void close() throws IOException {
-        if (writer != null) {
-            writer.flush();
-        }
-        if (!standard) {
-            if (reader != null) reader.close();
-            if (writer != null) writer.close();
-        }
-        reader = null;
-        writer = null;
     }
 }
