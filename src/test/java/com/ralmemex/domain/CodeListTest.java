@@ -19,8 +19,9 @@ import org.junit.Test;
  */
 public class CodeListTest {
 
-    /** A component as generated code hands one in: integer attributes and one code list, "AB". */
+    /** A component as generated code hands one in: integer attributes, one code list, "AB", and a frame. */
     public static class Comp extends DomainComponent {
+        StringBuilder opened = new StringBuilder();
         public Comp(DomainEnvironment env) {
             super(env);
         }
@@ -31,7 +32,11 @@ public class CodeListTest {
             return new DomainInteger();
         }
         public byte[] getGatewayFrameIndex() {
-            return null;
+            return new byte[] {0, 2, 'O', 'n', 'O', 'p', 'e', 'n', '.', 3, 0, 0};
+        }
+        /** The frame "OnOpen." with the rest of the name. */
+        public void OnOpen_(DomainString rest) {
+            opened.append(rest).append(' ');
         }
         public byte[] getAttributeFrameIndex() {
             return null;
@@ -255,11 +260,23 @@ public class CodeListTest {
         ((DomainInteger) q.first().getAttribute(comp, 1, false)).setValue(4);
         q.resetAttributes();
         assertEquals(0, ((DomainInteger) l.getFirst().getNext().getAttribute(comp, 1, false)).getValue());
-        assertFalse(query(abAny, 0, 100, 0, null, null, false, false).execute(new DomainString(), "", null));
 
         assertEquals(0, query(abAny, 0, 100, 0, null, null, false, false).delete());
         assertEquals("B", names(l));
         assertEquals(130, query(abAny, 0, 100, 0, null, null, false, false).delete());
+    }
+
+    @Test
+    public void executeACodesNameAsAFrame() {
+        env.registerComponent(comp, null, true);
+        DomainString rest = new DomainString();
+        Object[] args = {rest};
+
+        assertTrue(code("Open.File").execute(rest, "On", args));
+        assertFalse(code("Close").execute(rest, "On", args));
+        code("Open.Door");
+        assertTrue(query(new byte[] {2, 'O', 9, 5, 0}, 0, 100, 0, null, null, false, false).execute(rest, "On", args));
+        assertEquals("File File Door", comp.opened.toString().trim());
     }
 
     @Test
