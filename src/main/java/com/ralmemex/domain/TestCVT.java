@@ -6,6 +6,9 @@ import com.ralmemex.domain.table.TBLConvert;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Command-line converter: args are input type, input file, output type, output file, with 'C' or
@@ -65,37 +68,35 @@ public class TestCVT {
 
         String output = args[ARG_OUTPUT];
 
-        // Only a warning; the conversion below still runs for same-type pairs.
-        if (inputType == outputType) {
-            System.err.println("Input same type as output.  Just copy it.");
-        }
-
         int rc;
         long begin = System.currentTimeMillis();
-        // Case 0 is CVT_CTL_FORMAT and case 1 is CVT_TBL_FORMAT; the branch depends on the input
-        // type alone.
-        switch (inputType) {
-            case 0:
-                try {
-                    // The temp file lands in the working directory, so it can be renamed onto the
-                    // output path.
-                    File tempFile = File.createTempFile("dvm",null,new File("."));
-                        rc = TBLConvert.convertCtlToTbl(input, tempFile);
-                        // The rename result is not checked, so a failed rename still leaves rc
-                        // from the conversion.
-                        tempFile.renameTo(new File(output));
-                } catch (IOException ex) {
-                    // 555 marks an I/O failure creating the temp file or converting.
-                    rc = 555;
+        File tempFile = null;
+        try {
+            if (inputType == outputType) {
+                System.err.println("Input same type as output.  Just copy it.");
+                Files.copy(Paths.get(input), Paths.get(output), StandardCopyOption.REPLACE_EXISTING);
+                rc = 0;
+            } else if (inputType == CVT_CTL_FORMAT) {
+                // The table file is made beside the output and moved onto it when complete.
+                tempFile = File.createTempFile("dvm", null, new File(output).getAbsoluteFile().getParentFile());
+                rc = TBLConvert.convertCtlToTbl(input, tempFile);
+                if (rc == 0) {
+                    Files.move(tempFile.toPath(), Paths.get(output), StandardCopyOption.REPLACE_EXISTING);
                 }
-                break;
-
-            case 1:
+            } else {
                 rc = LEHandle.convertTblToCtl(input, output, new EcQuark());
-                break;
-
-            default:
-                rc = 555;
+            }
+        } catch (IOException ex) {
+            // 555 marks an I/O failure copying, creating the temp file or moving it
+            rc = 555;
+        } catch (DomainException ex) {
+            System.err.println(ex.getMessage());
+            rc = 555;
+        } finally {
+            // left only when the conversion or the move failed
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         long end = System.currentTimeMillis();
 

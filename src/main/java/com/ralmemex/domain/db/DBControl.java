@@ -7,6 +7,7 @@ import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.ec.EcQuark;
 import com.ralmemex.domain.td.TDFile;
 import com.ralmemex.domain.td.TDHandle;
+import com.ralmemex.domain.td.TDSection;
 import com.ralmemex.domain.td.TDTag;
 
 import java.io.File;
@@ -21,8 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The resources and the control databases of a run. The database half is a compile skeleton until
- * issue 9.
+ * The resources and the control databases of a run.
  * <p>
  * The resources are one TD tree (merge on), read with '=' between tag and value. A tag is found by
  * its "Section/Tag" path, in any case; the earliest source of a tag wins:
@@ -42,6 +42,14 @@ import java.util.Set;
  * writes them. A file name is used as given, a relative one from the working directory; a
  * database PATH value may end in ",memload" or ",memmap", split off by resolvePathName.
  * </p>
+ * <p>
+ * The control databases (format: LEHandle) are the files the PATH tags of the resources name, in
+ * any section (TDSection.fileCount/fileListBuild): list[1..n], depth first; list[0] stays null,
+ * the file number of no frame. A section's userData is the first of its files, which are chained
+ * through DBFile.sibling. The resources Database/MemLoad, Database/MemMap and Database/CachePages
+ * choose the in-memory modes (see their getters). A gateway, the first section of an absolute
+ * path, is found in the map frames of the open files.
+ * </p>
  */
 public final class DBControl {
 
@@ -56,6 +64,7 @@ public final class DBControl {
     private TDHandle tdHandle = new TDHandle();
     private boolean rcsRead, standardRead;
     private EcQuark ecQuark;
+    private int errorCode;
 
     /**
      * @param env the environment, or null
@@ -236,12 +245,16 @@ public final class DBControl {
      * @return the file name
      */
     public String resolvePathName(String name, boolean resource, String[] arg) {
-        if (arg != null) {
-            int comma = name.lastIndexOf(',');
-            arg[0] = comma < 0 ? null : name.substring(comma + 1).trim();
-            name = comma < 0 ? name : name.substring(0, comma).trim();
-        }
-        return name;
+        return arg != null ? pathName(name, arg) : name;
+    }
+
+    /**
+     * @return the file name of a PATH value, arg[0] its option after the last ',', or null
+     */
+    static String pathName(String name, String[] arg) {
+        int comma = name.lastIndexOf(',');
+        arg[0] = comma < 0 ? null : name.substring(comma + 1).trim();
+        return comma < 0 ? name : name.substring(0, comma).trim();
     }
 
     /**
@@ -262,55 +275,150 @@ public final class DBControl {
         ecQuark = quark;
     }
 
+    /**
+     * Builds the list of database files from the PATH tags of the resources (an LPATH tag first
+     * becomes the PATH that its value, a "Section/Tag" resource path, names), numbered 1.. depth
+     * first, and opens them; the files open before are closed. Without resources the list is
+     * empty.
+     *
+     * @return 0, or the error code of a file that failed (120) when failOnError is off
+     */
     public int open() {
-        throw new UnsupportedOperationException("issue 9");
+        close();
+        errorCode = 0;
+        tdHandle.seekToRoot();
+        TDSection root = tdFile.getRoot();
+        int count = root.fileCount(this);
+        list = new DBFile[count + 1];
+        for (int i = 1; i <= count; i++) {
+            list[i] = new DBFile();
+        }
+        root.fileListBuild(this, new int[] {1});
+        openFiles(root);
+        isOpen = true;
+        return errorCode;
     }
 
+    private void openFiles(TDSection section) {
+        if (section.getUserData() != 0) {
+            section.open(this, failOnError);
+        }
+        for (TDSection kid = section.getKids(); kid != null; kid = kid.getNext()) {
+            openFiles(kid);
+        }
+    }
+
+    /**
+     * Closes every database file.
+     */
     public void close() {
-        throw new UnsupportedOperationException("issue 9");
+        for (int i = 1; list != null && i < list.length; i++) {
+            list[i].close(false);
+        }
+        isOpen = false;
     }
 
+    /**
+     * Closes the database files, before the resources change.
+     */
     public void sharedClose() {
-        throw new UnsupportedOperationException("issue 9");
+        close();
     }
 
+    /**
+     * Builds the file list again from the resources as they are now and opens it.
+     */
     public void sharedOpen() {
-        throw new UnsupportedOperationException("issue 9");
+        open();
     }
 
+    /**
+     * @return the code of the last open that failed (120), or 0
+     */
     public int getErrorCode() {
-        throw new UnsupportedOperationException("issue 9");
+        return errorCode;
     }
 
     public void setErrorCode(int code) {
-        throw new UnsupportedOperationException("issue 9");
+        errorCode = code;
     }
 
+    /**
+     * @param fd the file number
+     * @return the map frame pointer of file fd, 0 when it is not open
+     */
     public int DbFileMapfp(int fd) {
-        throw new UnsupportedOperationException("issue 9");
+        DBFile file = getFile(fd);
+        return file != null && file.open ? file.getMapFrame() : 0;
     }
 
+    /**
+     * Loads frame h.ptr of file h.fd into h (DBFile.getFrame).
+     *
+     * @return 0, or DBERR_CLOSED_DB when the file is not open
+     */
     public int getFrame(DBHandle h) {
-        throw new UnsupportedOperationException("issue 9");
+        DBFile file = getFile(h.fd);
+        return file != null && file.open ? file.getFrame(h) : DBError.DBERR_CLOSED_DB;
     }
 
+    /**
+     * Loads the frame of the gateway section name (any case) into frame: the first of that name
+     * in the map frames of the open files, in their order.
+     *
+     * @param x not used (callers pass null)
+     * @param mode not used (callers pass 2)
+     * @return 0, or DBERR_GATEWAY_NOTFOUND
+     */
     public int getGateway(String name, DBHandle frame, String x, int mode) {
-        throw new UnsupportedOperationException("issue 9");
+        for (int fd = 1; list != null && fd < list.length; fd++) {
+            Integer fp = list[fd].open ? list[fd].getGateway(name) : null;
+            if (fp != null) {
+                frame.fd = fd;
+                frame.ptr = fp;
+                return getFrame(frame);
+            }
+        }
+        return DBError.DBERR_GATEWAY_NOTFOUND;
     }
 
+    /**
+     * @return database file fd (1..), or null when there is none
+     */
     public DBFile getFile(int fd) {
-        throw new UnsupportedOperationException("issue 9");
+        return list != null && fd > 0 && fd < list.length ? list[fd] : null;
     }
 
+    /**
+     * @return the resource Database/MemMap: 0 no file is mapped, 1 (default) a PATH ending in
+     * ",memmap" is, 2 every file is
+     */
     public int getMemMapped() {
-        throw new UnsupportedOperationException("issue 9");
+        return intResource("Database/MemMap", 1);
     }
 
+    /**
+     * @return the resource Database/MemLoad: 0 no file is loaded into memory, 1 (default) a PATH
+     * ending in ",memload" is, 2 every file that is not mapped is
+     */
     public int getMemLoad() {
-        throw new UnsupportedOperationException("issue 9");
+        return intResource("Database/MemLoad", 1);
     }
 
+    /**
+     * @return the resource Database/CachePages: the pages of 4096 bytes a mapped file keeps
+     * (default 16)
+     */
     public int getTblCachePages() {
-        throw new UnsupportedOperationException("issue 9");
+        return intResource("Database/CachePages", 16);
+    }
+
+    private int intResource(String tagPath, int dflt) {
+        String[] value = new String[1];
+        try {
+            return getResource(tagPath, value, null) ? Integer.parseInt(value[0].trim()) : dflt;
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
     }
 }

@@ -178,7 +178,7 @@ public final class DBHandle
     }
 
     /**
-     * Get a <code>DomainString</code> from the current buffer index.
+     * Get a <code>DomainString</code> from the current buffer index and move past its NUL.
      *
      * @return the <code>DomainString</code> from the database buffer.
      */
@@ -186,15 +186,14 @@ public final class DBHandle
     {
         DomainString value = null;
         if (mappedBuf != null) {
-            // The string starts at bufIndex; the count of bytes it took, written to count[0],
-            // moves the index past it.
+            // The string starts at bufIndex; count[0] gets its length without the NUL.
             value = DomainEcNumber.EcGetString(mappedBuf, bufIndex, count);    
         } else {
             value = DomainEcNumber.EcGetString(unmappedBuf, bufIndex, count);    
         }
         // Because the shared count array is mutated here, concurrent reads on a single handle
         // interfere with each other.
-        bufIndex += count[0];
+        bufIndex += count[0] + 1;
         return value;
     }
     

@@ -34,11 +34,15 @@ public final class DBLPrimitive {
     }
 
     public DBLPrimitive(DBLPrimitive prim){
+        dbControl=prim.dbControl ;
         frame=new DBHandle(prim.frame) ;
         fp=prim.fp ;
         mappedCl=prim.mappedCl ;
         unmappedCl=prim.unmappedCl ;
+        clIndex=prim.clIndex ;
         tagIndex=prim.tagIndex ;
+        currIndex=prim.currIndex ;
+        if (prim.name != null) name=new DomainString(prim.name) ;
     }
     int reset(){
         frame.reset() ;
@@ -119,22 +123,17 @@ public final class DBLPrimitive {
                 break;
             }
         }
-        // Every other path that touched the DB is undone here. The saved frame is reread because
-        // its buffer may have been replaced while descending.
+        // Every other path that touched the DB is undone here: the saved copy holds the frame,
+        // the pointers and the tag position the lookup started from.
         if (loadFromDB){
-            reset() ;
-            //load save data back to this lp
             frame=save.frame ;
             mappedCl=save.mappedCl ;
             unmappedCl=save.unmappedCl ;
             clIndex=save.clIndex ;
             fp=save.fp ;
             name=save.name ;
-            if (name != null){
-                dbControl.getFrame(frame) ;  //reload the saved frame
-                initPointers() ;
-            }
-
+            tagIndex=save.tagIndex ;
+            currIndex=save.currIndex ;
         }
         return status ;
     }
@@ -196,14 +195,13 @@ public final class DBLPrimitive {
                         tmpPos < mappedCl.length()
                         && mappedCl.getByte(tmpPos) != 0;
                         tmpPos+=1 ) ;
-                // value is overwritten for every entry scanned, so after a miss it holds the last
-                // value seen, not an empty one.
-                value.setValue(mappedCl,tmpOldPos,tmpPos-tmpOldPos) ;
-                tmpPos += 1 ;
+                // value is set only on a match, and may be null
                 if (aTag.equals(tmpTag)) {
-                    currIndex=tmpPos ;
+                    if (value != null) value.setValue(mappedCl,tmpOldPos,tmpPos-tmpOldPos) ;
+                    currIndex=tmpPos+1 ;
                     return 0 ;  //currIndex and value are set
                 }
+                tmpPos += 1 ;
             }
         }
         else {
@@ -220,13 +218,15 @@ public final class DBLPrimitive {
                         tmpPos < unmappedCl.length
                         && unmappedCl[tmpPos] != 0;
                         tmpPos+=1 ) ;
-                value.setValue(unmappedCl,tmpOldPos,tmpPos-tmpOldPos) ;
-                value.decode(dbControl.getFile(frame.fd).getEncoding());
-                tmpPos+=1;
                 if (aTag.equals(tmpTag)){
-                    currIndex=tmpPos ;
+                    if (value != null) {
+                        value.setValue(unmappedCl,tmpOldPos,tmpPos-tmpOldPos) ;
+                        value.decode(dbControl.getFile(frame.fd).getEncoding());
+                    }
+                    currIndex=tmpPos+1 ;
                     return 0 ;
                 }
+                tmpPos+=1;
             }
         }
         return 106 ;
@@ -427,7 +427,7 @@ public final class DBLPrimitive {
                     ++tmpPtr);
                 value.setValue(mappedCl,tmpOld,tmpPtr-tmpOld) ;
                 // The cursor ends just past the last entry, on the list's closing NUL.
-                currIndex=tmpPtr+1 ;
+                currIndex= ++tmpPtr ;
             }
         }
         else {
@@ -442,7 +442,7 @@ public final class DBLPrimitive {
                     tmpPtr < unmappedCl.length && unmappedCl[tmpPtr] != 0;
                     ++tmpPtr);
                 value.setValue(unmappedCl,tmpOld,tmpPtr-tmpOld) ;
-                currIndex=tmpPtr + 1;
+                currIndex= ++tmpPtr ;
             }
         }
         return 0 ;

@@ -421,8 +421,8 @@ public final class TDSection{
 
     public void close(DBControl dbControl) throws DomainException {
 
-        // The parent must be non-null, so this throws on the root.
-        for (TDSection curr = this.getParent().getKids(); curr != null; curr = curr.getNext()) {
+        // The root has no siblings.
+        for (TDSection curr = this.getParent() == null ? null : this.getParent().getKids(); curr != null; curr = curr.getNext()) {
             if (curr != this) {
                 curr.sharedCloseFiles(dbControl);
             }
