@@ -57,7 +57,7 @@ public class ControlDatabaseJobsTest {
         assertEquals(0, h.loadSection("/Other"));
 
         // the way back and again gives the same control database; a same-type pair is copied
-        assertEquals("", convert("C", path("new.ctl"), "T", path("back.tbl")));
+        assertEquals("", convert("C", path("new.ctl") + ",memmap", "T", path("back.tbl")));
         assertEquals("", convert("T", path("back.tbl"), "C", path("again.ctl")));
         assertArrayEquals(Files.readAllBytes(Paths.get(path("new.ctl"))), Files.readAllBytes(Paths.get(path("again.ctl"))));
         assertEquals("Input same type as output.  Just copy it.", convert("C", path("new.ctl"), "C", path("copy.ctl")));

@@ -38,8 +38,9 @@ import java.util.List;
  * Frames follow the header. A frame pointer is the file offset of the frame, 0 means none; at
  * the pointer stand the length n# of the content, then the n bytes of the content.
  * The frames, in this order:
- *   section frames, depth first (a section, then its kids), the top-level sections of the table
- *   file in their order; the root section of the table file has no frame (its own tags are lost)
+ *   section frames, depth first (a section, the frames of its table, then its kids), the
+ *   top-level sections of the table file in their order; the root section of the table file has
+ *   no frame (its own tags are lost)
  *      name\0  fp#  clOff#  0x00  (TAG\0 value\0)*  0x00  cl
  *      fp = the section's table frame, 0 = none; clOff counts from the 0x00 after the numbers;
  *      names and tags as the table file holds them (upper-case); a tag without a name is left out
@@ -50,9 +51,10 @@ import java.util.List;
  *          ":" first kid, "&gt;" next sibling, "&lt;" previous sibling, "&gt;&gt;" last sibling (as
  *          TBLTree.lastSection; itself for the last), ".." parent (none for a top-level section);
  *          a move that leads nowhere has no key
- *   the table frames of the sections and the prototypes frame: see tables(); none yet
+ *   the frames of a section's table: see tables(); none yet
+ *   the prototypes frame: see prototypes(); none yet
  *   the map frame, last; it ends with a 0x00 that is the last byte of the file, so readers that
- *   run to the end of a whole-file buffer (TBLConvert in memload or memmap) stop on it
+ *   run to the end of a whole-file buffer (TBLConvert on a mapped file) stop on it
  *      ("_prototypes_%R"\0 fp# 0#)?  (NAME\0 fp# 1#)*  0x00
  *      one entry per top-level section, in order, flag 1 (TBLConvert.DSL_GATEWAY): the gateways;
  *      the prototypes entry, when there is one, comes first, with flag 0
@@ -103,14 +105,15 @@ public final class LEHandle {
         if (rc != 0) {
             return rc;
         }
-        LEHandle le = new LEHandle(file, quarks);
+        LEHandle le;
         try {
+            le = new LEHandle(file, quarks);
             TBLTree tree = new TBLTree(file);
             tree.resetSection();
             List<Integer> gateways = tree.firstSection() ? le.kids(tree, -1) : new ArrayList<Integer>();
             int protos = le.prototypes(file);
             le.map(protos, gateways);
-        } catch (DomainException | IndexOutOfBoundsException e) {
+        } catch (DomainException | IndexOutOfBoundsException | IllegalArgumentException e) {
             return DBError.DBERR_READING_DB;
         } finally {
             file.close();
@@ -215,8 +218,7 @@ public final class LEHandle {
      * whose content takes the pointers of the frames below from at[]; then one frame per table
      * definition, the master first and then its indexes (read by
      * TBLFile.TblUnCompactTableDefinition), and one frame per page, numbered from 1 (read by
-     * TBLFile.TblUnCompactTablePage). They may come after the section frames, in any order, but
-     * before the map frame.
+     * TBLFile.TblUnCompactTablePage). Readers take them in any order.
      * </p>
      *
      * @return the frame number of the table frame, or -1 when the section has none

@@ -42,14 +42,10 @@ public class ControlDatabaseTest {
         return ctl;
     }
 
-    private String tagAt(int status) {
+    /** The text of what a successful load gave: name, or name=value. */
+    private static String at(int status, DomainString... loaded) {
         assertEquals(0, status);
-        return tag + "=" + value;
-    }
-
-    private String sectionAt(int status) {
-        assertEquals(0, status);
-        return tag.toString();
+        return loaded.length == 1 ? loaded[0].toString() : loaded[0] + "=" + loaded[1];
     }
 
     @Test
@@ -64,11 +60,10 @@ public class ControlDatabaseTest {
             DBLHandle h = new DBLHandle(dbc);
             assertEquals(0, h.load("/patient/city", value, 0));
             assertEquals("Zürich", value.toString());
-            assertEquals("NAME=Smith", tagAt(h.loadFirst(tag, value)));
-            assertEquals("EMPTY=", tagAt(h.loadNext(tag, value)));
-            assertEquals("CITY=Zürich", tagAt(h.loadLast(tag, value)));
-            assertEquals("EMPTY=", tagAt(h.loadPrevious(tag, value)));
-            assertEquals("NAME=Smith", tagAt(h.loadPrevious(tag, value)));
+            assertEquals("NAME=Smith", at(h.loadFirst(tag, value), tag, value));
+            assertEquals("CITY=Zürich", at(h.loadLast(tag, value), tag, value));
+            assertEquals("EMPTY=", at(h.loadPrevious(tag, value), tag, value));
+            assertEquals("NAME=Smith", at(h.loadPrevious(tag, value), tag, value));
             assertEquals(106, h.loadPrevious(tag, value));
 
             // failed lookups leave the handle where it was; a tag may be looked up without value
@@ -77,22 +72,22 @@ public class ControlDatabaseTest {
             assertEquals(106, h.load("/Nope/T", value, 0));
             assertEquals(108, h.loadSection("/Nope"));
             assertEquals(0, h.load("Empty", null, 0));
-            assertEquals("CITY=Zürich", tagAt(h.loadNext(tag, value)));
+            assertEquals("CITY=Zürich", at(h.loadNext(tag, value), tag, value));
 
             assertEquals(0, h.loadSection("Address"));
-            assertEquals("STREET=Main", tagAt(h.loadFirst(tag, value)));
-            assertEquals("VISITS", sectionAt(h.loadNextSection(tag)));
-            assertEquals("LAST", sectionAt(h.loadNextSection(tag)));
+            assertEquals("STREET=Main", at(h.loadFirst(tag, value), tag, value));
+            assertEquals("VISITS", at(h.loadNextSection(tag), tag));
+            assertEquals("LAST", at(h.loadNextSection(tag), tag));
             assertEquals(106, h.loadFirst(tag, value));
             assertEquals(108, h.loadNextSection(tag));
-            assertEquals("VISITS", sectionAt(h.loadPrevSection(tag)));
-            assertEquals("LAST", sectionAt(h.loadLastSection(tag)));
+            assertEquals("VISITS", at(h.loadPrevSection(tag), tag));
+            assertEquals("LAST", at(h.loadLastSection(tag), tag));
             assertEquals(0, h.loadSection("../Visits"));
-            assertEquals("N=1", tagAt(h.loadFirst(tag, value)));
+            assertEquals("N=1", at(h.loadFirst(tag, value), tag, value));
             assertEquals(0, h.loadSection(".."));
-            assertEquals("ADDRESS", sectionAt(h.loadFirstSection(tag)));
+            assertEquals("ADDRESS", at(h.loadFirstSection(tag), tag));
             assertEquals(0, h.loadSection("/Patient"));
-            assertEquals("OTHER", sectionAt(h.loadNextSection(tag)));
+            assertEquals("OTHER", at(h.loadNextSection(tag), tag));
             assertEquals(108, h.loadSection(".."));
             assertEquals(108, h.loadFirstSection(tag));
 
