@@ -257,7 +257,7 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[2];
+				int rc = fmt[fmtix + 2];
 				fmtix += 3 + rc;
 				break;
 			}
@@ -421,7 +421,7 @@ public final class TBLCursor {
 
 	// getEncodedString - Pads a string to a set length, optionally upper-cases
 	// it, then encodes it to match the encoding property of the current file
-	private DomainString getEncodedString(String str, int length,
+	DomainString getEncodedString(String str, int length,
 			boolean forceCase) {
 		DomainString encodedStr = new DomainString(str);
 
@@ -545,7 +545,8 @@ public final class TBLCursor {
 			}
 
 			case 5: {
-				((DomainString) output[valueIndex++]).setValue(string[strix]);
+				((DomainString) output[valueIndex++]).setValue(string[strix])
+						.decode(table.file.getEncoding());
 				strix++;
 				break;
 			}
@@ -585,7 +586,7 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int rc = fmt[2];
+				int rc = fmt[fmtix + 2];
 				fmtix += 3 + rc;
 				break;
 			}
@@ -627,28 +628,30 @@ public final class TBLCursor {
 							&& mappedRowbuf.getByte(i + rowptr - 1) == blank; i--)
 						;
 					// Generate unpadded string
-					((DomainString) output[valueIndex++]).setValue(
+					((DomainString) output[valueIndex]).setValue(
 							mappedRowbuf, rowptr, i);
 				} else {
 					for (i = len; i > 0
 							&& unmappedRowbuf[i + rowptr - 1] == blank; i--)
 						;
 					// Generate unpadded string
-					((DomainString) output[valueIndex++]).setValue(
+					((DomainString) output[valueIndex]).setValue(
 							unmappedRowbuf, rowptr, i);
 				}
+				((DomainString) output[valueIndex++]).decode(table.file.getEncoding());
 				rowptr += len;
 				break;
 			}
 
 			case 15: {
-				// Reads the raw 4-byte stored value; the 6-byte descriptor is skipped afterwards.
+				// The stored integer is the value scaled by 10^precision (prepare, flt2Int).
+				double scale = Math.pow(10, TBLTable.getShort(fmt, fmtix));
 				if (mappedRowbuf != null)
 					((DomainFloat) output[valueIndex++])
-							.setValue(TBLTable.getLong(mappedRowbuf, rowptr));
+							.setValue(TBLTable.getLong(mappedRowbuf, rowptr) / scale);
 				else
 					((DomainFloat) output[valueIndex++])
-							.setValue(TBLTable.getLong(unmappedRowbuf, rowptr));
+							.setValue(TBLTable.getLong(unmappedRowbuf, rowptr) / scale);
 
 				fmtix += 6;
 				rowptr += 4;
@@ -660,26 +663,21 @@ public final class TBLCursor {
 				fmtix += 6;
 				blank = TBLTable.convertChar(' ', xlate);
 
+				// The trailing blanks are the padding, as for 13.
 				if (mappedRowbuf != null) {
-
-					// Determine non-blank portion of buffer
-					for (i = rowptr; i < rowptr + len
-							&& mappedRowbuf.getByte(i) != blank; i++)
+					for (i = rowptr + len; i > rowptr
+							&& mappedRowbuf.getByte(i - 1) == blank; i--)
 						;
-
-					// Generate unpadded string
-					((DomainString) output[valueIndex++]).setValue(
+					((DomainString) output[valueIndex]).setValue(
 							mappedRowbuf, rowptr, i - rowptr);
 				} else {
-					// Determine non-blank portion of buffer
-					for (i = rowptr; i < rowptr + len
-							&& unmappedRowbuf[i] != blank; i++)
+					for (i = rowptr + len; i > rowptr
+							&& unmappedRowbuf[i - 1] == blank; i--)
 						;
-
-					// Generate unpadded string
-					((DomainString) output[valueIndex++]).setValue(
+					((DomainString) output[valueIndex]).setValue(
 							unmappedRowbuf, rowptr, i - rowptr);
 				}
+				((DomainString) output[valueIndex++]).decode(table.file.getEncoding());
 				rowptr += len;
 				break;
 			}
@@ -725,11 +723,12 @@ public final class TBLCursor {
 
 				// Fixed strings are returned at full width, with no blank trimming.
 				if (mappedRowbuf != null)
-					((DomainFixedString) output[valueIndex++]).setValue(
+					((DomainFixedString) output[valueIndex]).setValue(
 							mappedRowbuf, rowptr, len);
 				else
-					((DomainFixedString) output[valueIndex++]).setValue(
+					((DomainFixedString) output[valueIndex]).setValue(
 							unmappedRowbuf, rowptr, len);
+				((DomainFixedString) output[valueIndex++]).decode(table.file.getEncoding());
 
 				rowptr += len;
 				break;
@@ -779,6 +778,15 @@ public final class TBLCursor {
 				vars[valueIndex++] = new DomainString();
 				break;
 
+			case 8:
+				vars[valueIndex++] = new DomainCode();
+				break;
+
+			case 21:
+				vars[valueIndex++] = new DomainFixedString(TBLTable.getShort(fmt, fmtix));
+				fmtix += 2;
+				break;
+
 			case 6: {
 				vars[valueIndex++] = new DomainFloat();
 				break;
@@ -795,7 +803,7 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int rc = fmt[2];
+				int rc = fmt[fmtix + 2];
 				fmtix += 3 + rc;
 				break;
 			}
@@ -908,9 +916,23 @@ public final class TBLCursor {
 				}
 				break;
 			}
+			case 8: {
+				// a code gives its text, or itself to a code
+				if (os++ == n) {
+					if (out_var instanceof DomainCode)
+						((DomainCode) out_var).setValue((DomainCode) in_vars[n]);
+					else if (out_var instanceof DomainString)
+						((DomainString) out_var).setValue(in_vars[n].toString());
+					else
+						return 10;
+					return 0;
+				}
+				break;
+			}
 			case 5:
 			case 13:
-			case 16: {
+			case 16:
+			case 21: {
 				// variable and fixed length strings
 				if (os++ == n) {
 					if (out_var instanceof DomainString) {
@@ -920,9 +942,10 @@ public final class TBLCursor {
 					} else
 						return 10;
 				}
+
 				if (fmtval == 16)
 					fmtix += 6;
-				if (fmtval == 13)
+				if (fmtval == 13 || fmtval == 21)
 					fmtix += 2;
 				break;
 			}
@@ -973,7 +996,7 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[2];
+				int rc = fmt[fmtix + 2];
 				fmtix += 3 + rc;
 				break;
 			}
@@ -1067,9 +1090,23 @@ public final class TBLCursor {
 				}
 				break;
 			}
+			case 8: {
+				// text is looked up in the environment's current list
+				if (os++ == n) {
+					if (out_var instanceof DomainCode)
+						((DomainCode) in_vars[n]).setValue((DomainCode) out_var);
+					else if (out_var instanceof DomainString)
+						in_vars[n].setValue(env, (DomainString) out_var);
+					else
+						return 10;
+					return 0;
+				}
+				break;
+			}
 			case 5:
 			case 13:
-			case 16: {
+			case 16:
+			case 21: {
 				// variable and fixed length strings
 				if (os++ == n) {
 					if (out_var instanceof DomainString) {
@@ -1081,7 +1118,7 @@ public final class TBLCursor {
 				}
 				if (fmtval == 16)
 					fmtix += 6;
-				if (fmtval == 13)
+				if (fmtval == 13 || fmtval == 21)
 					fmtix += 2;
 				break;
 			}
@@ -1131,7 +1168,7 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[2];
+				int rc = fmt[fmtix + 2];
 				fmtix += 3 + rc;
 				break;
 			}
@@ -1275,13 +1312,13 @@ public final class TBLCursor {
 			case 4:
 			// A date shares the 4-byte integer comparison.
 			case 7: {
+				long v = (input[valueIndex] instanceof DomainDate) ? (int) ((DomainDate) input[valueIndex])
+						.getValue() : ((DomainInteger) input[valueIndex]).getValue();
 				if (mappedRowbuf != null) {
-					if (((DomainInteger) input[valueIndex]).getValue() != TBLTable
-							.getLong(mappedRowbuf, rowptr))
+					if (v != TBLTable.getLong(mappedRowbuf, rowptr))
 						changed[i] = 1;
 				} else {
-					if (((DomainInteger) input[valueIndex]).getValue() != TBLTable
-							.getLong(unmappedRowbuf, rowptr))
+					if (v != TBLTable.getLong(unmappedRowbuf, rowptr))
 						changed[i] = 1;
 				}
 
@@ -1328,7 +1365,7 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int len = fmt[2];
+				int len = fmt[fmtix + 2];
 				fmtix += 3 + len;
 				break;
 			}
@@ -1339,8 +1376,8 @@ public final class TBLCursor {
 				if (!flat) {
 					input_stack.push(input);
 					input_stack.push(new Integer(valueIndex + 1));
-					input = (DomainVariable[]) ((DomainArray) input[valueIndex])
-							.getArray();
+					input = (fmt[fmtix - 1] == 11) ? input[valueIndex].getColumns()
+							: ((DomainArray) input[valueIndex]).getArray();
 					valueIndex = 0;
 				}
 				break;
@@ -1378,6 +1415,7 @@ public final class TBLCursor {
 				fmtix += 6;
 				if (valueIndex < input.length)
 					valueIndex++;
+				i++;
 				rowptr += 4;
 				break;
 			}
@@ -1388,6 +1426,7 @@ public final class TBLCursor {
 
 				if (valueIndex < input.length)
 					valueIndex++;
+				i++;
 				rowptr += value;
 				break;
 			}
@@ -1465,6 +1504,8 @@ public final class TBLCursor {
 						changed[i] = 1;
 				}
 				i++;
+				if (valueIndex < input.length)
+					valueIndex++;
 				rowptr += value;
 				break;
 			}
@@ -1526,7 +1567,7 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				len = fmt[2];
+				len = fmt[fmtix + 2];
 				fmtix += 3 + len;
 				break;
 			}
@@ -1939,7 +1980,7 @@ public final class TBLCursor {
 				if (master) {
 					pageoff = ixpageoff;
 					rowoff = ixrowoff;
-					++recno;
+					--recno;
 					rc = getRecordFromPage(dbControl);
 				} else {
 					if (blk.mappedBuffer != null) {
@@ -1976,7 +2017,7 @@ public final class TBLCursor {
 			ixpageoff = rc;
 			// After moving to the previous page, the offset is set just past its last row, so the
 			// next pass steps onto that row.
-			ixrowoff = blk.getPageRecords() * table.leafRowLen;
+			ixrowoff = blk.getPageRecords() * index.leafRowLen;
 		}
 	}
 
@@ -2150,7 +2191,8 @@ public final class TBLCursor {
 
 		// check if the record will fit on this page //
 		if (leaf) {
-			lreq = _table.leafRowLen + totslen;
+			// only a master's row has strings
+			lreq = _table.leafRowLen + ((_table.tblFlags & 8) == 8 ? totslen : 0);
 		}
 
 		else {
@@ -2589,7 +2631,6 @@ public final class TBLCursor {
 
 	public int selectFirst(DBControl dbControl, String index)
 			throws DomainException {
-		int status;
 		TBLTable cindex = this.table;
 
 		// With no name given, the index last used for positioning is reused, if there is one.
@@ -2600,13 +2641,10 @@ public final class TBLCursor {
 			cindex = cindex.findIndex(index);
 		}
 
-		status = first(dbControl, cindex);
-
 		if (cindex == null) {
 			return 49;
 		}
-		return status;
-
+		return first(dbControl, cindex);
 	}
 
 	public int selectFirst(DBControl dbControl) throws DomainException {
@@ -2629,7 +2667,6 @@ public final class TBLCursor {
 
 	public int selectLast(DBControl dbControl, String index)
 			throws DomainException {
-		int status;
 		TBLTable cindex = this.table;
 
 		if (index == null && this.index != null) {
@@ -2639,13 +2676,10 @@ public final class TBLCursor {
 			cindex = cindex.findIndex(index);
 		}
 
-		status = last(dbControl, cindex);
-
 		if (cindex == null) {
 			return 49;
 		}
-		return status;
-
+		return last(dbControl, cindex);
 	}
 
 	public int selectLast(DBControl dbControl) throws DomainException {

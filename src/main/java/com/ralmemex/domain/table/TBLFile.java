@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -37,13 +38,16 @@ import java.util.HashMap;
  *   tag:     next (4) | name NUL | value NUL
  * The root section is the first record of page 1 and has an empty name. Names are upper-case;
  * names and values are in the file's encoding. A record holds at most TBLPage.DATA_SIZE bytes.
- * A section's table link is the offset of its table definition; definitions and prototypes are
- * records of newRecord or whole pages of newPage, the B-tree pages of a table are pages of
- * newPage. Space of deleted, renamed or grown records is not reused.
+ * A section's table link is the offset of its table definition. Definitions and the prototypes
+ * are blobs (newBlob, the format at the top of TBLTable): a record of a record page when it fits
+ * in one, else pages of their own one after another, the bytes running on over the page
+ * headers. The B-tree pages of a table are pages of newPage. Space of deleted, renamed or grown
+ * records is not reused.
  * </pre>
  * The page cache reads a page on first use and keeps it until the file is closed; TBLTree and
  * TBLCursor keep a page's buffer between calls, so a page is never recycled while the file is
- * open. flushTbl and close write the modified pages back (a read-only file writes nothing).
+ * open. flushTbl and close write the modified pages back (a read-only file writes nothing), the
+ * changed counts of the open tables and the prototypes when they were replaced.
  * cachePages only sizes the page table; size is not used.
  */
 public class TBLFile {
@@ -58,6 +62,10 @@ public class TBLFile {
     static final int ENCODING_LEN = 64;
 
     TBLTable protos;
+    /** the tables read from the file, whose counts flushTbl stores */
+    ArrayList<TBLTable> tables = new ArrayList<TBLTable>();
+    /** the prototypes as stored */
+    private TBLTable savedProtos;
 
     private DBControl dbControl;
     private RandomAccessFile raf;
@@ -131,6 +139,11 @@ public class TBLFile {
         }
         encoding = new String(hdr, HDR_ENCODING, end - HDR_ENCODING, StandardCharsets.ISO_8859_1);
         fileFlags = header(HDR_FLAGS) & ~2 | (readOnly ? 2 : 0);
+        if (header(HDR_PROTOS) != 0) {
+            protos = new TBLTable();
+            protos.read(this, header(HDR_PROTOS));
+        }
+        savedProtos = protos;
         return 0;
     }
 
@@ -141,6 +154,7 @@ public class TBLFile {
             return 109;
         }
         pages = new HashMap<Integer, TBLPage>(Math.max(16, capacity));
+        protos = savedProtos = null;
         return 0;
     }
 
@@ -167,6 +181,13 @@ public class TBLFile {
     public void flushTbl() {
         if (raf == null || (fileFlags & 2) != 0) {
             return;
+        }
+        for (TBLTable t : tables) {
+            t.writeCounts();
+        }
+        if (protos != savedProtos) {
+            setHeader(HDR_PROTOS, (protos == null) ? 0 : newBlob(protos.definition(0)));
+            savedProtos = protos;
         }
         try {
             for (TBLPage page : pages.values()) {
@@ -294,6 +315,36 @@ public class TBLFile {
         writeRecord(off, b);
     }
 
+    /**
+     * Stores a blob: its first 4 bytes hold its length.
+     *
+     * @return its file offset
+     */
+    int newBlob(byte[] b) {
+        if (b.length <= TBLPage.DATA_SIZE) {
+            return newRecord(b);
+        }
+        int off = 0;
+        for (int done = 0; done < b.length; done += TBLPage.PAGE_SIZE) {
+            TBLPage page = newPage();
+            off = (off == 0) ? page.getBlockOffset() : off;
+            System.arraycopy(b, done, page.unmappedBuffer, 0, Math.min(TBLPage.PAGE_SIZE, b.length - done));
+        }
+        return off;
+    }
+
+    /**
+     * @return the blob at file offset off
+     */
+    byte[] readBlob(int off) {
+        TBLSpace at = referSpace(off);
+        byte[] b = new byte[(int) TBLTable.getLong(at.page.unmappedBuffer, at.offset)];
+        for (int done = 0; done < b.length; done += TBLPage.PAGE_SIZE - at.offset, at = referSpace(off + done)) {
+            System.arraycopy(at.page.unmappedBuffer, at.offset, b, done, Math.min(TBLPage.PAGE_SIZE - at.offset, b.length - done));
+        }
+        return b;
+    }
+
     private int header(int field) {
         return (int) TBLTable.getLong(absolutePage(0).unmappedBuffer, field);
     }
@@ -302,12 +353,44 @@ public class TBLFile {
         writeLink(field, value);
     }
 
+    /**
+     * Adds to dest's prototypes copies of those of this file that dest lacks (by name).
+     */
     public void TblCopyTablePrototypes(TBLFile dest) {
-        throw new UnsupportedOperationException("issue 7");
+        if (protos == null || protos.layout == null) {
+            return;
+        }
+        TBLTable merged = dest.TblCopyTable((dest.protos == null) ? null : dest.protos.layout, null, null);
+        for (TBLStruct def = protos.layout; def != null; def = def.next) {
+            if (def.name != null && (merged.layout == null || merged.layout.find(def.name) == null)) {
+                TBLStruct.Add(null, merged, merged.layout, TBLTable.copyChain(def, true));
+            }
+        }
+        dest.protos = merged;
     }
 
+    /**
+     * A new table of this file with copies of the definition chain layout and of the index chain
+     * indexes (an index copy keeps its type); the copy is a master, a keyed base when the
+     * indexes' master is one. It has no pages and no rows until TBLHandle.TblAttachTable.
+     *
+     * @param x not used
+     */
     public TBLTable TblCopyTable(TBLStruct layout, TBLTable indexes, Object x) {
-        throw new UnsupportedOperationException("issue 7");
+        TBLTable t = new TBLTable();
+        t.file = this;
+        t.master = t;
+        t.tblFlags = 8 | ((indexes != null && indexes.master != null) ? indexes.master.tblFlags & 0x80 : 0);
+        t.layout = TBLTable.copyChain(layout, false);
+        TBLTable last = t;
+        for (TBLTable ix = indexes; ix != null && ix.master == indexes.master; ix = ix.nextIndex) {
+            last = last.nextIndex = new TBLTable();
+            last.file = this;
+            last.master = t;
+            last.tblType = ix.tblType;
+            last.layout = TBLTable.copyChain(ix.layout, false);
+        }
+        return t;
     }
 
     public int TblUnCompactTableStart(TBLTable[] out, int pages) {

@@ -15,7 +15,7 @@ import java.nio.charset.Charset;
  * child and the last sibling (TBLTree); newTag(…, true) puts the tag before the current tag and
  * newSection(…, true) puts the section before the current section's child of that name (else
  * both append). A write leaves the handle on the section or tag it wrote; deleting moves to the
- * next one, else the previous, else the parent.
+ * next one, else the previous, else the parent. A section holds at most one table (45).
  * </p>
  */
 public class TBLHandle {
@@ -383,11 +383,36 @@ public class TBLHandle {
         return (tree.file.getFileFlags() & 2) != 0;
     }
 
+    /**
+     * Gives the table of the current section, or null when it has none.
+     *
+     * @param open false: the table is only looked for (out[0] is not to be used)
+     * @return 0
+     */
     public int getSectionTable(TBLTable[] out, boolean open) {
-        throw new UnsupportedOperationException("issue 7");
+        out[0] = tree.hasTable() ? tree.loadTable(null) : null;
+        if (!open && out[0] != null) {
+            out[0].delete();
+        }
+        return 0;
     }
 
+    /**
+     * Stores the definitions of table t (a master with its indexes, checked by TblCheckTable)
+     * and makes it the current section's table; t is not kept.
+     *
+     * @return 0; 45 when the section has a table already; 121 when the file is read-only
+     */
     public int TblAttachTable(TBLTable t) {
-        throw new UnsupportedOperationException("issue 7");
+        if (readOnly()) {
+            return 121;
+        }
+        if (tree.hasTable()) {
+            return 45;
+        }
+        int sect = tree.curSect;
+        tree.file.writeLink(sect + TBLTree.TBLSAVE_SECT_TABLE, t.store());
+        tree.loadSection(sect);
+        return 0;
     }
 }

@@ -209,10 +209,14 @@ public class TBLRow {
         }
     }
 
-    void loadRecord() throws DomainException {
+    /**
+     * @return true unless the row loaded is flagged deleted
+     */
+    boolean loadRecord() throws DomainException {
         TBLPage blk = this.file.absolutePage(this.mPageOff);
         this.row = blk.body + this.mRowOff;
         getRecordFromPage(blk, this.row, true);
+        return (this.buffer[this.tbl.getStrOffset()] & 0x80) == 0;
     }
 
     public void replace() {
@@ -237,8 +241,7 @@ public class TBLRow {
                 this.mPageOff = blk.getBlockOffset();
                 this.mRowOff = 0;
                 this.positioned = true;
-                loadRecord();
-                return 0;
+                return loadRecord() ? 0 : after();
             }
             blk = this.file.absolutePage(blk.getPageLower());
         }
@@ -259,8 +262,7 @@ public class TBLRow {
                 this.mPageOff = blk.getBlockOffset();
                 this.mRowOff = (nrec - 1) * lrecl;
                 this.positioned = true;
-                loadRecord();
-                return 0;
+                return loadRecord() ? 0 : before();
             }
             int rowoff = 16 + (this.tbl.getBranchLength() * nrec);
             if (blk.mappedBuffer != null) {
@@ -281,8 +283,11 @@ public class TBLRow {
             TBLPage blk = this.file.absolutePage(this.mPageOff);
             int endoff = blk.getPageRecords() * this.tbl.getRowLength();
             if (this.mRowOff < endoff) {
-                loadRecord();
-                return 0;
+                if (loadRecord()) {
+                    return 0;
+                }
+                this.mRowOff += this.tbl.getRowLength();
+                continue;
             }
             int offset = blk.getPageForward();
             if (offset == 0) {
@@ -312,11 +317,12 @@ public class TBLRow {
                     return 15;
                 }
                 this.mPageOff = offset;
-                this.mRowOff = blk.getPageRecords() * lrecl;
+                this.mRowOff = this.file.absolutePage(offset).getPageRecords() * lrecl;
             } else {
                 this.mRowOff -= lrecl;
-                loadRecord();
-                return 0;
+                if (loadRecord()) {
+                    return 0;
+                }
             }
         }
     }
@@ -349,7 +355,7 @@ public class TBLRow {
         this.positioned = false;
         if (this.tbl.getType() == 1) {
             rc = this.tbl.lookupDuplicate(this.brbuf, rstack, true);
-            if (rc > 2) {
+            if (rc > 6) {
                 return rc;
             }
         } else {
