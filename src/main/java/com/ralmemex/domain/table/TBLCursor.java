@@ -778,10 +778,6 @@ public final class TBLCursor {
 				vars[valueIndex++] = new DomainString();
 				break;
 
-			case 8:
-				vars[valueIndex++] = new DomainCode();
-				break;
-
 			case 21:
 				vars[valueIndex++] = new DomainFixedString(TBLTable.getShort(fmt, fmtix));
 				fmtix += 2;
@@ -916,19 +912,6 @@ public final class TBLCursor {
 				}
 				break;
 			}
-			case 8: {
-				// a code gives its text, or itself to a code
-				if (os++ == n) {
-					if (out_var instanceof DomainCode)
-						((DomainCode) out_var).setValue((DomainCode) in_vars[n]);
-					else if (out_var instanceof DomainString)
-						((DomainString) out_var).setValue(in_vars[n].toString());
-					else
-						return 10;
-					return 0;
-				}
-				break;
-			}
 			case 5:
 			case 13:
 			case 16:
@@ -942,7 +925,6 @@ public final class TBLCursor {
 					} else
 						return 10;
 				}
-
 				if (fmtval == 16)
 					fmtix += 6;
 				if (fmtval == 13 || fmtval == 21)
@@ -1084,19 +1066,6 @@ public final class TBLCursor {
 					else if (out_var instanceof DomainString)
 						((DomainInteger) in_vars[n]).setValue(env,
 								(DomainString) out_var);
-					else
-						return 10;
-					return 0;
-				}
-				break;
-			}
-			case 8: {
-				// text is looked up in the environment's current list
-				if (os++ == n) {
-					if (out_var instanceof DomainCode)
-						((DomainCode) in_vars[n]).setValue((DomainCode) out_var);
-					else if (out_var instanceof DomainString)
-						in_vars[n].setValue(env, (DomainString) out_var);
 					else
 						return 10;
 					return 0;
@@ -1410,8 +1379,8 @@ public final class TBLCursor {
 			}
 
 			case 15: {
-				// Scaled numerics and upper-cased key strings are skipped here and set no change
-				// flag.
+				// Scaled numerics and upper-cased key strings are not compared and set no change
+				// flag; they still count as columns.
 				fmtix += 6;
 				if (valueIndex < input.length)
 					valueIndex++;

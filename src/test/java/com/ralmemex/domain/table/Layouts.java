@@ -30,8 +30,8 @@ final class Layouts {
 
     /**
      * Columns named _i_token from a spec of tokens: X5 fixed string, X string, W4 fixed string
-     * (DomainFixedString), I1 I2 I3 I integers, F float, C currency, d date, S2 scaled float, B5
-     * five flags.
+     * (DomainFixedString), U8 upper-case string, I1 I2 I3 I integers, F float, C currency, d date,
+     * S2 scaled float, B5 five flags.
      */
     static TBLStruct columns(String spec) {
         TBLStruct head = null;
@@ -46,6 +46,9 @@ final class Layouts {
                 break;
             case 'W':
                 c.datatype = 21;
+                break;
+            case 'U':
+                c.datatype = 16;
                 break;
             case 'I':
                 c.datatype = (n == 0) ? 4 : n;

@@ -11,6 +11,7 @@ import com.ralmemex.domain._2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT;
 import com.ralmemex.domain.db.DBLHandle;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,6 +128,14 @@ public class TableCursorTest {
         assertEquals(0, c.updateDelete(null));
         assertEquals(1, select(c, "BYID", new DomainInteger(20)));
         assertEquals("P21 name 21 21 -21 0100", show(row));
+        assertEquals(N - 2, row.count());
+        char[] longName = new char[2000];
+        Arrays.fill(longName, 'x');
+        assertEquals(0, insert(c, N, "name 1" + new String(longName)));
+        assertEquals(0, select(c, "BYID", new DomainInteger(N)));
+        assertEquals(N, id(row));
+        assertEquals(2006, row._3_X.length());
+        assertEquals(0, c.updateDelete(null));
         assertEquals(N - 2, row.count());
         assertEquals(0, c.selectClose());
         assertEquals(0, h.closeStore(true));
