@@ -155,6 +155,7 @@ public class TBLFile {
         }
         pages = new HashMap<Integer, TBLPage>(Math.max(16, capacity));
         protos = savedProtos = null;
+        tables.clear();
         return 0;
     }
 

@@ -823,10 +823,10 @@ public class TBLTable {
     }
 
     /**
-     * Stores the changed counts of the table and writes the modified pages of its file back.
+     * Stores the changed counts of the file's tables, this one among them, and writes the
+     * modified pages of its file back (TBLFile.flushTbl).
      */
     public int modifiedTable() {
-        writeCounts();
         file.flushTbl();
         return 0;
     }
