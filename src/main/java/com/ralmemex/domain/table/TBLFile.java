@@ -340,10 +340,14 @@ public class TBLFile {
     byte[] readBlob(int off) {
         TBLSpace at = referSpace(off);
         byte[] b = new byte[(int) TBLTable.getLong(at.page.unmappedBuffer, at.offset)];
-        for (int done = 0; done < b.length; done += TBLPage.PAGE_SIZE - at.offset, at = referSpace(off + done)) {
-            System.arraycopy(at.page.unmappedBuffer, at.offset, b, done, Math.min(TBLPage.PAGE_SIZE - at.offset, b.length - done));
+        for (int done = 0; ; at = referSpace(off + done)) {
+            int n = Math.min(TBLPage.PAGE_SIZE - at.offset, b.length - done);
+            System.arraycopy(at.page.unmappedBuffer, at.offset, b, done, n);
+            done += n;
+            if (done == b.length) {
+                return b;
+            }
         }
-        return b;
     }
 
     private int header(int field) {
