@@ -39,14 +39,16 @@ import java.util.Arrays;
  * The prototypes (TBLFile.protos) are one such definition: its layout chain holds them all.
  * </pre>
  * A master's layout is a TblDEFN_LAYOUT definition whose components are its columns
- * (TblDEFN_COLUMN: datatype and elements 1; an array, 12, has the element count and the
- * element's columns as components; 13 and 21 a length, 15 a precision). An index's layout is a
- * TblDEFN_INDEX definition named by the index name; its components (TblDEFN_KEY) are named by
- * the top-level master column they take: datatype 0 takes the column's own form, 15 a float
- * column scaled by precision, 16 a variable string upper-cased and blank-padded to length.
- * TblCheckTable derives everything else: offsets, lengths, the row and key lengths, the column
- * forms (colForm: 18, the column count (2), the forms of TBLStruct.TblFillColForm, 0; an index
- * has the key forms with their sources) and the column metadata.
+ * (TblDEFN_COLUMN: datatype and elements 1; 13 and 21 have a length, 15 a precision; an array,
+ * 12, has the element count and the element's columns as components; a struct, 11, has a
+ * TblDEFN_STRUCT definition and a bitmask, 17, a TblDEFN_BITMASK definition of named flags, 10).
+ * An index's layout is a TblDEFN_INDEX definition named by the index name; its components
+ * (TblDEFN_KEY) are named by the top-level master column they take: datatype 0 takes the
+ * column's own form, 15 a float column scaled by precision, 16 a variable string upper-cased and
+ * blank-padded to length. TblCheckTable derives everything else: offsets, lengths, the row and
+ * key lengths, the column forms (colForm: 18, the column count (2), the forms of
+ * TBLStruct.TblFillColForm, 0; an index has the key forms with their sources) and the column
+ * metadata.
  * <p>
  * The pages: a leaf holds rows, a branch holds key | child (4) rows, its lower link the leftmost
  * child, and a row's key is the lowest key of its child. A master's key is the record number (a
@@ -55,8 +57,9 @@ import java.util.Arrays;
  * was deleted). A keyed base (0x80) holds its rows ordered by the first index's key, the leading
  * bytes of the row. Keys compare byte by byte, unsigned, so negative numbers sort after the
  * others. Lookups give 0 exact, 1 on the first greater row, 2 past every row (on the last one)
- * and 6 for an empty table. A full page splits in two (an append to the last page moves nothing)
- * and a full root moves its rows to a new page that becomes its only child.
+ * and 6 for an empty table; their DBControl is not used. A full page splits in two (an append to
+ * the last page moves nothing) and a full root moves its rows to a new page that becomes its only
+ * child. The file stores the counts of the tables read from it when it is flushed.
  * </p>
  * unloadType and unloadWidth take a column from 0 and give the datatype and the width in the row
  * (0 for a variable string).
