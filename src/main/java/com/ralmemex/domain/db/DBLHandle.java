@@ -1303,8 +1303,14 @@ public final class DBLHandle
           {
             return (status);
           }
-          // The file map entry for the written file is removed after a successful link.
+          // The file map entry for the written file is removed after a successful link, and the
+          // open database files are opened again from the resources, so that they read the file
+          // written (under its new name, after a backup).
           DBFile.RemoveFileMap(name);
+          if (dbControl.isOpen)
+          {
+            dbControl.sharedOpen();
+          }
         }
         // The temporary table copy is deleted whether or not the changes were saved.
         new File(tmppath).delete();

@@ -51,8 +51,29 @@ import java.util.List;
  *          ":" first kid, "&gt;" next sibling, "&lt;" previous sibling, "&gt;&gt;" last sibling (as
  *          TBLTree.lastSection; itself for the last), ".." parent (none for a top-level section);
  *          a move that leads nowhere has no key
- *   the frames of a section's table: see tables(); none yet
- *   the prototypes frame: see prototypes(); none yet
+ *   the frames of a section's table, when it has one (TBLFile.TblCompactTable writes their
+ *   contents, TBLConvert.UnCompactTable reads them for the converter and TBLHandle.dbConnect):
+ *      table frame:  tables# pages# defPtr#&times;tables pagePtr#&times;pages
+ *      then one definition frame per table, the master first, then its indexes in order:
+ *          flags# type# root# recCount# delCount# chain
+ *          the stored definition's numbers (TBLTable); root a page number; chain the layout
+ *      then one page frame per page, numbered from 1 in this order (page n is pagePtr n):
+ *          the 16-byte page header (TBLPage), the header's row data count of row bytes, the
+ *          header's string count of string bytes (the end of the page); the gap between rows
+ *          and strings is left out
+ *      the pages are those reached from the roots through the lower, forward and branch
+ *      child links; every such link (header, last 4 bytes of a branch row) and the root hold
+ *      page numbers instead of file offsets, 0 = none; a table without pages (consolidated,
+ *      0x800) cannot be read back (54)
+ *   the prototypes frame, when the table file has prototypes (TBLFile.TblCompactPrototypes,
+ *   read by TBLTable.unCompactStruct and restoreLinks): a chain of their definitions
+ *   a chain (TBLTable.compactStruct): count#, then count definitions, each
+ *          name\0 sname\0 type# datatype# elements# size# chain
+ *      (an empty name is none; size is the length for the datatypes 13, 16 and 21, else the
+ *      precision; the chain is the components: one definition for a struct, 11, or bitmask,
+ *      17, column; none for such a column of the prototypes whose sname names one of the
+ *      prototypes, which restoreLinks links to it again); unCompactStruct's n, 4, is the count of
+ *      numbers after the names
  *   the map frame, last; it ends with a 0x00 that is the last byte of the file, so readers that
  *   run to the end of a whole-file buffer (TBLConvert on a mapped file) stop on it
  *      ("_prototypes_%R"\0 fp# 0#)?  (NAME\0 fp# 1#)*  0x00
@@ -84,17 +105,15 @@ public final class LEHandle {
 
     private final List<Frame> frames = new ArrayList<Frame>();
     private final Charset charset;
-    private final EcQuark quarks;
 
-    private LEHandle(TBLFile file, EcQuark quarks) {
+    private LEHandle(TBLFile file) {
         this.charset = Charset.forName(file.getEncoding());
-        this.quarks = quarks;
     }
 
     /**
      * Converts the table file tbl into the control database ctl.
      *
-     * @param quarks the quark table of the link, for the tables and prototypes
+     * @param quarks the quark table of the link; not used, names are written whole
      * @return 0; 109 when tbl cannot be opened, 1286 (DBError.DBERR_VERSION) when it is not a
      * table file, 1282 (DBERR_READING_DB) when it is damaged, 1291 (DBERR_WRITE_DB) when ctl
      * cannot be written
@@ -107,7 +126,7 @@ public final class LEHandle {
         }
         LEHandle le;
         try {
-            le = new LEHandle(file, quarks);
+            le = new LEHandle(file);
             TBLTree tree = new TBLTree(file);
             tree.resetSection();
             List<Integer> gateways = tree.firstSection() ? le.kids(tree, -1) : new ArrayList<Integer>();
@@ -208,35 +227,44 @@ public final class LEHandle {
     }
 
     /**
-     * The place of the table frames of the section the tree is on (the table part, issue 10, and
-     * the compact forms of TBLTable/TBLFile, issue 7, are not written yet; until then no section
-     * has a table frame, fp 0).
-     * <p>
-     * What it is to do: when tree.hasTable(), add (with add) the table frame that
-     * TBLConvert.ConvertTblTable and TBLHandle.dbConnect read,
-     * <code>tables# pages# tableDefPtr#&times;tables pagePtr#&times;pages</code> (pages &gt; 0),
-     * whose content takes the pointers of the frames below from at[]; then one frame per table
-     * definition, the master first and then its indexes (read by
-     * TBLFile.TblUnCompactTableDefinition), and one frame per page, numbered from 1 (read by
-     * TBLFile.TblUnCompactTablePage). Readers take them in any order.
-     * </p>
+     * Adds the frames of the table of the section the tree is on: the table frame, then the
+     * definitions, then the pages (see the format).
      *
      * @return the frame number of the table frame, or -1 when the section has none
      */
     private int tables(TBLTree tree) {
-        return -1;
+        final byte[][][] parts = tree.getTblFile().TblCompactTable(tree);
+        if (parts == null) {
+            return -1;
+        }
+        final int table = add(null);
+        frames.set(table, new Frame() {
+            public byte[] content(int[] at) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                number(out, parts[0].length);
+                number(out, parts[1].length);
+                for (int i = 1; i <= parts[0].length + parts[1].length; i++) {
+                    number(out, at[table + i]);
+                }
+                return out.toByteArray();
+            }
+        });
+        for (byte[][] part : parts) {
+            for (byte[] c : part) {
+                add(at -> c);
+            }
+        }
+        return table;
     }
 
     /**
-     * The place of the prototypes frame (issue 10): when the file has prototypes
-     * (TBLFile.protos), add the frame that TBLTable.unCompactStruct(reader, 4, proto_table, null)
-     * and restoreLinks read (TBLConvert.ReadProtos) and return its frame number; the map then
-     * names it first. The quark table of the link (quarks) is for these names.
+     * Adds the prototypes frame, when the file has prototypes.
      *
-     * @return the frame number, or -1 when there are none
+     * @return its frame number, or -1
      */
     private int prototypes(TBLFile file) {
-        return -1;
+        byte[] c = file.TblCompactPrototypes();
+        return (c == null) ? -1 : add(at -> c);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.ralmemex.domain.DomainEcNumber;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
+import com.ralmemex.domain.db.DBError;
 import com.ralmemex.domain.db.DBHandle;
 import com.ralmemex.domain.db.DBLHandle;
 
@@ -37,13 +38,29 @@ public class TBLConvert {
 
 
     /**
-     * Returns 0 on success or the first nonzero status from any step; on an early return the input
-     * and output files are left open.
+     * Returns 0 on success or the first nonzero status from any step, 1282
+     * (DBError.DBERR_READING_DB) for a damaged database; the input and output files are closed
+     * either way.
      */
     public static int convertCtlToTbl(String inpath, File outFile)
     {
-    	int mptrIdx = 0;
         TBLConvert converter = new TBLConvert();
+        int rc;
+        try {
+            rc = converter.convert(inpath, outFile);
+        } catch (DomainException | IndexOutOfBoundsException e) {
+            rc = DBError.DBERR_READING_DB;
+        }
+        if (converter.tblfile != null)
+            converter.tblfile.close();
+        if (converter.DbControl != null)
+            converter.CloseInputFile();
+        return rc;
+    }
+
+    private int convert(String inpath, File outFile)
+    {
+        TBLConvert converter = this;
         int rc = converter.OpenInputFile(inpath);
         if (rc != 0) return rc;
 
@@ -64,7 +81,7 @@ public class TBLConvert {
         // end, so a trailing terminator byte is never parsed as an entry.
         while (mapPointer.getOffset() < mapPointer.getLen()-1) {
             DomainString section = mapPointer.getEcString();
-            int hlvl = mapPointer.getEcNumber();
+            int fp = mapPointer.getEcNumber();
             int flags = mapPointer.getEcNumber();
             // the prototypes section has already been handled by ReadProtos
             if ((flags & DSL_GATEWAY) != 0) {
@@ -80,9 +97,7 @@ public class TBLConvert {
 
         rc = converter.CloseOutputFile();
         if (rc != 0) return rc;
-        rc =  converter.CloseInputFile();
-        converter = null;
-        return rc;
+        return converter.CloseInputFile();
     }
 
     /**
@@ -199,9 +214,7 @@ public class TBLConvert {
 
     private void TblProtos() {
         CleanProtos();
-        // This first assignment is replaced at once by a copy, so the file ends up holding its own
-        // layout rather than proto_table.
-        tblfile.protos = proto_table;
+        // the file holds its own copy of the layout
         tblfile.protos = tblfile.TblCopyTable(proto_table.layout, null, null);
     }
 
@@ -212,6 +225,8 @@ public class TBLConvert {
     private int CvtTraverseInternal(DomainString section) {
 
         int ierror = tblhand.newSection(section.toString(), false);
+        if (ierror != TdSTATUS_NORMAL)
+            return ierror;
 
         DomainString tag = new DomainString();
         DomainString value = new DomainString();
@@ -311,11 +326,29 @@ public class TBLConvert {
     }
 
     /**
-     * A stored table frame begins with a table count and a page count, followed by that many table
-     * addresses and then that many page addresses.
+     * Converts the stored table at tablePtr and attaches it to the current output section.
      */
     private int ConvertTblTable(int tablePtr) {
         fileHandle.setPtr(tablePtr);
+        TBLTable[] tableArray = new TBLTable[1];
+        int rc = UnCompactTable(DbControl, fileHandle, tblfile, tableArray);
+        if (rc != 0)
+            return rc;
+        TBLTable master = tableArray[0];
+        rc = tblhand.TblAttachTable(master);
+        // The master is freed once it is attached; TblAttachTable must not depend on it
+        // afterwards.
+        master.delete();
+        return rc;
+    }
+
+    /**
+     * Reads the stored table whose frame fileHandle points to into tblfile, as a master with its
+     * indexes (out[0]); the converter and TBLHandle.dbConnect share it. A stored table frame
+     * begins with a table count and a page count, followed by that many table addresses and then
+     * that many page addresses.
+     */
+    static int UnCompactTable(DBControl DbControl, DBHandle fileHandle, TBLFile tblfile, TBLTable[] tableArray) {
         DbControl.getFrame(fileHandle);
         DomainEcNumber reader;
         if (fileHandle.getMappedBuf() != null)
@@ -337,7 +370,6 @@ public class TBLConvert {
         for (i = 0; i < pages; i++)
             pageAddrs[i] = (int)reader.getEcNumber();
 
-        TBLTable[] tableArray = new TBLTable[1];
         int baseOffset = tblfile.TblUnCompactTableStart(tableArray, pages);
         TBLTable master = tableArray[0];
         TBLTable table = master;
@@ -349,6 +381,9 @@ public class TBLConvert {
                                                              fileHandle.getBufIndex(), baseOffset, i > 0);
             if (ierror != 0)
                 return ierror;
+            // each index is linked after the one before
+            if (i > 0)
+                table = table.nextIndex;
         }
 
         for (i = 0; i < pages; i++) {
@@ -360,12 +395,7 @@ public class TBLConvert {
             if (ierror != 0)
                 return ierror;
         }
-
-        int rc = tblhand.TblAttachTable(master);
-        // The master is freed once it is attached; TblAttachTable must not depend on it
-        // afterwards.
-        master.delete();
-        return rc;
+        return TdSTATUS_NORMAL;
     }
 
 }

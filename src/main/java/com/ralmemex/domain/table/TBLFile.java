@@ -1,17 +1,24 @@
 package com.ralmemex.domain.table;
 
 import com.ralmemex.domain.DomainByteArrayFileMap;
+import com.ralmemex.domain.DomainEcNumber;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.db.DBControl;
 import com.ralmemex.domain.db.DBError;
+import com.ralmemex.domain.db.DBFile;
 import com.ralmemex.domain.ec.EcUtil;
+import com.ralmemex.domain.le.LEHandle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A table file (.tbl): its header, page cache, sections, tags and tables.
@@ -30,7 +37,8 @@ import java.util.HashMap;
  *   20  4  prototypes: offset of the file's prototype definitions (TBLFile.protos), 0 = none
  *   24 40  reserved, zero
  *   64 64  encoding: the charset name of names, values and strings, NUL-ended (new files take
- *          ISO-8859-1, EcUtil.AGREED_CHARSET)
+ *          that of the control database they are made from, else ISO-8859-1,
+ *          EcUtil.AGREED_CHARSET)
  * Every other page starts with a TBLPage header of 16 bytes (length 4096, ...).
  * Record pages: the header's row data count is the number of body bytes in use; the records are
  * packed one after another from the body on, and a record never crosses a page:
@@ -71,25 +79,31 @@ public class TBLFile {
     private RandomAccessFile raf;
     private HashMap<Integer, TBLPage> pages;
     private int fileFlags;
-    private String encoding;
+    String encoding;
 
     public TBLFile(DBControl dbControl) {
         this.dbControl = dbControl;
     }
 
     /**
-     * Creates (or empties) the file f with its header and root section.
+     * Creates (or empties) the file f with its header and root section. Its encoding is that of
+     * the first database file of the DBControl, when one is open, else ISO-8859-1.
      *
+     * @param f the file, or null for a file in memory only, never written
      * @param flags the file flags the header keeps
      * @return 0, or 109 when the file cannot be created
      */
     public int create(File f, int flags, int size, int cachePages) {
-        int rc = openFile(f, "rw", cachePages);
+        int rc = (f == null) ? 0 : openFile(f, "rw", cachePages);
         if (rc != 0) {
             return rc;
         }
         try {
-            raf.setLength(0);
+            if (f == null) {
+                pages = new HashMap<Integer, TBLPage>(Math.max(16, cachePages));
+            } else {
+                raf.setLength(0);
+            }
         } catch (IOException e) {
             throw new DomainException(e);
         }
@@ -97,7 +111,8 @@ public class TBLFile {
         TBLTable.putLong(hdr, 0, TBL_MAGIC);
         TBLTable.putLong(hdr, HDR_FLAGS, flags & ~2);
         TBLTable.putLong(hdr, HDR_END, TBLPage.PAGE_SIZE);
-        encoding = EcUtil.AGREED_CHARSET;
+        DBFile db = (dbControl == null) ? null : dbControl.getFile(1);
+        encoding = (db != null && db.isOpen()) ? db.getEncoding() : EcUtil.AGREED_CHARSET;
         byte[] name = encoding.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(name, 0, hdr, HDR_ENCODING, name.length);
         TBLPage page = new TBLPage(hdr, 0);
@@ -234,7 +249,7 @@ public class TBLFile {
         if (page == null) {
             byte[] buffer = new byte[TBLPage.PAGE_SIZE];
             try {
-                long left = raf.length() - start;
+                long left = (raf == null) ? 0 : raf.length() - start;
                 if (left > 0) {
                     raf.seek(start);
                     raf.readFully(buffer, 0, (int) Math.min(left, TBLPage.PAGE_SIZE));
@@ -398,15 +413,184 @@ public class TBLFile {
         return t;
     }
 
+    /**
+     * The compact form of the prototypes (TBLTable.compactStruct, the prototypes' own
+     * struct and bitmask definitions linked by name).
+     *
+     * @return the bytes, or null when the file has none
+     */
+    public byte[] TblCompactPrototypes() {
+        if (protos == null || protos.layout == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TBLTable.compactStruct(out, protos.layout, false, protos.layout);
+        return out.toByteArray();
+    }
+
+    /**
+     * The compact forms of the table of the tree's current section: the definitions of the
+     * master and of its indexes, and the pages of their B-trees, numbered from 1 in the order
+     * given.
+     *
+     * @return {definitions, pages}, or null when the section has no table
+     */
+    public byte[][][] TblCompactTable(TBLTree tree) {
+        if (!tree.hasTable()) {
+            return null;
+        }
+        ArrayList<TBLTable> defs = new ArrayList<TBLTable>();
+        for (int off = tree.tableDef; off != 0; ) {
+            TBLTable t = new TBLTable();
+            off = t.read(this, off);
+            defs.add(t);
+        }
+        LinkedHashMap<Integer, Integer> numbers = new LinkedHashMap<Integer, Integer>();
+        ArrayDeque<Integer> work = new ArrayDeque<Integer>();
+        for (TBLTable t : defs) {
+            work.add(t.rootOffset);
+        }
+        while (!work.isEmpty()) {
+            int off = work.poll();
+            if (off == 0 || numbers.containsKey(off)) {
+                continue;
+            }
+            numbers.put(off, numbers.size() + 1);
+            TBLPage p = absolutePage(off);
+            work.add(p.getPageForward());
+            work.add(p.getPageLower());
+            for (int r = 1; p.isBranch() && r <= p.getPageRecords(); r++) {
+                work.add(p.getBodyLong(r * p.getPageRowData() / p.getPageRecords() - 4));
+            }
+        }
+        byte[][][] parts = {new byte[defs.size()][], new byte[numbers.size()][]};
+        for (int i = 0; i < defs.size(); i++) {
+            TBLTable t = defs.get(i);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int v : new int[] {t.tblFlags, t.tblType, numbers.getOrDefault(t.rootOffset, 0), t.recCount, t.delCount}) {
+                LEHandle.number(out, v);
+            }
+            TBLTable.compactStruct(out, t.layout, false, null);
+            parts[0][i] = out.toByteArray();
+        }
+        for (Map.Entry<Integer, Integer> e : numbers.entrySet()) {
+            TBLPage p = absolutePage(e.getKey());
+            byte[] page = p.unmappedBuffer;
+            int rows = p.getPageRowData();
+            int strings = p.getPageStrings();
+            byte[] c = new byte[TBLPage.HEADER_SIZE + rows + strings];
+            System.arraycopy(page, 0, c, 0, TBLPage.HEADER_SIZE + rows);
+            System.arraycopy(page, p.getPageSize() - strings, c, TBLPage.HEADER_SIZE + rows, strings);
+            relink(c, 8, numbers, 0);
+            relink(c, 12, numbers, 0);
+            for (int r = 1; p.isBranch() && r <= p.getPageRecords(); r++) {
+                relink(c, TBLPage.HEADER_SIZE + r * rows / p.getPageRecords() - 4, numbers, 0);
+            }
+            parts[1][e.getValue() - 1] = c;
+        }
+        return parts;
+    }
+
+    /**
+     * Replaces the link at off in b: a file offset by its page number (numbers), or a page
+     * number by the offset of that page of the pages from base (numbers null).
+     */
+    private static void relink(byte[] b, int off, Map<Integer, Integer> numbers, int base) {
+        int link = (int) TBLTable.getLong(b, off);
+        TBLTable.putLong(b, off, (numbers != null) ? numbers.getOrDefault(link, 0) : pageAt(base, link));
+    }
+
+    private static int pageAt(int base, int number) {
+        return (number == 0) ? 0 : base + (number - 1) * TBLPage.PAGE_SIZE;
+    }
+
+    /**
+     * Starts a table read from its compact form: adds the pages it takes and a new master.
+     *
+     * @param out receives the master
+     * @return the offset of the first page: page n of the compact form goes to
+     * base + (n - 1) * PAGE_SIZE
+     */
     public int TblUnCompactTableStart(TBLTable[] out, int pages) {
-        throw new UnsupportedOperationException("issue 10");
+        int base = 0;
+        for (int i = 0; i < pages; i++) {
+            TBLPage p = newPage();
+            base = (i == 0) ? p.getBlockOffset() : base;
+        }
+        out[0] = new TBLTable();
+        out[0].file = this;
+        out[0].master = out[0];
+        return base;
     }
 
+    /**
+     * Reads a compact table definition (in m at bufIndex, or in u) into the master, or, for an
+     * index, into a new index linked after table.
+     *
+     * @return 0, or 1282 (DBError.DBERR_READING_DB) when it runs past its frame
+     */
     public int TblUnCompactTableDefinition(TBLTable master, TBLTable table, DomainByteArrayFileMap m, byte[] u, int bufIndex, int baseOffset, boolean isIndex) {
-        throw new UnsupportedOperationException("issue 10");
+        DomainEcNumber reader = (m != null) ? new DomainEcNumber(m, bufIndex) : new DomainEcNumber(u, bufIndex);
+        TBLTable t = table;
+        if (isIndex) {
+            t = new TBLTable();
+            t.nextIndex = table.nextIndex;
+            table.nextIndex = t;
+        }
+        t.file = this;
+        t.master = master;
+        try {
+            t.tblFlags = reader.getEcNumber();
+            t.tblType = reader.getEcNumber();
+            t.rootOffset = pageAt(baseOffset, reader.getEcNumber());
+            t.recCount = reader.getEcNumber();
+            t.delCount = reader.getEcNumber();
+        } catch (IndexOutOfBoundsException e) {
+            return DBError.DBERR_READING_DB;
+        }
+        return t.unCompactStruct(reader, 4, t, null);
     }
 
+    /**
+     * Rebuilds page pageNo (from 1) of a table from its compact form (in m at bufIndex, or in
+     * u): the header, the rows, the strings at the page end, the gap zeroed, the links moved to
+     * the pages from baseOffset.
+     *
+     * @return 0, or 1282 (DBError.DBERR_READING_DB) when the form does not fit a page
+     */
     public int TblUnCompactTablePage(int pageNo, int baseOffset, DomainByteArrayFileMap m, byte[] u, int bufIndex) {
-        throw new UnsupportedOperationException("issue 10");
+        TBLPage p = absolutePage(pageAt(baseOffset, pageNo));
+        try {
+            if (m != null) {
+                p.changeHeader(m, bufIndex);
+            } else {
+                p.changeHeader(u, bufIndex);
+            }
+            int rows = p.getPageRowData();
+            int strings = p.getPageStrings();
+            int gap = p.getPageSize() - TBLPage.HEADER_SIZE - rows - strings;
+            if (rows < 0 || strings < 0 || gap < 0 || p.getPageSize() > TBLPage.PAGE_SIZE) {
+                return DBError.DBERR_READING_DB;
+            }
+            int from = bufIndex + TBLPage.HEADER_SIZE;
+            if (m != null) {
+                p.setBodyBytes(m, from, rows);
+                p.setBodyBytes(m, from + rows, rows + gap, strings);
+            } else {
+                p.setBodyBytes(u, from, rows);
+                p.setBodyBytes(u, from + rows, rows + gap, strings);
+            }
+            p.zeroBodyMemory(rows, gap);
+            p.setForward(pageAt(baseOffset, p.getPageForward()));
+            p.setLower(pageAt(baseOffset, p.getPageLower()));
+            for (int r = 1; p.isBranch() && r <= p.getPageRecords(); r++) {
+                int at = r * rows / p.getPageRecords() - 4;
+                p.setBodyLong(at, pageAt(baseOffset, p.getBodyLong(at)));
+            }
+        } catch (IndexOutOfBoundsException e) {
+            return DBError.DBERR_READING_DB;
+        }
+        p.modifiedPage();
+        return 0;
     }
 }

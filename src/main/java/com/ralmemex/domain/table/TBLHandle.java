@@ -2,6 +2,7 @@ package com.ralmemex.domain.table;
 
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
+import com.ralmemex.domain.db.DBHandle;
 
 import java.nio.charset.Charset;
 
@@ -43,8 +44,23 @@ public class TBLHandle {
         return (tree == null) ? null : tree.getTblFile();
     }
 
+    /**
+     * Opens the table stored in the control database at frame fp of file fd (a linked section's
+     * table) in a table file in memory, read-only (table flag 2).
+     *
+     * @param out receives the table
+     * @return 0, or the error of TBLConvert reading the frame, of TblCheckTable
+     */
     public static int dbConnect(DBControl db, int fd, int fp, TBLTable[] out) {
-        throw new UnsupportedOperationException("issue 9");
+        TBLFile file = new TBLFile(db);
+        file.create(null, 0, 0, 16);
+        file.encoding = db.getFile(fd).getEncoding();
+        int rc = TBLConvert.UnCompactTable(db, new DBHandle(fp, fd), file, out);
+        if (rc == 0) {
+            rc = out[0].TblCheckTable();
+            out[0].tblFlags |= 2;
+        }
+        return rc;
     }
 
     /**

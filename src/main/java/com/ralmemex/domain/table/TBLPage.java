@@ -281,7 +281,7 @@ public final class TBLPage
 	  if (mappedBuffer != null)
 		  DomainByteArrayFileMap.arraycopy(from, offset, mappedBuffer, body, len);
 	  else
-		  System.arraycopy(from, offset, unmappedBuffer, body, len);
+		  DomainByteArrayFileMap.arraycopy(from, offset, unmappedBuffer, body, len);
   }
 
   public void setBodyBytes( byte[] from, int offset, int len) {

@@ -5,7 +5,9 @@ import com.ralmemex.domain.DomainEcNumber;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
+import com.ralmemex.domain.db.DBError;
 import com.ralmemex.domain.ec.EcMath;
+import com.ralmemex.domain.le.LEHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -934,11 +936,110 @@ public class TBLTable {
         return k;
     }
 
-    public int unCompactStruct(DomainEcNumber reader, int n, TBLTable tParent, TBLStruct sParent) {
-        throw new UnsupportedOperationException("issue 10");
+    /**
+     * Writes the compact form of the definition chain from first (only first when one; the
+     * format is at the top of LEHandle): its count, then each definition. A struct or bitmask column whose sname names a
+     * definition of the chain protos is written without its components (restoreLinks links them
+     * again).
+     *
+     * @param protos the chain of the prototypes, or null: every definition is written whole
+     */
+    public static void compactStruct(ByteArrayOutputStream out, TBLStruct first, boolean one, TBLStruct protos) {
+        int n = 0;
+        for (TBLStruct s = first; s != null && (n == 0 || !one); s = s.next) {
+            n++;
+        }
+        LEHandle.number(out, n);
+        for (TBLStruct s = first; n-- > 0; s = s.next) {
+            for (DomainString name : new DomainString[] {s.name, s.sname}) {
+                if (name != null) {
+                    out.write(name.toByteArray(), 0, name.length());
+                }
+                out.write(0);
+            }
+            boolean linked = s.datatype == 11 || s.datatype == 17;
+            LEHandle.number(out, s.type);
+            LEHandle.number(out, s.datatype);
+            LEHandle.number(out, s.elements);
+            LEHandle.number(out, sized(s.datatype) ? s.length : s.precision);
+            boolean link = linked && protos != null && s.sname != null && protos.find(s.sname) != null;
+            compactStruct(out, link ? null : s.components, linked, protos);
+        }
     }
 
+    private static boolean sized(int datatype) {
+        return datatype == 13 || datatype == 16 || datatype == 21;
+    }
+
+    /**
+     * Reads a compact definition chain (compactStruct) and appends its definitions to the
+     * components of sParent or, when sParent is null, to the layout of tParent.
+     *
+     * @param n the numbers of a definition after its names: type, datatype, elements and size
+     * (4); any more are skipped
+     * @return 0, or 1282 (DBError.DBERR_READING_DB) when the chain runs past its frame
+     */
+    public int unCompactStruct(DomainEcNumber reader, int n, TBLTable tParent, TBLStruct sParent) {
+        try {
+            for (int count = reader.getEcNumber(); count > 0; count--) {
+                TBLStruct s = new TBLStruct();
+                DomainString name = reader.getEcString();
+                DomainString sname = reader.getEcString();
+                s.name = (name.length() == 0) ? null : name;
+                s.sname = (sname.length() == 0) ? null : sname;
+                s.type = reader.getEcNumber();
+                s.datatype = reader.getEcNumber();
+                s.elements = reader.getEcNumber();
+                int size = reader.getEcNumber();
+                for (int i = 4; i < n; i++) {
+                    reader.skipEcNumber();
+                }
+                if (sized(s.datatype)) {
+                    s.length = size;
+                } else {
+                    s.precision = size;
+                }
+                TBLStruct.Add(sParent, tParent, (sParent != null) ? sParent.components : tParent.layout, s);
+                int rc = unCompactStruct(reader, n, null, s);
+                if (rc != 0) {
+                    return rc;
+                }
+            }
+            return 0;
+        } catch (IndexOutOfBoundsException e) {
+            return DBError.DBERR_READING_DB;
+        }
+    }
+
+    /**
+     * Links the struct and bitmask columns of the chain head (the prototypes) that were read
+     * without their components to the definition of head their sname names.
+     *
+     * @return 0, or 42 when a name is not among them
+     */
     public int restoreLinks(TBLStruct head) {
-        throw new UnsupportedOperationException("issue 10");
+        return restoreLinks(head, head, false);
+    }
+
+    private static int restoreLinks(TBLStruct head, TBLStruct first, boolean one) {
+        for (TBLStruct s = first; s != null; s = one ? null : s.next) {
+            boolean linked = s.datatype == 11 || s.datatype == 17;
+            if (s.visited) {
+                continue;
+            }
+            if (linked && s.components == null) {
+                s.components = (s.sname == null) ? null : head.find(s.sname);
+                if (s.components == null) {
+                    return 42;
+                }
+            }
+            s.visited = true;
+            int rc = restoreLinks(head, s.components, linked);
+            s.visited = false;
+            if (rc != 0) {
+                return rc;
+            }
+        }
+        return 0;
     }
 }
