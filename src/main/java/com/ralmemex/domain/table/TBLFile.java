@@ -56,7 +56,9 @@ import java.util.Map;
  * TBLCursor keep a page's buffer between calls, so a page is never recycled while the file is
  * open. flushTbl and close write the modified pages back (a read-only file writes nothing), the
  * changed counts of the open tables and the prototypes when they were replaced.
- * cachePages only sizes the page table; size is not used.
+ * cachePages only sizes the page table; size is not used. The compact forms of a table and of
+ * the prototypes in a control database (TblCompact*, TblUnCompact*) are written down at the top
+ * of LEHandle.
  */
 public class TBLFile {
 
@@ -310,6 +312,7 @@ public class TBLFile {
         int used = page.getPageRowData();
         page.setBodyBytes(rec, 0, used, rec.length);
         page.setRowData(used + rec.length);
+        page.modifiedPage();
         return page.getBlockOffset() + page.body + used;
     }
 

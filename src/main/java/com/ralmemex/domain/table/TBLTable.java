@@ -64,7 +64,8 @@ import java.util.Arrays;
  * child. The file stores the counts of the tables read from it when it is flushed.
  * </p>
  * unloadType and unloadWidth take a column from 0 and give the datatype and the width in the row
- * (0 for a variable string).
+ * (0 for a variable string). The compact form of definitions in a control database
+ * (compactStruct, unCompactStruct) is written down at the top of LEHandle.
  */
 public class TBLTable {
 

@@ -16,6 +16,7 @@ import com.ralmemex.domain.td.TDSection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -45,7 +46,7 @@ public class LinkedTableTest {
     private static int insert(TBLCursor c, int id) {
         DomainVariable[] v = c.newVars();
         ((DomainString) v[0]).setValue("P" + id);
-        ((DomainString) v[3]).setValue("name " + id % 50);
+        ((DomainString) v[3]).setValue("nüme " + id % 50);
         ((DomainInteger) v[6]).setValue(id);
         ((DomainBit) v[11]).setValue(id % 4, 1);
         c.setValues(null, v);
@@ -53,13 +54,27 @@ public class LinkedTableTest {
     }
 
     /**
-     * Builds store.tbl: tags (one empty) in nested sections, and a table of 300 rows with a
-     * unique and a duplicate index in /DATA/PEOPLE.
+     * Builds store.tbl, in UTF-8: tags (one empty) in nested sections, and a table of 300 rows
+     * with a unique and a duplicate index in /DATA/PEOPLE.
      */
-    private String store() {
+    private String store() throws IOException {
         String tbl = path("store.tbl");
+        TBLFile utf8 = new TBLFile(Layouts.DBC);
+        assertEquals(0, utf8.create(new File(tbl), 0, 0, 16));
+        utf8.close();
+        try (RandomAccessFile f = new RandomAccessFile(tbl, "rw")) {
+            f.seek(TBLFile.HDR_ENCODING);
+            f.write("UTF-8\0".getBytes("ISO-8859-1"));
+        }
         Layouts.define(tbl, "/DATA/PEOPLE", 8, Layouts.layout("_2DJ6", "X5 I1 I1 X X2 I1 I I I1 I1 I1 B4"),
                 Layouts.index("BYID", 2, "_6_I"), Layouts.index("BYNAME", 1, "_3_X:16:30"));
+        // the bitmask's definition among the prototypes too, as a compiled program has it
+        TBLFile f = new TBLFile(Layouts.DBC);
+        assertEquals(0, f.open(tbl, false, 0, 16));
+        TBLTable protos = f.TblCopyTable(f.protos.layout, null, null);
+        TBLStruct.Add(null, protos, protos.layout, TBLTable.copyChain(bitmask(protos).components, true));
+        f.protos = protos;
+        f.close();
         DBLHandle h = Layouts.open(tbl, true, 0);
         assertEquals(0, h.store("/DATA/Owner", "Smith"));
         assertEquals(0, h.store("/DATA/Empty", ""));
@@ -104,6 +119,15 @@ public class LinkedTableTest {
         return b.toString();
     }
 
+    /** @return the bitmask column of the first prototype */
+    private static TBLStruct bitmask(TBLTable protos) {
+        TBLStruct col = protos.layout.components;
+        while (col.datatype != 17) {
+            col = col.next;
+        }
+        return col;
+    }
+
     /** @return the rows of a table in the order of an index */
     private static String rows(Row row, String index) {
         StringBuilder b = new StringBuilder();
@@ -125,11 +149,8 @@ public class LinkedTableTest {
         assertEquals(0, h.loadSection("/DATA"));
         s += tree(h);
         assertEquals(0, h.loadSection("/OTHER"));
-        TBLStruct col = row.getTblCursor().getTable().getFile().protos.layout.components;
-        while (col.datatype != 17) {
-            col = col.next;
-        }
-        s += tree(h) + col.components.name;
+        TBLTable protos = row.getTblCursor().getTable().getFile().protos;
+        s += tree(h) + protos.layout.name + " " + protos.layout.next.name + " " + bitmask(protos).components.name;
         assertEquals(121, h.closeStore(true));
         return s;
     }
@@ -146,8 +167,8 @@ public class LinkedTableTest {
         assertEquals("", convert("C", ctl, "T", path("back.tbl")));
         assertEquals("", convert("C", ctl + ",memmap", "T", path("mapped.tbl")));
         String before = content(tbl);
-        assertTrue(before.contains(",P42 name 42 0010,P92 name 42 1000,")
-                && before.endsWith("OWNER=Smith EMPTY= PEOPLE {DEEP {T=x } } _B4"));
+        assertTrue(before.contains(",P42 nüme 42 0010,P92 nüme 42 1000,")
+                && before.endsWith("OWNER=Smith EMPTY= PEOPLE {DEEP {T=x } } _2DJ6 _B4 _B4"));
         assertEquals(before, content(path("back.tbl")));
         assertEquals(before, content(path("mapped.tbl")));
 
@@ -171,7 +192,7 @@ public class LinkedTableTest {
      * and createTableCopy copies its definition into a table store.
      */
     @Test
-    public void linkedTableRowsAndCopy() {
+    public void linkedTableRowsAndCopy() throws IOException {
         String ctl = path("store.ctl");
         assertEquals("", convert("T", store(), "C", ctl));
         Row row = new Row();
@@ -185,7 +206,7 @@ public class LinkedTableTest {
             TBLCursor c = row.getTblCursor();
             assertEquals(0, c.select(null, "BYID", new DomainVariable[] {new DomainInteger(42)}));
             assertEquals(0, row.unload());
-            assertEquals("P42 name 42", row._0_X5x + " " + row._3_X);
+            assertEquals("P42 nüme 42", row._0_X5x + " " + row._3_X);
             assertEquals(0, c.selectNext(null));
             assertEquals(0, row.unload());
             assertEquals(43, row._6_I.getValue());
