@@ -145,7 +145,8 @@ public class LinkedTableTest {
         Row row = new Row();
         assertEquals(0, h.loadTable("/DATA/PEOPLE", row));
         assertEquals(300, row.count());
-        String s = rows(row, "BYNAME") + rows(row, "BYID") + row.getTblCursor().getTable().getLayout().name;
+        TBLTable t = row.getTblCursor().getTable();
+        String s = rows(row, "BYNAME") + rows(row, "BYID") + t.getLayout().name + " " + t.getNextIndex().getLayout().name;
         assertEquals(0, h.loadSection("/DATA"));
         s += tree(h);
         assertEquals(0, h.loadSection("/OTHER"));
