@@ -31,7 +31,7 @@ public class ControlDatabaseJobsTest {
     /**
      * @return the lines of TestCVT on stderr other than its time
      */
-    private String convert(String... args) {
+    public static String convert(String... args) {
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf));

@@ -3,6 +3,7 @@ package com.ralmemex.domain.db;
 import static org.junit.Assert.assertEquals;
 
 import com.ralmemex.domain.DomainString;
+import com.ralmemex.domain.table.Layouts;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,14 +22,6 @@ public class TableStoreTest {
     private final DomainString tag = new DomainString();
     private final DomainString value = new DomainString();
 
-    private DBLHandle open(String path, boolean rw, int expected) {
-        DBLHandle h = new DBLHandle(dbc);
-        h.setType(DBLHandle.DBL_TABLE);
-        h.setRW(rw);
-        assertEquals(expected, h.openStore(path, null, true, null, 0, !rw));
-        return h;
-    }
-
     private String tagAt(int status) {
         assertEquals(0, status);
         return tag + "=" + value;
@@ -42,7 +35,7 @@ public class TableStoreTest {
     @Test
     public void tableStoreRoundTrip() {
         String path = new File(tmp.getRoot(), "store.tbl").getPath();
-        DBLHandle h = open(path, true, 0);
+        DBLHandle h = Layouts.open(path, true, 0);
         assertEquals(0, h.storeSection("Patient/Address"));
         assertEquals(0, h.store("City", "Zürich"));
         assertEquals(0, h.store("Street", "Main"));
@@ -88,7 +81,7 @@ public class TableStoreTest {
         assertEquals(0, h.closeStore(true));
 
         // a second handle, read-only, sees the same tree and writes nothing
-        h = open(path, false, 121);
+        h = Layouts.open(path, false, 121);
         assertEquals(0, h.loadSection("Person_with_a_longer_name/Address"));
         assertEquals("CITY=Zürich", tagAt(h.loadFirst(tag, value)));
         assertEquals("STREET=Main", tagAt(h.loadNext(tag, value)));
@@ -113,7 +106,7 @@ public class TableStoreTest {
     @Test
     public void manyPagesReadBackAfterReopening() {
         String path = new File(tmp.getRoot(), "big.tbl").getPath();
-        DBLHandle h = open(path, true, 0);
+        DBLHandle h = Layouts.open(path, true, 0);
         for (int s = 0; s < 120; s++) {
             assertEquals(0, h.storeSection("/S" + s));
             for (int t = 0; t < 12; t++) {
@@ -124,7 +117,7 @@ public class TableStoreTest {
         long pages = new File(path).length() / 4096;
         assertEquals(true, pages > 5);
 
-        h = open(path, false, 121);
+        h = Layouts.open(path, false, 121);
         int sections = 0;
         for (int rc = h.loadFirstSection(tag); rc == 0; rc = h.loadNextSection(tag)) {
             assertEquals("S" + sections, tag.toString());
@@ -143,15 +136,15 @@ public class TableStoreTest {
     @Test
     public void missingPathsGiveStatusCodes() throws IOException {
         String path = new File(tmp.getRoot(), "store.tbl").getPath();
-        open(path, false, 109);
-        open(new File(tmp.getRoot(), "no/dir/store.tbl").getPath(), true, 109);
+        Layouts.open(path, false, 109);
+        Layouts.open(new File(tmp.getRoot(), "no/dir/store.tbl").getPath(), true, 109);
         File text = tmp.newFile("text.tbl");
         try (FileWriter out = new FileWriter(text)) {
             out.write("not a table file");
         }
-        open(text.getPath(), true, DBError.DBERR_VERSION);
+        Layouts.open(text.getPath(), true, DBError.DBERR_VERSION);
 
-        DBLHandle h = open(path, true, 0);
+        DBLHandle h = Layouts.open(path, true, 0);
         assertEquals(0, h.storeSection("A"));
         assertEquals(106, h.loadPrevious(tag, value));
         assertEquals(0, h.storeReset());

@@ -10,7 +10,7 @@ import com.ralmemex.domain.db.DBLHandle;
  * Builds table layouts as a compiled program's prototypes hold them, defines tables from them
  * in a table file (as TBLConvert and DBLHandle.createTableCopy do) and opens table stores.
  */
-final class Layouts {
+public final class Layouts {
 
     static final DBControl DBC = new DBControl(null, false, true);
 
@@ -126,7 +126,7 @@ final class Layouts {
         f.close();
     }
 
-    static DBLHandle open(String path, boolean rw, int expected) {
+    public static DBLHandle open(String path, boolean rw, int expected) {
         DBLHandle h = new DBLHandle(DBC);
         h.setType(DBLHandle.DBL_TABLE);
         h.setRW(rw);

@@ -2,22 +2,20 @@ package com.ralmemex.domain.table;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ralmemex.domain.ControlDatabaseJobsTest.convert;
 
 import com.ralmemex.domain.DomainBit;
 import com.ralmemex.domain.DomainEcNumber;
 import com.ralmemex.domain.DomainInteger;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.DomainVariable;
-import com.ralmemex.domain.TestCVT;
 import com.ralmemex.domain._2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT;
 import com.ralmemex.domain.db.DBControl;
 import com.ralmemex.domain.db.DBLHandle;
 import com.ralmemex.domain.td.TDSection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -87,19 +85,6 @@ public class LinkedTableTest {
         }
         assertEquals(0, h.closeStore(true));
         return tbl;
-    }
-
-    /** @return what TestCVT writes on stderr but its time */
-    private static String convert(String... args) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(buf));
-        try {
-            TestCVT.main(args);
-        } finally {
-            System.setErr(err);
-        }
-        return buf.toString().replaceAll("Total Time: \\d+\\R", "").trim();
     }
 
     /** @return the tags and sections below the current section, as TBLConvert walks them */
