@@ -86,9 +86,11 @@ public class DBFile {
     }
 
     /**
-     * @param release also drop the shared map of a mapped file
+     * Closes the file; the shared map of a mapped file stays in the registry.
+     *
+     * @param b not used (callers pass false)
      */
-    public void close(boolean release) {
+    public void close(boolean b) {
         open = false;
         if (raf != null) {
             try {
@@ -96,9 +98,6 @@ public class DBFile {
             } catch (IOException e) {
                 // nothing was written
             }
-        }
-        if (release && map != null) {
-            RemoveFileMap(name);
         }
         raf = null;
         data = null;
@@ -196,15 +195,15 @@ public class DBFile {
     }
 
     /**
-     * @return the frame pointer of the gateway section name (any case), or null
+     * @return the frame pointer of the gateway section (any case), or null
      */
-    Integer getGateway(String name) {
+    Integer getGateway(String gateway) {
         try {
             remap();
         } catch (IOException e) {
             throw new DomainException(DBError.DBERR_READING_DB, new Object[] {name});
         }
-        return gateways.get(name.toUpperCase());
+        return gateways.get(gateway.toUpperCase());
     }
 
     /**

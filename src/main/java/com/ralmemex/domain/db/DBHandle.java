@@ -17,8 +17,8 @@ public final class DBHandle
     int ptr;
     int fd;
     /**
-     * One-element array that the EcGet calls fill with the number of bytes they consume, which is
-     * then used to advance bufIndex.
+     * One-element array that the EcGet calls fill with the number of bytes they read (a string's
+     * without its NUL), which is then used to advance bufIndex.
      */
     int[] count = new int[1];
     

@@ -91,7 +91,7 @@ public final class LEHandle {
     public static final int HDR_MAP = 4;
     public static final int HDR_ENCODING = 8;
     /** The map entry of the prototypes frame. */
-    public static final String PROTOTYPES = "_prototypes_%R";
+    private static final String PROTOTYPES = "_prototypes_%R";
 
     /** The navigation keys of cl, as DBLPrimitive looks them up. */
     private static final String[] MOVES = {":", ">", "<", ">>", ".."};
@@ -377,7 +377,7 @@ public final class LEHandle {
      * The index DomainEcUtil.ecIndex reads (branch 0) of keys, each to its index value. Keys
      * that are not all bytes 0x04..0x7F are left out, and of equal keys the first is kept.
      */
-    public static byte[] index(List<EcIndex> keys) {
+    private static byte[] index(List<EcIndex> keys) {
         List<EcIndex> sorted = new ArrayList<EcIndex>();
         for (EcIndex key : keys) {
             if (key.first.length() > 0 && key.first.chars().allMatch(c -> c > DomainEcUtil.EcEOTI && c < 0x80)) {

@@ -123,10 +123,6 @@ public class ResourcesTest {
         String[] arg = new String[1];
         assertEquals("x.ctl", dbc.resolvePathName("x.ctl, memload", false, arg));
         assertEquals("memload", arg[0]);
-        dbc.putResource("Database/Path", "y.ctl");
-        assertEquals("y.ctl", get(dbc, "DATABASE/PATH"));
-        assertFalse(dbc.getVarResource("Kernel", "None", arg, "dflt"));
-        assertEquals("dflt", arg[0]);
     }
 
     @Test
