@@ -349,7 +349,8 @@ public class TBLTree {
 
         i = 0;
         buffer = path.toCharArray();
-        work = new char[buffer.length];
+        // one more than the path, as the ".." test below reads work[1] (for the path ".")
+        work = new char[buffer.length + 1];
         
         // A leading slash makes the path absolute and starts from the root section; otherwise the
         // walk starts from the current section.

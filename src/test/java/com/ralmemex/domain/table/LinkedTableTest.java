@@ -135,6 +135,7 @@ public class LinkedTableTest {
         assertEquals(0, h.loadSection("/DATA"));
         s += tree(h);
         assertEquals(0, h.loadSection("/OTHER"));
+        assertEquals(0, h.loadSection("."));
         TBLTable protos = row.getTblCursor().getTable().getFile().protos;
         s += tree(h) + protos.layout.name + " " + protos.layout.next.name + " " + bitmask(protos).components.name;
         assertEquals(121, h.closeStore(true));
