@@ -463,7 +463,7 @@ public class TBLFile {
             work.add(p.getPageForward());
             work.add(p.getPageLower());
             for (int r = 1; p.isBranch() && r <= p.getPageRecords(); r++) {
-                work.add(p.getBodyLong(r * p.getPageRowData() / p.getPageRecords() - 4));
+                work.add(p.getBodyLong(childLink(p, r)));
             }
         }
         byte[][][] parts = {new byte[defs.size()][], new byte[numbers.size()][]};
@@ -484,10 +484,10 @@ public class TBLFile {
             byte[] c = new byte[TBLPage.HEADER_SIZE + rows + strings];
             System.arraycopy(page, 0, c, 0, TBLPage.HEADER_SIZE + rows);
             System.arraycopy(page, p.getPageSize() - strings, c, TBLPage.HEADER_SIZE + rows, strings);
-            relink(c, 8, numbers, 0);
-            relink(c, 12, numbers, 0);
+            relink(c, 8, numbers);
+            relink(c, 12, numbers);
             for (int r = 1; p.isBranch() && r <= p.getPageRecords(); r++) {
-                relink(c, TBLPage.HEADER_SIZE + r * rows / p.getPageRecords() - 4, numbers, 0);
+                relink(c, TBLPage.HEADER_SIZE + childLink(p, r), numbers);
             }
             parts[1][e.getValue() - 1] = c;
         }
@@ -495,12 +495,17 @@ public class TBLFile {
     }
 
     /**
-     * Replaces the link at off in b: a file offset by its page number (numbers), or a page
-     * number by the offset of that page of the pages from base (numbers null).
+     * Replaces the link at off in b, a file offset, by its page number (numbers).
      */
-    private static void relink(byte[] b, int off, Map<Integer, Integer> numbers, int base) {
-        int link = (int) TBLTable.getLong(b, off);
-        TBLTable.putLong(b, off, (numbers != null) ? numbers.getOrDefault(link, 0) : pageAt(base, link));
+    private static void relink(byte[] b, int off, Map<Integer, Integer> numbers) {
+        TBLTable.putLong(b, off, numbers.getOrDefault((int) TBLTable.getLong(b, off), 0));
+    }
+
+    /**
+     * @return the body offset of the child link of row r (from 1) of the branch page p
+     */
+    private static int childLink(TBLPage p, int r) {
+        return r * p.getPageRowData() / p.getPageRecords() - 4;
     }
 
     private static int pageAt(int base, int number) {
@@ -587,7 +592,7 @@ public class TBLFile {
             p.setForward(pageAt(baseOffset, p.getPageForward()));
             p.setLower(pageAt(baseOffset, p.getPageLower()));
             for (int r = 1; p.isBranch() && r <= p.getPageRecords(); r++) {
-                int at = r * rows / p.getPageRecords() - 4;
+                int at = childLink(p, r);
                 p.setBodyLong(at, pageAt(baseOffset, p.getBodyLong(at)));
             }
         } catch (IndexOutOfBoundsException e) {

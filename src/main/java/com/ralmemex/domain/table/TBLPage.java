@@ -131,8 +131,7 @@ public final class TBLPage
 
 
   /**
-   * The control part is created once and kept; the lru/mru links are copied only in the byte-array
-   * case.
+   * The control part is created once and kept, with the lru/mru links the page has at that time.
    */
   public TBLPageCtl getControlPart() {
 	  if (this.pageCtl == null) {

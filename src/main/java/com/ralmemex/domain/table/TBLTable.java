@@ -183,24 +183,33 @@ public class TBLTable {
     }
 
     private static void writeChain(ByteArrayOutputStream out, TBLStruct first, boolean one) {
-        int n = 0;
-        for (TBLStruct s = first; s != null && (n == 0 || !one); s = s.next) {
-            n++;
-        }
+        int n = count(first, one);
         writeShort(out, n);
         for (TBLStruct s = first; n-- > 0; s = s.next) {
             out.write(s.type);
             out.write(s.datatype);
             writeShort(out, s.elements);
-            writeShort(out, (s.datatype == 13 || s.datatype == 16 || s.datatype == 21) ? s.length : 0);
+            writeShort(out, sized(s.datatype) ? s.length : 0);
             writeShort(out, s.precision);
-            for (DomainString name : new DomainString[] {s.name, s.sname}) {
-                if (name != null) {
-                    out.write(name.toByteArray(), 0, name.length());
-                }
-                out.write(0);
-            }
+            writeNames(out, s);
             writeChain(out, s.components, s.datatype == 11 || s.datatype == 17);
+        }
+    }
+
+    private static int count(TBLStruct first, boolean one) {
+        int n = 0;
+        for (TBLStruct s = first; s != null && (n == 0 || !one); s = s.next) {
+            n++;
+        }
+        return n;
+    }
+
+    private static void writeNames(ByteArrayOutputStream out, TBLStruct s) {
+        for (DomainString name : new DomainString[] {s.name, s.sname}) {
+            if (name != null) {
+                out.write(name.toByteArray(), 0, name.length());
+            }
+            out.write(0);
         }
     }
 
@@ -946,18 +955,10 @@ public class TBLTable {
      * @param protos the chain of the prototypes, or null: every definition is written whole
      */
     public static void compactStruct(ByteArrayOutputStream out, TBLStruct first, boolean one, TBLStruct protos) {
-        int n = 0;
-        for (TBLStruct s = first; s != null && (n == 0 || !one); s = s.next) {
-            n++;
-        }
+        int n = count(first, one);
         LEHandle.number(out, n);
         for (TBLStruct s = first; n-- > 0; s = s.next) {
-            for (DomainString name : new DomainString[] {s.name, s.sname}) {
-                if (name != null) {
-                    out.write(name.toByteArray(), 0, name.length());
-                }
-                out.write(0);
-            }
+            writeNames(out, s);
             boolean linked = s.datatype == 11 || s.datatype == 17;
             LEHandle.number(out, s.type);
             LEHandle.number(out, s.datatype);
