@@ -25,7 +25,7 @@ public class ColumnFormsTest {
 
     private final DomainEnvironment env = new DomainEnvironment(new String[0]);
 
-    /** the columns as text (unloadFieldValue), or a type's class name */
+    /** the columns as text (unloadFieldValue; a date as its day number) */
     private String texts(TBLCursor c, DomainVariable[] v) {
         StringBuilder b = new StringBuilder();
         for (int n = 0; n < v.length; n++) {

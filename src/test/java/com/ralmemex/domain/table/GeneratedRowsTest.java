@@ -17,7 +17,6 @@ import com.ralmemex.domain._TX5xX5xI1iI1it;
 import com.ralmemex.domain.db.DBLHandle;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -47,15 +46,8 @@ public class GeneratedRowsTest {
      */
     @Test
     public void generatedRowsUnloadAndCountStoredRows() throws Exception {
-        File file = new File(tmp.getRoot(), "rows.tbl");
-        TBLFile f = new TBLFile(Layouts.DBC);
-        assertEquals(0, f.create(file, 0, 0, 16));
-        f.close();
-        RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        raf.seek(TBLFile.HDR_ENCODING);
-        raf.write("UTF-8\0".getBytes("ISO-8859-1"));
-        raf.close();
-        String path = file.getPath();
+        String path = new File(tmp.getRoot(), "rows.tbl").getPath();
+        Layouts.createUtf8(path);
         String[] specs = {"X5 X5 I1 I1", "X5 X5 I1 I1 B5", "X5 X5 I1 I1 X2", "X5 X5 I1 I1 X5",
             "X5 I1 I1 X X2 I1 I I I1 I1 I1 B4", "X5 I2 I1 I1 X X5 I2 I2 I1 X2 I1 I2 d d I1 B99"};
         DomainTable[] rows = {new _TX5xX5xI1iI1it(null), new _TX5xX5xI1iI1iB5bt(null),

@@ -6,6 +6,10 @@ import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
 import com.ralmemex.domain.db.DBLHandle;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 /**
  * Builds table layouts as a compiled program's prototypes hold them, defines tables from them
  * in a table file (as TBLConvert and DBLHandle.createTableCopy do) and opens table stores.
@@ -101,7 +105,7 @@ public final class Layouts {
 
     /**
      * Defines a table (flags 8, or 0x88 for a keyed base) in section of the table file at path;
-     * the file's prototypes are the layout's definitions.
+     * a file without prototypes takes the layout's definitions as its prototypes.
      */
     static void define(String path, String section, int flags, TBLStruct layout, TBLTable... indexes) {
         TBLFile f = new TBLFile(DBC);
@@ -124,6 +128,19 @@ public final class Layouts {
             f.protos = f.TblCopyTable(layout, null, null);
         }
         f.close();
+    }
+
+    /**
+     * Creates the table file at path with the encoding UTF-8, so that an undecoded string shows.
+     */
+    static void createUtf8(String path) throws IOException {
+        TBLFile f = new TBLFile(DBC);
+        assertEquals(0, f.create(new File(path), 0, 0, 16));
+        f.close();
+        try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
+            raf.seek(TBLFile.HDR_ENCODING);
+            raf.write("UTF-8\0".getBytes("ISO-8859-1"));
+        }
     }
 
     public static DBLHandle open(String path, boolean rw, int expected) {

@@ -57,13 +57,7 @@ public class LinkedTableTest {
      */
     private String store() throws IOException {
         String tbl = path("store.tbl");
-        TBLFile utf8 = new TBLFile(Layouts.DBC);
-        assertEquals(0, utf8.create(new File(tbl), 0, 0, 16));
-        utf8.close();
-        try (RandomAccessFile f = new RandomAccessFile(tbl, "rw")) {
-            f.seek(TBLFile.HDR_ENCODING);
-            f.write("UTF-8\0".getBytes("ISO-8859-1"));
-        }
+        Layouts.createUtf8(tbl);
         Layouts.define(tbl, "/DATA/PEOPLE", 8, Layouts.layout("_2DJ6", "X5 I1 I1 X X2 I1 I I I1 I1 I1 B4"),
                 Layouts.index("BYID", 2, "_6_I"), Layouts.index("BYNAME", 1, "_3_X:16:30"));
         // the bitmask's definition among the prototypes too, as a compiled program has it

@@ -49,7 +49,7 @@ public class TableCursorTest {
         return row._6_I.getValue();
     }
 
-    /** @return the rows from selectFirst on, in that index's order, as "id name" */
+    /** @return the number of rows from selectFirst (back: selectLast) on, checked to come in that index's order */
     private static int walk(TBLCursor c, _2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT row, String index, boolean back) {
         int n = 0;
         String prev = null;
