@@ -52,7 +52,8 @@ public final class DomainReferenceToFixedString extends DomainReference {
 
     /**
      * With an array, the result points at index + offset, for example index 2 plus 3 gives index
-     * 5, with no range check here. Without an array, only an offset of zero is valid.
+     * 5; past either end of the array it throws. Without an array, only an offset of zero is
+     * valid.
      */
     public DomainReferenceToFixedString plus(final int offset) throws DomainInvalidReferenceException {
         if (array != null) {

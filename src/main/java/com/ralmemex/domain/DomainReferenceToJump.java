@@ -50,9 +50,9 @@ public final class DomainReferenceToJump extends DomainReference {
     }
 
     /**
-     * With an array, the new reference points at index + offset, with no range check here. A
-     * single value allows only offset zero, because there is no neighbour to move to; any other
-     * offset throws.
+     * With an array, the new reference points at index + offset; past either end of the array it
+     * throws. A single value allows only offset zero, because there is no neighbour to move to;
+     * any other offset throws.
      */
     public DomainReferenceToJump plus(final int offset) throws DomainInvalidReferenceException {
         if (array != null) {

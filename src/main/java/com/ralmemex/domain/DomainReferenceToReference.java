@@ -56,8 +56,8 @@ public final class DomainReferenceToReference extends DomainReference {
     }
 
     /**
-     * With an array, the new reference points at index + offset, with no range check here. Without
-     * an array, only zero is accepted.
+     * With an array, the new reference points at index + offset; past either end of the array it
+     * throws. Without an array, only zero is accepted.
      */
     public DomainReferenceToReference plus(final int offset) throws DomainInvalidReferenceException {
         if (array != null) {

@@ -51,8 +51,8 @@ public class DomainReferenceTo_5QD6FYXJQPKJU4HKM4IW6LJHDRTDIKWA extends DomainRe
     }
 
     /**
-     * Array references move by offset without a range check here. A single-value reference accepts
-     * only zero and throws for any other offset.
+     * Array references move by offset and throw past either end of the array. A single-value
+     * reference accepts only zero and throws for any other offset.
      */
     public DomainReferenceTo_5QD6FYXJQPKJU4HKM4IW6LJHDRTDIKWA plus(final int offset) throws DomainInvalidReferenceException {
         if (array != null) {
