@@ -16,26 +16,13 @@ public final class DomainExtDate extends DomainVariable {
 		super();
 		GDate = new EcDate();
 	}
-	public DomainExtDate(final double date) {
-		super();
-		GDate = new EcDate(date);
-	}
 	public DomainExtDate(final DomainExtDate date) {
-		super();
-		GDate = new EcDate(date.getGDate());
-	}
-	public DomainExtDate(final DomainDate date) {
 		super();
 		GDate = new EcDate(date.getGDate());
 	}
 	public DomainExtDate(final EcDate date) {
 		super();
 		GDate = new EcDate(date);
-	}
-	public DomainExtDate(final DomainEnvironment _env, final String text) {
-		super();
-		GDate = new EcDate();
-		setValue(_env, text);
 	}
 	public DomainExtDate(final DomainExtDate[] array, final int index) {
 		super();

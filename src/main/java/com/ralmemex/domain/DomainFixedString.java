@@ -33,10 +33,6 @@ public class DomainFixedString extends DomainString {
 		setValue(s);
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
 	private DomainFixedString fit() {
 		if (count > width) {
 			count = width;

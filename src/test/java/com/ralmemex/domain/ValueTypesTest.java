@@ -1,6 +1,7 @@
 package com.ralmemex.domain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -121,8 +122,10 @@ public class ValueTypesTest {
         assertEquals(15, precise.gdate(EcDate.GDATE_SECOND));
         assertEquals(1, precise.compareTo(e));
         assertEquals(e.getValue() + 0.2583, precise.getValue(), 0.0001);
+        assertTrue(e.isTrue());
         e.setValue(env, "2024");
         assertEquals(DomainEnvironment.ERROR_DATECONV, error());
+        assertFalse(e.isTrue());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.ralmemex.domain.ec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDateTime;
 
@@ -101,15 +99,10 @@ public class EcDateTest {
 		assertEquals("20240229", date.toString());
 		assertEquals("20240329", date.add(1, EcDate.GDATE_MONTH).toString());
 		assertEquals(29, date.between(new DomainDate(2024, 3, 29, 0, 0), EcDate.GDATE_DAY));
-		DomainExtDate ext = new DomainExtDate(env, "202402291345");
-		assertEquals("202402291345", ext.toString());
 		// The extended date keeps the seconds that DomainDate drops
-		ext = new DomainExtDate(LEAP);
+		DomainExtDate ext = new DomainExtDate(LEAP);
 		assertEquals(LEAP.getValue(), ext.getValue(), 0.0);
 		assertEquals((long) LEAP.getValue(), new DomainDate(ext).getValue());
 		assertEquals(30, ext.add(1, EcDate.GDATE_DAY).gdate(EcDate.GDATE_SECOND));
-		assertTrue(ext.isTrue());
-		ext.setValue(env, "2024");
-		assertFalse(ext.isTrue());
 	}
 }
