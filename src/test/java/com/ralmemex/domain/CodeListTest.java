@@ -20,29 +20,20 @@ import org.junit.Test;
 public class CodeListTest {
 
     /** A component as generated code hands one in: integer attributes, one code list, "AB", and a frame. */
-    public static class Comp extends DomainComponent {
+    public static class Comp extends DomainEnvironmentComponentTest.Greeter {
         StringBuilder opened = new StringBuilder();
         public Comp(DomainEnvironment env) {
             super(env);
         }
-        public String getSignature() {
-            return "ab";
-        }
-        public Object newAttributeInstance(int key) {
-            return new DomainInteger();
-        }
         public byte[] getGatewayFrameIndex() {
-            return new byte[] {0, 2, 'O', 'n', 'O', 'p', 'e', 'n', '.', 3, 0, 0};
+            return DomainEnvironmentComponentTest.index("OnOpen.");
         }
         /** The frame "OnOpen." with the rest of the name. */
         public void OnOpen_(DomainString rest) {
             opened.append(rest).append(' ');
         }
-        public byte[] getAttributeFrameIndex() {
-            return null;
-        }
         public byte[] getCodeListFrameIndex() {
-            return new byte[] {0, 2, 'A', 'B', 3, 0, 0};
+            return DomainEnvironmentComponentTest.index("AB");
         }
         /** The code list "AB": exactly the code "AB". */
         public static class CL_AB {
