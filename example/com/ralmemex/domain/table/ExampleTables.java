@@ -31,7 +31,7 @@ public final class ExampleTables {
                 node(TBLStruct.TblDEFN_COLUMN, 13, "CUSTOMER", 5,
                 node(TBLStruct.TblDEFN_COLUMN, 1, "QUANTITY", 0,
                 node(TBLStruct.TblDEFN_COLUMN, 1, "PRICE", 0, null))));
-        TBLStruct layout = node(TBLStruct.TblDEFN_LAYOUT, 0, "ORDER", 0, null);
+        TBLStruct layout = node(TBLStruct.TblDEFN_LAYOUT, 0, "_ORDER", 0, null);
         layout.components = columns;
         TBLTable byCode = new TBLTable();
         byCode.tblType = 2;
