@@ -151,6 +151,7 @@ public final class DomainCurrency extends DomainFloat {
 
         String defaultCurrencySymbol = symbols.getCurrencySymbol();
         String defaultPattern = format.toPattern();
+        int defaultIntegerDigits = format.getMaximumIntegerDigits();
 
         // Parse the conversion specification
         char[] fmtBuffer = fmt.toCharArray();
@@ -305,6 +306,7 @@ public final class DomainCurrency extends DomainFloat {
         if (posSignStyle) {
             format.applyPattern(defaultPattern);
         }
+        format.setMaximumIntegerDigits(defaultIntegerDigits);
         return buffer.toString();
     }
 

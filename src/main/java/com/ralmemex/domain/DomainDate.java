@@ -206,6 +206,7 @@ public final class DomainDate extends DomainVariable {
 		if (TextIsLong(s)) {
 			try {
 				final long num = Long.parseLong(s.substring(0, s.length() - 1).getValue());
+				_env.LastError.reset();
 				return setValue(num);
 			} catch (final Exception e) {
 			}

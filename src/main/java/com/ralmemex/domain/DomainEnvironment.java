@@ -610,11 +610,10 @@ public final class DomainEnvironment {
             ;
         }
 
-        // The copy is cut at the first NUL, but the loops below still run to dscount, so input
-        // containing a NUL can index past the copy.
         char[] dc = new char[i];
         System.arraycopy(s, 0, dc, 0, dc.length);
         s = dc;
+        dscount = dc.length;
 
         LastError.reset();
         for (; begin < dscount && count < dvs.length; begin++) {

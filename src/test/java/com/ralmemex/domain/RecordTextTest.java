@@ -24,6 +24,8 @@ public class RecordTextTest {
         assertEquals(0, env.LastError.getValue());
         assertEquals("say \"hi\", then go", m._1_X.toString());
         assertEquals("\"say \"hi\", then go\",42}", afterReference(m, 1));
+        m.setValue(env, "{,x,7}\0{,y");
+        assertEquals(0, env.LastError.getValue());
 
         _NAQE6FVL2F4WI3FIZRJEUJXZKGB3B2MG n = new _NAQE6FVL2F4WI3FIZRJEUJXZKGB3B2MG(env);
         n.setValue(env, "{ , , , ,1,2,3,4,5,20240101,20241231}");

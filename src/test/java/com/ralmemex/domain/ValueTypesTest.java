@@ -63,6 +63,8 @@ public class ValueTypesTest {
         c.setValue(env, "12345.6");
         assertEquals("12345.60", c.toString());
         assertTrue(c.toString("%n").endsWith("12,345.60"));
+        assertTrue(c.toString("%(#3n").endsWith("345.60"));
+        assertTrue(c.toString("%(n").endsWith("12,345.60"));
         assertEquals(-1, c.compareTo(new DomainCurrency(12345.7)));
     }
 
@@ -112,6 +114,8 @@ public class ValueTypesTest {
         assertEquals(DomainEnvironment.ERROR_DATECONV, error());
         d.setValue(env, "");
         assertEquals(DomainEnvironment.ERROR_EMPTYSTR, error());
+        d.setValue(env, new DomainString("1440L"));
+        assertEquals(0, error());
 
         DomainExtDate e = new DomainExtDate();
         e.setValue(env, "202402291330");

@@ -36,6 +36,11 @@ import java.util.Set;
  * kb/dvm.rcs, read once.</li>
  * </ol>
  * <p>
+ * The standard files are read at the first registration that knows the program root, so a
+ * component registered after it adds its resource file after them, and their tags win over its
+ * own.
+ * </p>
+ * <p>
  * The program root is the resource Database/RcsPath (switch -rcspath, or a tag of an earlier
  * source). With no root getProgramPath returns null and no standard file is read; a standard file
  * that does not exist is skipped. Resource files are text in the platform charset, as DBLHandle

@@ -177,7 +177,8 @@ public final class DBLPrimitive {
     }
 
     int findTag(String aTag,DomainString value){
-        if (     dbControl.list[frame.fd] == null
+        if (     dbControl.list == null
+                ||   dbControl.list[frame.fd] == null
                 ||   !dbControl.list[frame.fd].open) return 106 ;
         if (tagIndex==-1) return 106 ;
         int tmpPos,tmpOldPos ;

@@ -120,12 +120,12 @@ public final class LEHandle {
      */
     public static int convertTblToCtl(String tbl, String ctl, EcQuark quarks) {
         TBLFile file = new TBLFile(null);
-        int rc = file.open(tbl, true, 0, 32);
-        if (rc != 0) {
-            return rc;
-        }
         LEHandle le;
         try {
+            int rc = file.open(tbl, true, 0, 32);
+            if (rc != 0) {
+                return rc;
+            }
             le = new LEHandle(file);
             TBLTree tree = new TBLTree(file);
             tree.resetSection();

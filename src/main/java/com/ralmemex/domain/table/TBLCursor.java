@@ -3005,6 +3005,7 @@ public final class TBLCursor {
 					ixpageoff = pageoff;
 					ixrowoff = rowoff;
 					index = master;
+					getRecordFromPage(dbControl);
 					status = TblCS_POSITIONED;
 					return 4; // duplicate key
 				}
@@ -3068,6 +3069,7 @@ public final class TBLCursor {
 
 					pageoff = rstack.pageOffset[rstack.ix];
 					rowoff = rstack.dataOffset[rstack.ix];
+					getRecordFromPage(dbControl);
 					status = TblCS_POSITIONED;
 					return 4; // duplicate key
 

@@ -108,6 +108,7 @@ public class TBLTable {
         if (TblCheckTable() != 0) {
             throw new DomainException("TBL file corrupted");
         }
+        tblFlags |= file.getFileFlags() & 2; // a read-only file's table takes no writes
         file.tables.add(this);
     }
 

@@ -42,6 +42,7 @@ public class TableStoreTest {
         assertEquals(0, h.storeReset());
         assertEquals(0, h.store("Patient/Name", "Smith"));
         assertEquals(0, h.store("/Patient/Name", "Smith-Jones"));
+        assertEquals(0, h.store("/RootTag", "r"));
         assertEquals(0, h.store("/Patient/Old", "1"));
         assertEquals(0, h.store("/Patient/Zip", "8000"));
         assertEquals(0, h.load("Name", value, 0));
@@ -82,6 +83,8 @@ public class TableStoreTest {
 
         // a second handle, read-only, sees the same tree and writes nothing
         h = Layouts.open(path, false, 121);
+        assertEquals(0, h.load("/RootTag", value, 0));
+        assertEquals("r", value.toString());
         assertEquals(0, h.loadSection("Person_with_a_longer_name/Address"));
         assertEquals("CITY=Zürich", tagAt(h.loadFirst(tag, value)));
         assertEquals("STREET=Main", tagAt(h.loadNext(tag, value)));

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -166,6 +167,8 @@ public class LinkedTableTest {
         }
         assertEquals("Input error: 1282", convert("C", ctl, "T", path("x.tbl")));
         assertEquals(false, new File(path("x.tbl")).exists());
+        Files.write(new File(path("cut.tbl")).toPath(), Arrays.copyOf(Files.readAllBytes(new File(tbl).toPath()), 4096));
+        assertEquals("Input error: 1282", convert("T", path("cut.tbl"), "C", path("x.ctl")));
     }
 
     /**

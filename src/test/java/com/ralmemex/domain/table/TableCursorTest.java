@@ -85,6 +85,7 @@ public class TableCursorTest {
 
         // keys, ranges, both ends of both indexes and of the rows
         assertEquals(4, insert(c, 5, "again"));
+        assertEquals("P5 name 5 5 -5 0100", show(row));
         assertEquals(49, select(c, "NOPE", new DomainInteger(1)));
         assertEquals(49, c.selectFirst(null, "NOPE"));
         assertEquals(49, c.selectLast(null, "NOPE"));
@@ -152,6 +153,8 @@ public class TableCursorTest {
         assertEquals(N - 2, walk(c, row, "BYNAME", true));
         assertEquals(0, select(c, "BYID", new DomainInteger(10)));
         assertEquals("P10 renamed 10 -10 0010", show(row));
+        assertEquals(36, c.updateDelete(null));
+        assertEquals(36, insert(c, N + 1, "new"));
         TBLRow r = new TBLRow(c.getTable());
         int n = 0;
         for (int rc = r.first(); rc == 0; rc = r.after()) {
