@@ -177,9 +177,8 @@ public final class DBLPrimitive {
     }
 
     int findTag(String aTag,DomainString value){
-        if (     dbControl.list == null
-                ||   dbControl.list[frame.fd] == null
-                ||   !dbControl.list[frame.fd].open) return 106 ;
+        DBFile file=dbControl.getFile(frame.fd) ;
+        if (file == null || !file.open) return 106 ;
         if (tagIndex==-1) return 106 ;
         int tmpPos,tmpOldPos ;
         // Entries are stored as NUL-terminated tag and value pairs; a NUL where a tag name would
