@@ -125,6 +125,8 @@ public class DomainBitString {
   
   public void setAll()
   {  java.util.Arrays.fill(bits,(byte) 0xFF); 
+     // The padding bits past num_bits in the last byte stay clear.
+     if (num_bits % 8 != 0) bits[num_bytes-1] = (byte) (0xFF << (8 - num_bits % 8));
   }
   
      /** Clear a logical bit in object.

@@ -99,6 +99,11 @@ public class ValueTypesTest {
         assertTrue(s.any(t));
         s.clear(9);
         assertTrue(!s.any(t) && s.on(3) && s.off(9));
+        DomainBitString ten = new DomainBitString(10);
+        ten.setAll();
+        assertEquals("1111111111", ten.toString());
+        for (int i = 0; i < 10; i++) ten.clear(i);
+        assertTrue(!ten.any());
     }
 
     @Test
