@@ -385,14 +385,16 @@ public final class DomainEnvironment {
                         LastError.setValue(ERROR_NOFRAME);
                     }
                 }
+            } catch (NoSuchMethodException nsme) {
+                // The index names the frame, but this component has no method with these
+                // argument types; the search goes on with the next component.
+                LastError.setValue(ERROR_NOFRAME);
             } catch (Exception e) {
-                // Any reflection failure, including a component whose index names a method it
-                // lacks, ends the whole search instead of trying the next component.
+                // Any other failure, such as one thrown by the frame, ends the whole search.
                 if (e.getCause() instanceof DomainException) {
                     throw (DomainException) e.getCause();
                 } else {
-                    // a reflection failure, such as a method the index names but the class lacks,
-                    // has no cause of its own
+                    // a reflection failure has no cause of its own
                     throw new DomainException(e.getCause() != null ? e.getCause() : e);
                 }
             }

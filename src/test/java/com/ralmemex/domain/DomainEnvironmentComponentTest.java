@@ -127,7 +127,7 @@ public class DomainEnvironmentComponentTest {
             env.executeGatewayFrame("Say.Hello", new Object[] {"you"}, false, null);
             fail();
         } catch (DomainException e) {
-            assertTrue(e.getWrappedThrowable() instanceof NoSuchMethodException);
+            assertEquals("Gateway not found: Say_Hello", e.getMessage());
         }
         try {
             env.getComponentMethod("Fail", new Class[] {DomainString.class}, false).invoke(new Object[] {who});
