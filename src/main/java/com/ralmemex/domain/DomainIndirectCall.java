@@ -33,11 +33,12 @@ public final class DomainIndirectCall {
 				return method.invoke(obj, args);
 			} catch (Exception ex) {
 				// A DomainException thrown by the target method reaches the caller unchanged, as
-				// in DomainEnvironment.executeFrame; any other failure is rewrapped with its message.
+				// in DomainEnvironment.executeFrame; any other failure is rewrapped with its message
+				// and the exception the target threw, if any.
 				if (ex.getCause() instanceof DomainException) {
 					throw (DomainException) ex.getCause();
 				}
-				throw new DomainException(ex.getMessage());
+				throw new DomainException(ex.getMessage(), ex.getCause());
 			}
 		} else {
 			return null;
