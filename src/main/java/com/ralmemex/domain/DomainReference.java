@@ -160,7 +160,7 @@ public class DomainReference extends DomainVariable {
      * @see com.ralmemex.domain.DomainVariable#equals(java.lang.Object)
      */
     public boolean equals (Object o) { // internal
-        return compareTo(o) == 0;
+        return o instanceof DomainReference && compareTo(o) == 0;
     }
 
     /**
