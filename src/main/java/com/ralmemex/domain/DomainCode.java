@@ -81,13 +81,12 @@ public final class DomainCode extends DomainVariable {
      *         this object is less than, equal to, or greater than
      *         the specified object.
      * @exception DomainNullCodeException if the given entry is
-     *            <code>null</code>.
+     *            <code>null</code> or this code represents a
+     *            <code>NULL</code> code.
      */
     public int compareTo(DomainListEntry e) {
-        if (e == null)
+        if (e == null || this.e == null)
             throw new DomainNullCodeException();
-        // The given entry is checked, but this code's own entry is not, so an empty code throws in
-        // the comparison.
         return this.e.compareTo(e);
     } // compareTo(DomainListEntry)
 
