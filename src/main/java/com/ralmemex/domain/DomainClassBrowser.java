@@ -398,24 +398,27 @@ public class DomainClassBrowser {
                 + file.getPath() + "')");
         }
         ze = null;
-        for (Enumeration e = zf.entries(); e.hasMoreElements(); ) {
-            // Entry names use '/'. Converting through File and File.separatorChar yields dotted
-            // names only where the separator is '/'.
-            str = e.nextElement().toString();
-            File f = new File(str);
-            ze = zf.getEntry(str);
-            if (!ze.isDirectory()) {
-                parent = (f.getParent() != null) ?
-                         f.getParent() + "." :
-                         "";
-                vName.addElement(
-                    parent.replace(File.separatorChar, '.') +
-                    f.getName());
+        try {
+            for (Enumeration e = zf.entries(); e.hasMoreElements(); ) {
+                // Entry names use '/'. Converting through File and File.separatorChar yields dotted
+                // names only where the separator is '/'.
+                str = e.nextElement().toString();
+                File f = new File(str);
+                ze = zf.getEntry(str);
+                if (!ze.isDirectory()) {
+                    parent = (f.getParent() != null) ?
+                             f.getParent() + "." :
+                             "";
+                    vName.addElement(
+                        parent.replace(File.separatorChar, '.') +
+                        f.getName());
+                }
             }
         }
-        // The ZipFile is closed only when the loop completes; an exception in between leaves it
-        // open.
-        zf.close();
+        finally {
+            // Closed also when reading the entries throws.
+            zf.close();
+        }
         String[] classRecs = new String[vName.size()];
         for (int i = 0; i < vName.size(); i++)
             classRecs[i] = (String) vName.elementAt(i);
