@@ -159,7 +159,7 @@ public class DomainByteArrayFileMap
         byte[] page = null;
         byte[] newBuf = null;
         // Once all bytes are cached, pageSize equals the file size, so a second call takes the
-        // else branches and builds nothing new.
+        // else branch and builds nothing new.
         if (pageSize != fileSize)
         {
             newBuf = new byte[fileSize];
@@ -189,17 +189,18 @@ public class DomainByteArrayFileMap
                     }
                 }
             }
-            // The whole cache and LRU state is replaced by one page under ALL_CACHED. The LRU list
-            // keeps its old page numbers, but no new pages are loaded because pageSize now spans
-            // the file.
+            // The whole cache is replaced by one page under ALL_CACHED.
             pages = new Hashtable(1);
             pages.put(new Integer(ALL_CACHED), newBuf);
             pageSize = fileSize;
         }
-        else if (raf == null)
-            newBuf = (byte[]) pages.get(new Integer(NOT_MAPPED));
         else
-            newBuf = (byte[]) pages.get(new Integer(ALL_CACHED));
+            // The single page, loaded now if no access has loaded it yet.
+            newBuf = getPage(0);
+        // An access past the file end still loads a page, so the LRU list forgets page 0, the
+        // whole file, lest that load evicts it and the bytes written into it.
+        if (raf != null)
+            lruList.clear();
         // The single page is recorded as the latest page so later getPage calls skip the table
         // lookup.
         latestPageNo = NOT_MAPPED;
@@ -341,8 +342,8 @@ public class DomainByteArrayFileMap
         // Find end of string
         int beginPageNo = begin / pageSize;
         // The search is bounded by the total length, so a string without a terminating 0 ends at
-        // the last page.
-        int endPageNo   = length() / pageSize;
+        // the last page, the one holding byte length() - 1.
+        int endPageNo   = (length() - 1) / pageSize;
         int beginIdx    = begin;
         int len         = 0;
         boolean endFound  = false;

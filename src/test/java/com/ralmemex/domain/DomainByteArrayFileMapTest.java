@@ -67,6 +67,22 @@ public class DomainByteArrayFileMapTest {
     }
 
     @Test
+    public void cachesAllOfAFileAndReadsAnUnterminatedLastString() throws Exception {
+        assertEquals("opqrs", new DomainByteArrayFileMap("abc\0opqrs".getBytes()).getDomainString(4).toString());
+        File file = tmp.newFile("pages.bin");
+        Files.write(file.toPath(), data());
+        // Pages 0 and 1 fill the cache; a read up to the file end then loads the page past it
+        DomainByteArrayFileMap map = new DomainByteArrayFileMap(8, 2, file);
+        map.getByte(0);
+        map.getByte(8);
+        map.cacheAll()[1] = 'X';
+        assertEquals(0, map.getBytes(36, 4)[3]);
+        assertEquals('X', map.getByte(1));
+        // A file of one page that no read has loaded yet
+        assertEquals("abcde", new String(new DomainByteArrayFileMap(40, 1, file).cacheAll(), 0, 5));
+    }
+
+    @Test
     public void writesMemoryMap() {
         DomainByteArrayFileMap map = new DomainByteArrayFileMap(16);
         map.putBytes(3, "hello".getBytes());
