@@ -257,7 +257,11 @@ public final class DomainCurrency extends DomainFloat {
                         break;
                     }
 
-                    // Now format number
+                    // Now format number, from the shared symbol and pattern that an earlier
+                    // conversion may have changed
+                    symbols.setCurrencySymbol(defaultCurrencySymbol);
+                    format.setDecimalFormatSymbols(symbols);
+                    format.applyPattern(defaultPattern);
                     format.setGroupingUsed(!dontGroup);
                     if (leftPrec != -1) {
                         format.setMaximumIntegerDigits(leftPrec);
@@ -299,13 +303,9 @@ public final class DomainCurrency extends DomainFloat {
         }
         // Restores the shared symbols and pattern so the next caller starts from the locale
         // defaults.
-        if (suppressCurrency || intl) {
-            symbols.setCurrencySymbol(defaultCurrencySymbol);
-            format.setDecimalFormatSymbols(symbols);
-        }
-        if (posSignStyle) {
-            format.applyPattern(defaultPattern);
-        }
+        symbols.setCurrencySymbol(defaultCurrencySymbol);
+        format.setDecimalFormatSymbols(symbols);
+        format.applyPattern(defaultPattern);
         format.setMaximumIntegerDigits(defaultIntegerDigits);
         return buffer.toString();
     }

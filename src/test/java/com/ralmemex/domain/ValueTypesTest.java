@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Locale;
 
 import com.ralmemex.domain.ec.EcDate;
 
@@ -66,6 +68,28 @@ public class ValueTypesTest {
         assertTrue(c.toString("%(#3n").endsWith("345.60"));
         assertTrue(c.toString("%(n").endsWith("12,345.60"));
         assertEquals(-1, c.compareTo(new DomainCurrency(12345.7)));
+    }
+
+    @Test
+    public void currencyConversionsStartFromTheSharedDefaults() throws Exception {
+        // The shared format is made once, so it is made anew for the US pattern, whose negative
+        // parentheses "%+n" removes
+        Field shared = DomainCurrency.class.getDeclaredField("format");
+        shared.setAccessible(true);
+        Object kept = shared.get(null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        shared.set(null, null);
+        try {
+            DomainCurrency c = new DomainCurrency(-12345.6);
+            assertEquals("-12,345.60|($12,345.60)", c.toString("%!n|%(n"));
+            // A conversion with no n or i ends the format
+            assertEquals("-12,345.60|", c.toString("%!n|%(d"));
+            assertEquals("($12,345.60)", c.toString("%(n"));
+        } finally {
+            Locale.setDefault(locale);
+            shared.set(null, kept);
+        }
     }
 
     @Test
