@@ -293,9 +293,12 @@ public class DomainFloat extends DomainVariable {
 	 * @return a String representation of the double
 	 */
 	public String toString() {
+		// NaN and the infinities have no decimal form and print as Java writes them.
+		if (Double.isNaN(this.value) || Double.isInfinite(this.value)) {
+			return String.valueOf(this.value);
+		}
 		// Integral values print without a fraction, for example 3.0 gives "3". Values beyond the
-		// long range fail this test because the cast saturates, and NaN fails because NaN never
-		// equals itself.
+		// long range fail this test because the cast saturates.
 		if (this.value == (long) this.value) {
 			return String.valueOf((long) this.value);
 		}
@@ -330,9 +333,10 @@ public class DomainFloat extends DomainVariable {
 	 * the {@link java.lang.Double#doubleToLongBits} method.
 	 */
 	public int hashCode() {
-		long bits = Double.doubleToLongBits(value);
+		// -0.0 hashes as +0.0, as equals finds them equal.
+		long bits = Double.doubleToLongBits(value == 0 ? 0.0 : value);
 		// Folds the 64 bits into 32 the same way Double.hashCode does, so equal values give equal
-		// hashes; +0.0 and -0.0 compare == yet hash differently.
+		// hashes.
 		return (int) (bits ^ (bits >>> 32));
 	}
 	

@@ -60,6 +60,8 @@ public class ValueTypesTest {
         assertTrue(f.compareTo(new DomainFloat(698.46)) == 0);
         f.setValue(env, "1.2.3");
         assertEquals(DomainEnvironment.ERROR_ASCCONV, error());
+        f.setValue(env, "NaN");
+        assertEquals("NaN", f.toString());
 
         DomainCurrency c = new DomainCurrency();
         c.setValue(env, "12345.6");
