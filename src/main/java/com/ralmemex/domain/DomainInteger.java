@@ -343,9 +343,17 @@ public final class DomainInteger extends DomainVariable {
 			this.value = i.value;
 		} else if (v instanceof DomainString) {
 			DomainString s = (DomainString) v;
-			// Passes a null environment to setValue, which dereferences it immediately to reset
-			// LastError.
-			setValue(null, s.toString());
+			// No environment here to take an error: leading spaces are skipped as by
+			// setValue(DomainEnvironment, DomainString), and text that is no number gives 0.
+			int i = 0;
+			while (i < s.count && s.value[i] == ' ') {
+				i++;
+			}
+			try {
+				this.value = parseInt(s.value, i, s.count, 10);
+			} catch (NumberFormatException ex) {
+				this.reset();
+			}
 		}
 		return this;
 	}

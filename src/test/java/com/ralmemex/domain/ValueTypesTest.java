@@ -53,6 +53,8 @@ public class ValueTypesTest {
         assertEquals(DomainEnvironment.ERROR_ASCCONV, error());
         i.setValue(env, "  -");
         assertEquals(DomainEnvironment.ERROR_ASCCONV, error());
+        i.setValue(new DomainString(" 17"));
+        assertEquals(17, i.getValue());
 
         DomainFloat f = new DomainFloat();
         f.setValue(env, "698.4599999999999");
