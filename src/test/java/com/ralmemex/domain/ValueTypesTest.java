@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Locale;
 
 import com.ralmemex.domain.ec.EcDate;
 
@@ -51,6 +53,8 @@ public class ValueTypesTest {
         assertEquals(DomainEnvironment.ERROR_ASCCONV, error());
         i.setValue(env, "  -");
         assertEquals(DomainEnvironment.ERROR_ASCCONV, error());
+        i.setValue(new DomainString(" 17"));
+        assertEquals(17, i.getValue());
 
         DomainFloat f = new DomainFloat();
         f.setValue(env, "698.4599999999999");
@@ -58,6 +62,8 @@ public class ValueTypesTest {
         assertTrue(f.compareTo(new DomainFloat(698.46)) == 0);
         f.setValue(env, "1.2.3");
         assertEquals(DomainEnvironment.ERROR_ASCCONV, error());
+        f.setValue(env, "NaN");
+        assertEquals("NaN", f.toString());
 
         DomainCurrency c = new DomainCurrency();
         c.setValue(env, "12345.6");
@@ -66,6 +72,28 @@ public class ValueTypesTest {
         assertTrue(c.toString("%(#3n").endsWith("345.60"));
         assertTrue(c.toString("%(n").endsWith("12,345.60"));
         assertEquals(-1, c.compareTo(new DomainCurrency(12345.7)));
+    }
+
+    @Test
+    public void currencyConversionsStartFromTheSharedDefaults() throws Exception {
+        // The shared format is made once, so it is made anew for the US pattern, whose negative
+        // parentheses "%+n" removes
+        Field shared = DomainCurrency.class.getDeclaredField("format");
+        shared.setAccessible(true);
+        Object kept = shared.get(null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        shared.set(null, null);
+        try {
+            DomainCurrency c = new DomainCurrency(-12345.6);
+            assertEquals("-12,345.60|($12,345.60)", c.toString("%!n|%(n"));
+            // A conversion with no n or i ends the format
+            assertEquals("-12,345.60|", c.toString("%!n|%(d"));
+            assertEquals("($12,345.60)", c.toString("%(n"));
+        } finally {
+            Locale.setDefault(locale);
+            shared.set(null, kept);
+        }
     }
 
     @Test
