@@ -159,7 +159,7 @@ public class DomainByteArrayFileMap
         byte[] page = null;
         byte[] newBuf = null;
         // Once all bytes are cached, pageSize equals the file size, so a second call takes the
-        // else branch and builds nothing new.
+        // else branches and builds nothing new.
         if (pageSize != fileSize)
         {
             newBuf = new byte[fileSize];
@@ -194,9 +194,11 @@ public class DomainByteArrayFileMap
             pages.put(new Integer(ALL_CACHED), newBuf);
             pageSize = fileSize;
         }
+        // The single page, loaded now if no access has loaded it yet.
+        else if (raf == null)
+            newBuf = getPage(NOT_MAPPED);
         else
-            // The single page, loaded now if no access has loaded it yet.
-            newBuf = getPage(0);
+            newBuf = getPage(ALL_CACHED);
         // An access past the file end still loads a page, so the LRU list forgets page 0, the
         // whole file, lest that load evicts it and the bytes written into it.
         if (raf != null)
