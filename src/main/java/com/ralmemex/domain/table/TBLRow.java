@@ -4,6 +4,7 @@ import com.ralmemex.domain.DomainBitString;
 import com.ralmemex.domain.DomainByteArrayFileMap;
 import com.ralmemex.domain.DomainException;
 
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 public class TBLRow {
@@ -39,6 +40,13 @@ public class TBLRow {
         resetStrings();
     }
 
+    /**
+     * @return the charset of the strings in the file
+     */
+    private Charset encoding() {
+        return Charset.forName(this.file.getEncoding());
+    }
+
     public void resetStrings() {
         int sc = this.tbl.getStrCount();
         if (sc <= 0) {
@@ -55,7 +63,7 @@ public class TBLRow {
         int size = 0;
         for (int i = 0; i < sc; i++) {
             if (this.strings[i] != null) {
-                size += this.strings[i].length();
+                size += this.strings[i].getBytes(encoding()).length;
             }
             size++;
         }
@@ -99,9 +107,9 @@ public class TBLRow {
                     strptr = 4096 - sused;
                     for (int i = 0; i < sc; i++) {
                         String instr = this.strings[i];
-                        int len = instr == null ? 0 : instr.length();
+                        byte[] ba = instr == null ? null : instr.getBytes(encoding());
+                        int len = ba == null ? 0 : ba.length;
                         if (len > 0) {
-                            byte[] ba = instr.getBytes();
                             DomainByteArrayFileMap.arraycopy(ba, 0, blk.mappedBuffer, strptr, len);
                         }
                         blk.mappedBuffer.putByte(strptr + len, (byte) 0);
@@ -127,9 +135,9 @@ public class TBLRow {
                     strptr = 4096 - sused;
                     for (int i = 0; i < sc; i++) {
                         String instr = this.strings[i];
-                        int len = instr == null ? 0 : instr.length();
+                        byte[] ba = instr == null ? null : instr.getBytes(encoding());
+                        int len = ba == null ? 0 : ba.length;
                         if (len > 0) {
-                            byte[] ba = instr.getBytes();
                             System.arraycopy(ba, 0, blk.unmappedBuffer, strptr, len);
                         }
                         blk.unmappedBuffer[strptr + len] = 0;
@@ -174,7 +182,7 @@ public class TBLRow {
                         strptr++;
                     }
                     len = strptr - off;
-                    this.strings[i] = new String(blk.mappedBuffer.getBytes(off, len));
+                    this.strings[i] = new String(blk.mappedBuffer.getBytes(off, len), encoding());
                     off += len + 1;
                 }
                 return;
@@ -197,7 +205,7 @@ public class TBLRow {
                         strptr++;
                     }
                     len = strptr - off;
-                    this.strings[i] = new String(blk.unmappedBuffer, off, len);
+                    this.strings[i] = new String(blk.unmappedBuffer, off, len, encoding());
                     off += len + 1;
                 }
                 return;
@@ -407,7 +415,7 @@ public class TBLRow {
                 return this.strings[off];
             case (byte) 13:
             case (byte) 21:
-                StringBuffer sb = new StringBuffer(len);
+                int start = off;
                 int lastNonBlank = 0;
                 int used = 0;
                 while (len > 0) {
@@ -415,7 +423,6 @@ public class TBLRow {
                     if (b == '\u0000') {
                         break;
                     }
-                    sb.append(b);
                     off++;
                     used++;
                     len--;
@@ -423,8 +430,7 @@ public class TBLRow {
                         lastNonBlank = used;
                     }
                 }
-                sb.setLength(lastNonBlank);
-                return sb.toString();
+                return new String(this.buffer, start, lastNonBlank, encoding());
             default:
                 return null;
         }
@@ -579,7 +585,7 @@ public class TBLRow {
                     Arrays.fill(this.brbuf, off, off + len, (byte) 32);
                     return;
                 }
-                byte[] sbuf = sval.getBytes();
+                byte[] sbuf = sval.getBytes(encoding());
                 int slen = sbuf.length;
                 int i = 0;
                 while (slen > 0 && len > 0) {
@@ -672,7 +678,7 @@ public class TBLRow {
                     Arrays.fill(this.buffer, off, off + len, (byte) 32);
                     return;
                 }
-                byte[] sbuf = sval.getBytes();
+                byte[] sbuf = sval.getBytes(encoding());
                 int slen = sbuf.length;
                 int i = 0;
                 while (slen > 0 && len > 0) {

@@ -10,6 +10,7 @@ import com.ralmemex.domain._TX5xX5xI1iI1it;
 import com.ralmemex.domain.db.DBLHandle;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,11 +81,12 @@ public class TableCopyTest {
     /**
      * TBLRow inserts by field numbers into a keyed base table (rows ordered by their first
      * index, here with duplicate keys), looks rows up by key and reads them; TBLCursor reads
-     * the same rows in key order.
+     * the same rows in key order; strings in the file's encoding (UTF-8).
      */
     @Test
-    public void rowsByFieldNumberInAKeyedTable() {
+    public void rowsByFieldNumberInAKeyedTable() throws IOException {
         String path = path("keyed.tbl");
+        Layouts.createUtf8(path);
         Layouts.define(path, "/CODES", 0x88, Layouts.layout("_K", "I X5 X"), Layouts.index("KEY", 1, "_0_I"));
         DBLHandle h = Layouts.open(path, true, 0);
         _TX5xX5xI1iI1it holder = new _TX5xX5xI1iI1it(null);
@@ -95,8 +97,8 @@ public class TableCopyTest {
             int id = (i == 400) ? 77 : i * 7 % 400;
             r.reset();
             r.putInteger(1, id);
-            r.putString(2, "C" + id);
-            r.putString(3, "note " + id + ((i == 400) ? " again" : ""));
+            r.putString(2, ((i == 400) ? "Cü" : "C") + id);
+            r.putString(3, "note " + id + ((i == 400) ? " ägain" : ""));
             assertEquals(0, r.insert());
         }
         r.emptyKey();
@@ -104,7 +106,7 @@ public class TableCopyTest {
         assertEquals(0, r.lookup());
         assertEquals("C77 note 77", r.getString(2) + " " + r.getString(3));
         assertEquals(0, r.after());
-        assertEquals("note 77 again", r.getString(3));
+        assertEquals("Cü77 note 77 ägain", r.getString(2) + " " + r.getString(3));
         assertEquals(0, r.last());
         assertEquals(399, r.getInteger(1));
         assertEquals(0, r.before());
@@ -122,6 +124,10 @@ public class TableCopyTest {
         assertEquals(0, c.select(null, "KEY", new DomainVariable[] {new DomainInteger(200)}));
         assertEquals(0, c.unload(v, false));
         assertEquals("C200 note 200", v[1] + " " + v[2]);
+        assertEquals(0, c.select(null, "KEY", new DomainVariable[] {new DomainInteger(77)}));
+        assertEquals(0, c.selectNext(null));
+        assertEquals(0, c.unload(v, false));
+        assertEquals("Cü77 note 77 ägain", v[1] + " " + v[2]);
         assertEquals(0, h.closeStore(true));
     }
 }
