@@ -258,6 +258,9 @@ public final class TBLCursor {
 			}
 			case 10: {
 				int rc = fmt[fmtix + 2];
+				// a flag byte ends after its eighth flag or before another datatype (TblRowLayout)
+				if (fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + rc] != 10)
+					bufix++;
 				fmtix += 3 + rc;
 				break;
 			}
@@ -587,6 +590,8 @@ public final class TBLCursor {
 
 			case 10: {
 				int rc = fmt[fmtix + 2];
+				if (fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + rc] != 10)
+					rowptr++;
 				fmtix += 3 + rc;
 				break;
 			}
@@ -1335,6 +1340,8 @@ public final class TBLCursor {
 
 			case 10: {
 				int len = fmt[fmtix + 2];
+				if (fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + len] != 10)
+					rowptr++;
 				fmtix += 3 + len;
 				break;
 			}

@@ -354,15 +354,15 @@ public final class TBLStruct {
                 break;
 
             case 10:
-                // Consecutive flag bits share one byte; a byte is counted only when eight bits
-                // have been used or when the last component is reached.
-                col.length = ( col.next == null ) ? 1 : 0;
+                // Consecutive flag bits share one byte; the byte is counted when eight bits
+                // have been used or when no flag follows.
+                col.length = ( col.next == null || col.next.datatype != 10 ) ? 1 : 0;
                 col.bitmask = bitmask;
 
                 // Bits are handed out from the high bit downward: 0x80, 0x40, and so on to 0x01,
                 // after which a new byte begins at 0x80.
                 bitmask >>= 1;
-                if( bitmask == 0 )
+                if( bitmask == 0 || col.length == 1 )
                 {
                     col.length = 1;
                     bitmask = 0x80;

@@ -127,4 +127,34 @@ public class ColumnFormsTest {
         assertEquals(-1, keyCheckAfter(c, 11, new DomainDate().setValue(730001L)));
         assertEquals(0, h.closeStore(true));
     }
+
+    /**
+     * Flags (10) share a byte, which ends before a column of another datatype; the cursor keeps
+     * to that layout, so the index over the column after the flags finds its rows.
+     */
+    @Test
+    public void flagByteEndsBeforeAnotherDatatype() {
+        TBLStruct cols = Layouts.columns("I1 I1 I I1");
+        TBLStruct number = cols.next.next;
+        cols.datatype = cols.next.datatype = number.next.datatype = 10;
+        TBLStruct layout = Layouts.node(TBLStruct.TblDEFN_LAYOUT, 0, "_FL", 0, cols);
+        assertEquals(0, layout.TblRowLayout());
+        assertEquals("1 5 128 6", number.offset + " " + number.next.offset + " " + number.next.bitmask + " " + layout.length);
+        String path = new File(tmp.getRoot(), "flags.tbl").getPath();
+        Layouts.define(path, "/FL", 8, layout, Layouts.index("K", 2, "_2_I"));
+        DBLHandle h = Layouts.open(path, true, 0);
+        _TX5xX5xI1iI1it holder = new _TX5xX5xI1iI1it(null);
+        assertEquals(0, h.loadTable("/FL", holder));
+        TBLCursor c = holder.getTblCursor();
+        DomainVariable[] v = c.newVars();
+        for (int n = 1; n <= 3; n++) {
+            ((DomainInteger) v[0]).setValue(n * 1000);
+            c.setValues(null, v);
+            assertEquals(0, c.updateInsert(null, false));
+        }
+        assertEquals(0, c.select(null, "K", new DomainVariable[] {new DomainInteger(2000)}));
+        assertEquals(0, c.unload(v, false));
+        assertEquals(2000, ((DomainInteger) v[0]).getValue());
+        assertEquals(0, h.closeStore(true));
+    }
 }
