@@ -4,6 +4,7 @@ import com.ralmemex.domain.DomainByteArrayFileMap;
 import com.ralmemex.domain.DomainException;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /*
  *  Navigation over the sections and tags of a TBL file.
@@ -367,13 +368,13 @@ public class TBLTree {
             /* Fill up "work" with the next section name. */
 	    j = 0;
 	    int startSegment = i;
+	    Arrays.fill( work, '\0' );
             // Segment text is upper-cased before comparison, so matching against stored names is
             // case-sensitive in the stored form.
             while ( i < buffer.length && buffer[i] != this.rootSlash )
                 work[j++] = Character.toUpperCase( buffer[i++] );
 
-            // An empty segment such as "//" throws only while work[0] is still zero from
-            // allocation; work is not cleared between segments.
+            // An empty segment such as "//" throws.
             if( work[0] == 0 )
                     throw new DomainException( "Bad path:" +
                             path );
@@ -611,10 +612,9 @@ public class TBLTree {
     public TBLTable loadTable( String path ) throws DomainException
     {
 
-        // A partly resolved path still leaves the tree on the deepest section found, so the table
-        // may come from an ancestor section.
-        if( path != null )
-            findSection( path );
+        // A path not resolved to its end names no section, so no ancestor's table is taken.
+        if( path != null && ( !findSection( path ) || leftOver != null ) )
+            throw new DomainException( "No section " + path );
 
         if( tableDef <= 0 )
             throw new DomainException( "No table in current section" );

@@ -1,7 +1,9 @@
 package com.ralmemex.domain.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainInteger;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.DomainVariable;
@@ -75,6 +77,9 @@ public class TableCopyTest {
         TBLFile f = new TBLFile(Layouts.DBC);
         assertEquals(0, f.open(b, true, 0, 16));
         assertEquals("_TX5xX5xI1iI1it _TX5xX5xI1iI1iB5bt", f.protos.layout.name + " " + f.protos.layout.next.name);
+        // a path whose last section is missing opens no table of an ancestor
+        assertEquals("_TX5xX5xI1iI1it", new TBLTree(f).loadTable("/OTHER").getLayout().name.toString());
+        assertThrows(DomainException.class, () -> new TBLTree(f).loadTable("/OTHER/NONE"));
         f.close();
     }
 
