@@ -169,6 +169,13 @@ public class LinkedTableTest {
         assertEquals(false, new File(path("x.tbl")).exists());
         Files.write(new File(path("cut.tbl")).toPath(), Arrays.copyOf(Files.readAllBytes(new File(tbl).toPath()), 4096));
         assertEquals("Input error: 1282", convert("T", path("cut.tbl"), "C", path("x.ctl")));
+
+        // a rebuilt page's gap between rows and strings is cleared up to its last byte
+        for (TBLPage p : new TBLPage[] {new TBLPage(false), new TBLPage(true)}) {
+            p.setBodyBytes(new byte[] {1, 1, 1, 1}, 0, 4);
+            p.zeroBodyMemory(1, 2);
+            assertEquals(0x01000001, p.getBodyLong(0));
+        }
     }
 
     /**
