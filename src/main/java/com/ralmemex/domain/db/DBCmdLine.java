@@ -143,7 +143,7 @@ public final class DBCmdLine
     public static final DBCmdLine[] DefaultRules =
     {
         new DBCmdLine("-g",                          "kernel/gateway",       null,     /* argv          */  DbCMD_SepArg),
-        new DBCmdLine("-f",                          "database/file",        null,     /* filename      */  DbCMD_IsArg),
+        new DBCmdLine("-f",                          "database/file",        null,     /* filename      */  DbCMD_SepArg),
         new DBCmdLine("-kb",                         "database/path",        null,     /* database file */  DbCMD_SepArg),
         new DBCmdLine("-ddb",                        "debug/debugger",       "text",   /* fixed value   */  DbCMD_IsArg),
         new DBCmdLine("-ddb=",                       "debug/debugger",       null,     /* bound value   */  DbCMD_StickyArg),

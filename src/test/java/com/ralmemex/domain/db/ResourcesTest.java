@@ -130,13 +130,14 @@ public class ResourcesTest {
         String rules = write("rules.rcs", "<CmdLine>\n<Include>\nSwitchName = -i\nTagPathName = database/include\nType = MultiArg\n<END>\n"
                 + "<Width>\nSwitchName = -w\nTagPathName = display/width\nTagValue = 80\nType = IsStickyArg\n<END>\n<END>\n"
                 + "<Database>\nInclude = file\n<END>\n");
-        String[] args = {"-version", "-ddb", "-ddb=gdb", "-d", "3", "-i", "a", "-w132", "-i", "b", "-w"};
+        String[] args = {"-version", "-ddb", "-ddb=gdb", "-d", "3", "-f", "x.db", "-i", "a", "-w132", "-i", "b", "-w"};
         DBControl dbc = new DBControl(null, false, true);
         assertTrue(dbc.openResources(false, args, rules));
         assertTrue(dbc.openResources(true, args, null));
         assertEquals("1", get(dbc, "display/version"));
         assertEquals("gdb", get(dbc, "debug/debugger"));
         assertEquals("3", get(dbc, "debug/level"));
+        assertEquals("x.db", get(dbc, "database/file"));
         assertEquals("80", get(dbc, "display/width"));
         TDTag[] tag = new TDTag[1];
         assertEquals(0, dbc.getTDHandle().findTag("/DATABASE/INCLUDE", tag));
