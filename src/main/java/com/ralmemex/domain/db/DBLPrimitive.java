@@ -305,8 +305,8 @@ public final class DBLPrimitive {
         if (   dbControl.list[frame.fd]==null
             || !dbControl.list[frame.fd].open) return 106 ;
         int tmpOld,tmpPos ;
-        // A currIndex of 0 is treated as "no position". Note that reset sets it to -1, not 0.
-        if (currIndex == 0) {
+        // A currIndex of 0, or the -1 that reset leaves, is "no position".
+        if (currIndex <= 0) {
             return 106 ;
         }
         tmpPos=currIndex ;
@@ -415,8 +415,8 @@ public final class DBLPrimitive {
         if (mappedCl != null) {
             // The scan continues from the current cursor when it is on an entry, otherwise from
             // the first tag. It walks to the terminating NUL and keeps the last pair it reads.
-            tmpPtr = (currIndex != 0 && mappedCl.getByte(currIndex) != 0) ? currIndex : tagIndex ;
-            if (tmpPtr == 0 || mappedCl.getByte(tmpPtr) == 0) return 106 ;
+            tmpPtr = (currIndex > 0 && mappedCl.getByte(currIndex) != 0) ? currIndex : tagIndex ;
+            if (tmpPtr <= 0 || mappedCl.getByte(tmpPtr) == 0) return 106 ;
             while (mappedCl.getByte(tmpPtr) !=0){
                 for (tmpOld=tmpPtr;
                      tmpPtr < mappedCl.length() && mappedCl.getByte(tmpPtr) != 0;
@@ -431,8 +431,8 @@ public final class DBLPrimitive {
             }
         }
         else {
-            tmpPtr = (currIndex != 0 && unmappedCl[currIndex] !=0) ? currIndex : tagIndex;
-            if (tmpPtr == 0 || unmappedCl[tmpPtr] == 0) return 106 ;
+            tmpPtr = (currIndex > 0 && unmappedCl[currIndex] !=0) ? currIndex : tagIndex;
+            if (tmpPtr <= 0 || unmappedCl[tmpPtr] == 0) return 106 ;
             while (unmappedCl[tmpPtr] !=0) {
                 for (tmpOld=tmpPtr;
                         tmpPtr < unmappedCl.length && unmappedCl[tmpPtr] != 0;
