@@ -821,7 +821,8 @@ public final class DBLHandle
       case DBL_RUNTIME:
       {
         status = res.setPositionToPath(name, true, local);
-        if (status != 0)
+        // 112: a section of the path was created, and the tag goes into it
+        if (status != 0 && status != 112)
         {
           return status;
         }

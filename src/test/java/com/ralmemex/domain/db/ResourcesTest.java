@@ -65,6 +65,7 @@ public class ResourcesTest {
         assertEquals(0, h.storeSectionRename("Added", "Renamed"));
         assertEquals(0, h.storeReset());
         assertEquals(0, h.storeSectionDelete("Dead"));
+        assertEquals(0, h.storeInsert("/Inserted/T", "i"));
         assertEquals(0, h.closeStore(true));
 
         h = store(dbc, file);
@@ -77,6 +78,8 @@ public class ResourcesTest {
         assertEquals(106, h.load("/Kernel/Gone", value, 0));
         assertEquals(0, h.load("/Renamed/Sub/T", value, 0));
         assertEquals("v", value.toString());
+        assertEquals(0, h.load("/Inserted/T", value, 0));
+        assertEquals("i", value.toString());
         assertEquals(109, h.loadSection("/Dead"));
         assertEquals(0, h.closeStore(false));
 
