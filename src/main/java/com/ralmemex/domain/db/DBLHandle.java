@@ -1491,7 +1491,7 @@ public final class DBLHandle
     {
       tbl = File.createTempFile("dvm", null, null);
       // When conversion fails, the temporary file is deleted and result is left unchanged. When
-      // createTempFile throws, rc stays 0 while result is never set.
+      // createTempFile throws, the result is 7.
       rc = TBLConvert.convertCtlToTbl(path, tbl);
       if (rc != 0)
       {
@@ -1505,6 +1505,7 @@ public final class DBLHandle
     catch (IOException ex)
     {
       ex.printStackTrace();
+      rc = 7; // Disk File Write Error
     }
 
     return rc;
@@ -1718,7 +1719,7 @@ public final class DBLHandle
       String path,
       TDSection root)
   {
-    Writer writer;
+    Writer writer = null;
 
     try
     {
@@ -1728,6 +1729,16 @@ public final class DBLHandle
     }
     catch (IOException ex)
     {
+      try
+      {
+        if (writer != null)
+        {
+          writer.close();
+        }
+      }
+      catch (IOException e)
+      {
+      }
       // Any write or close failure is reported as 7, and the target file may be left partly
       // written.
       return 7; // Disk File Write Error
