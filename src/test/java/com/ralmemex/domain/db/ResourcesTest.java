@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
+import com.ralmemex.domain.td.TDSection;
 import com.ralmemex.domain.td.TDTag;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,6 +128,25 @@ public class ResourcesTest {
         String[] arg = new String[1];
         assertEquals("x.ctl", dbc.resolvePathName("x.ctl, memload", false, arg));
         assertEquals("memload", arg[0]);
+    }
+
+    /** A linked save with backups leaves a site resource file that does not parse as it was. */
+    @Test
+    public void siteFileThatDoesNotParseIsKept() throws IOException {
+        String ctl = ControlDatabaseTest.ctl(tmp.getRoot(), "store", "/DATA/T", "v");
+        String site = write("site/dvm_site.rcs", "<Store>\nPath = " + ctl + "\n<END>\n");
+        DBControl dbc = new DBControl(null, false, true);
+        dbc.openResources(true, new String[] {"-rcspath", tmp.getRoot().getPath()}, null);
+        assertEquals(0, dbc.open());
+        assertEquals(0, dbc.getTDHandle().findSection("/Store", new TDSection[1]));
+        write("site/dvm_site.rcs", "T=1\n<END>\n");
+        DBLHandle w = new DBLHandle(dbc);
+        w.setType(DBLHandle.DBL_LINKED);
+        w.setRW(true);
+        assertEquals(0, w.openStore(ctl, "2", true, ctl, 0, false));
+        assertEquals(DBError.DBERR_PARSE_RESOURCE, w.closeStore(true));
+        new File(w.tmppath).delete();
+        assertEquals("T=1\n<END>\n", new String(Files.readAllBytes(new File(site).toPath())));
     }
 
     @Test
