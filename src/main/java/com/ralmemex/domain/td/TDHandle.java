@@ -662,10 +662,10 @@ public final class TDHandle {
 		switch (status) {
 		  case 0:
 			aSection = section;
-			// When the path names an existing section that is not a child of the position held
-			// before the call, a new section with the same name is added beside it, under its
-			// parent.
-			if (oldSection.parent != section) {
+			// When the path names the parent of the position held before the call, a new section
+			// with the same name is added beside it; any other existing section (the root too)
+			// only becomes current.
+			if (oldSection.parent == section && section.parent != null) {
 				// create new section as child of section identified by structure
 				aSection = new TDSection(section.name);
 				// put section in file

@@ -536,20 +536,18 @@ public final class TDSection{
                 rc = dbFile.open(dbControl);
 
                 if (rc == TDUtils.STATUS_OPENERROR) {
-                    if (failOnError) {
-                        // When failOnError is true, the files opened earlier in this call are left
-                        // open.
-                        throw new DomainException(1281, new Object[]{dbFile.getName()});
-                    }
                     dbControl.setErrorCode(rc);
                     int cindex = this.getUserData();
 
                     // This closes every file before the failed one, including files that were
-                    // already open before this call.
+                    // already open before this call, also when failOnError throws below.
                     while (cindex != index) {
                         dbFile = dbControl.getFile(cindex);
                         dbFile.close(false);
                         cindex = dbFile.getSibling();
+                    }
+                    if (failOnError) {
+                        throw new DomainException(1281, new Object[]{dbControl.getFile(index).getName()});
                     }
 
                     break;

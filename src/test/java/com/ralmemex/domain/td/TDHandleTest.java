@@ -116,6 +116,11 @@ public class TDHandleTest {
         assertEquals(0, h.deleteSection());
         assertEquals(0, h.findSection("/DATABASE", s));
         assertEquals(0, h.deleteSection());
+        // a new section on a path that exists moves there (the root too) and adds none
+        h.seekToRoot();
+        assertEquals(0, h.newSection("Kernel", s));
+        assertEquals(0, h.newSection("/", s));
+        assertSame(h.getFile().getRoot(), s[0]);
 
         StringWriter w = new StringWriter();
         h.getFile().getRoot().dumpData(w, 0);
