@@ -294,18 +294,21 @@ public final class EcDate {
 	}
 	
 	/**
-	 * Overflowing input such as 31 February changes day, month or year on the round trip, so the
-	 * value counts as not normal; as a side effect this object is normalized in place.
+	 * Overflowing input such as 31 February or minute 75 changes day, month, year, hour or minute
+	 * on the round trip, so the value counts as not normal; as a side effect this object is
+	 * normalized in place.
 	 */
 	boolean isNormal() {		
 		int D = day;
 		int M = month;
 		int Y = year;
+		int H = hour;
+		int N = minute;
 		
 		setJdate();
 		setJdateParts();
 		
-		if (D != day || M != month || Y != year ) {
+		if (D != day || M != month || Y != year || H != hour || N != minute) {
 			return false;
 		} else 
 			return true;
@@ -767,6 +770,10 @@ public final class EcDate {
 				{ 
 					strIndex++; reqLength--;
 				}
+				// Six digits from a two digit year on are packed, as in yymmdd: the year takes two.
+				int run = strIndex;
+				while (run < strLen && Character.isDigit(buffer[run])) run++;
+				if (fmtArr[fmtIndex] == 'y' && run - strIndex == 6) width = 2;
 				// width-- comes after the digit test, so a non digit stops the loop without using
 				// up width.
 				while (strIndex < strLen && Character.isDigit(buffer[strIndex]) && width-- > 0 

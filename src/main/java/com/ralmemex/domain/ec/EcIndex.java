@@ -1,6 +1,7 @@
 package com.ralmemex.domain.ec;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * An index entry specifies a text entry and a numeric index value.
@@ -51,8 +52,8 @@ public class EcIndex implements Comparator {
 	public boolean equals(Object obj1) {
 		if (obj1 instanceof EcIndex) {
 			EcIndex index1 = (EcIndex) obj1;
-			// A null first here throws NullPointerException. hashCode is not overridden.
-			if (index1.first.equals(this.first)) return true;
+			// Entries without text are equal only to each other. hashCode is not overridden.
+			if (Objects.equals(index1.first, this.first)) return true;
 		}
 		return false;
 	}

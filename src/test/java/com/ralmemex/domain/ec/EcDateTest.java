@@ -62,6 +62,7 @@ public class EcDateTest {
 	@Test
 	public void parseDate() {
 		assertEquals("2024-02-29 00:00:00.000 8", parse(EcDate.INTERNAL_DATE_IN, "20240229"));
+		assertEquals("2024-02-29 00:00:00.000 6", parse(EcDate.INTERNAL_DATE_IN, "240229"));
 		assertEquals("2024-02-29 13:45:00.000 12", parse(EcDate.INTERNAL_TIME_IN, "202402291345"));
 		assertEquals("2024-02-29 00:00:00.000 8", parse(EcDate.INTERNAL_TIME_IN, "20240229"));
 		assertEquals("2024-02-29 00:00:00.000 8", parse(EcDate.INTERFACE_DATE_IN, "02-29-24xx"));

@@ -64,5 +64,6 @@ public class EcQuarkTest {
 		assertEquals("c", ((EcIndex) list.get(2)).first);
 		assertNull(list.get(3));
 		assertEquals(new EcIndex("a", 9), list.get(0));
+		assertEquals(false, new EcIndex("a", 9).equals(new EcIndex()));
 	}
 }
