@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
+import com.ralmemex.domain.td.TDSection;
 import com.ralmemex.domain.td.TDTag;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +67,7 @@ public class ResourcesTest {
         assertEquals(0, h.storeSectionRename("Added", "Renamed"));
         assertEquals(0, h.storeReset());
         assertEquals(0, h.storeSectionDelete("Dead"));
+        assertEquals(0, h.storeInsert("/Inserted/T", "i"));
         assertEquals(0, h.closeStore(true));
 
         h = store(dbc, file);
@@ -77,6 +80,8 @@ public class ResourcesTest {
         assertEquals(106, h.load("/Kernel/Gone", value, 0));
         assertEquals(0, h.load("/Renamed/Sub/T", value, 0));
         assertEquals("v", value.toString());
+        assertEquals(0, h.load("/Inserted/T", value, 0));
+        assertEquals("i", value.toString());
         assertEquals(109, h.loadSection("/Dead"));
         assertEquals(0, h.closeStore(false));
 
@@ -125,18 +130,38 @@ public class ResourcesTest {
         assertEquals("memload", arg[0]);
     }
 
+    /** A linked save with backups leaves a site resource file that does not parse as it was. */
+    @Test
+    public void siteFileThatDoesNotParseIsKept() throws IOException {
+        String ctl = ControlDatabaseTest.ctl(tmp.getRoot(), "store", "/DATA/T", "v");
+        String site = write("site/dvm_site.rcs", "<Store>\nPath = " + ctl + "\n<END>\n");
+        DBControl dbc = new DBControl(null, false, true);
+        dbc.openResources(true, new String[] {"-rcspath", tmp.getRoot().getPath()}, null);
+        assertEquals(0, dbc.open());
+        assertEquals(0, dbc.getTDHandle().findSection("/Store", new TDSection[1]));
+        write("site/dvm_site.rcs", "T=1\n<END>\n");
+        DBLHandle w = new DBLHandle(dbc);
+        w.setType(DBLHandle.DBL_LINKED);
+        w.setRW(true);
+        assertEquals(0, w.openStore(ctl, "2", true, ctl, 0, false));
+        assertEquals(DBError.DBERR_PARSE_RESOURCE, w.closeStore(true));
+        new File(w.tmppath).delete();
+        assertEquals("T=1\n<END>\n", new String(Files.readAllBytes(new File(site).toPath())));
+    }
+
     @Test
     public void commandLineRules() throws IOException {
         String rules = write("rules.rcs", "<CmdLine>\n<Include>\nSwitchName = -i\nTagPathName = database/include\nType = MultiArg\n<END>\n"
                 + "<Width>\nSwitchName = -w\nTagPathName = display/width\nTagValue = 80\nType = IsStickyArg\n<END>\n<END>\n"
                 + "<Database>\nInclude = file\n<END>\n");
-        String[] args = {"-version", "-ddb", "-ddb=gdb", "-d", "3", "-i", "a", "-w132", "-i", "b", "-w"};
+        String[] args = {"-version", "-ddb", "-ddb=gdb", "-d", "3", "-f", "x.db", "-i", "a", "-w132", "-i", "b", "-w"};
         DBControl dbc = new DBControl(null, false, true);
         assertTrue(dbc.openResources(false, args, rules));
         assertTrue(dbc.openResources(true, args, null));
         assertEquals("1", get(dbc, "display/version"));
         assertEquals("gdb", get(dbc, "debug/debugger"));
         assertEquals("3", get(dbc, "debug/level"));
+        assertEquals("x.db", get(dbc, "database/file"));
         assertEquals("80", get(dbc, "display/width"));
         TDTag[] tag = new TDTag[1];
         assertEquals(0, dbc.getTDHandle().findTag("/DATABASE/INCLUDE", tag));
