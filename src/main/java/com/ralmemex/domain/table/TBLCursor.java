@@ -258,8 +258,7 @@ public final class TBLCursor {
 			}
 			case 10: {
 				int rc = fmt[fmtix + 2];
-				// a flag byte ends after its eighth flag or before another datatype (TblRowLayout)
-				if (fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + rc] != 10)
+				if (endsFlagByte(fmt, fmtix))
 					bufix++;
 				fmtix += 3 + rc;
 				break;
@@ -590,7 +589,7 @@ public final class TBLCursor {
 
 			case 10: {
 				int rc = fmt[fmtix + 2];
-				if (fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + rc] != 10)
+				if (endsFlagByte(fmt, fmtix))
 					rowptr++;
 				fmtix += 3 + rc;
 				break;
@@ -1340,7 +1339,7 @@ public final class TBLCursor {
 
 			case 10: {
 				int len = fmt[fmtix + 2];
-				if (fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + len] != 10)
+				if (endsFlagByte(fmt, fmtix))
 					rowptr++;
 				fmtix += 3 + len;
 				break;
@@ -1492,6 +1491,16 @@ public final class TBLCursor {
 		} while (depth > 0);
 
 		return 0;
+	}
+
+	/**
+	 * A flag byte ends after its eighth flag or before another datatype (TblRowLayout).
+	 *
+	 * @param fmtix the index of the flag's offset in the column form, before its bitmask, name
+	 *              length and name
+	 */
+	private static boolean endsFlagByte(byte[] fmt, int fmtix) {
+		return fmt[fmtix + 1] == 1 || fmt[fmtix + 3 + fmt[fmtix + 2]] != 10;
 	}
 
 	// clipdiff - compare two byte strings, ignoring trailing blanks
