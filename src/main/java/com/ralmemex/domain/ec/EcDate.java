@@ -194,9 +194,9 @@ public final class EcDate {
 		// Whole minutes stay exact; otherwise the fraction is rounded to 14 places, so 30 seconds
 		// adds 0.5.
 		if (second == 0 && millisecond == 0) {
-			jextdate = (double) d0;
+			jextdate = d0;
 		} else {
-			jextdate = EcMath.round((double) d0 + (second * 1000 + millisecond) / 60000.0, 14);			
+			jextdate = EcMath.round(d0 + (second * 1000 + millisecond) / 60000.0, 14);			
 		}		
 	}
 	/**
