@@ -183,15 +183,13 @@ public class EcQuark {
 	      // array.
 	      if ((q & QUANTUMMASK) == 0) {
 	         if ((q & CHUNKMASK) == 0) {
-				STRING[][] stringTable2 = stringTable;
-	            stringTable2 = new STRING[(q >> QUANTUMSHIFT) + CHUNKPER][];
-	            System.arraycopy(stringTable, 0, stringTable2, 0, stringTable.length);
-	            stringTable = stringTable2;
+	            STRING[][] newTable = new STRING[(q >> QUANTUMSHIFT) + CHUNKPER][];
+	            System.arraycopy(stringTable, 0, newTable, 0, stringTable.length);
+	            stringTable = newTable;
 	         }
 	         stringTable[q >> QUANTUMSHIFT] = new STRING[QUANTSIZE];
 	      }
-	      String local = new String(name.toCharArray(), 0, length);
-	      setName(q, local);
+	      setName(q, new String(name.toCharArray(), 0, length));
 		  setSig(q, sig);
 	      // idx is the empty slot where the probe ended, still valid because the table did not
 	      // grow after the search.
