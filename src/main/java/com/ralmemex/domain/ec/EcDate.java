@@ -299,16 +299,16 @@ public final class EcDate {
 	 * normalized in place.
 	 */
 	boolean isNormal() {		
-		int D = day;
-		int M = month;
-		int Y = year;
-		int H = hour;
-		int N = minute;
+		int oldDay = day;
+		int oldMonth = month;
+		int oldYear = year;
+		int oldHour = hour;
+		int oldMinute = minute;
 		
 		setJdate();
 		setJdateParts();
 		
-		if (D != day || M != month || Y != year || H != hour || N != minute) {
+		if (oldDay != day || oldMonth != month || oldYear != year || oldHour != hour || oldMinute != minute) {
 			return false;
 		} else 
 			return true;
@@ -682,9 +682,9 @@ public final class EcDate {
 	 * %s switches to strict parsing. Other characters must match literally.
 	 */
 	public static boolean parseDate(String format, char[] buffer, EcDate result, DomainInteger position) {
-		boolean bFlag = false;
-		boolean bChar = false;
-		boolean bPercent = false;
+		boolean strict = false;
+		boolean optional = false;
+		boolean gotDigits = false;
 		boolean bYear2 = false;
 		int fmtIndex = 0;
 		int strIndex = 0;
@@ -712,9 +712,9 @@ public final class EcDate {
 		 		// A format ending in a lone '%' or "%o" indexes past the array and throws.
 		 		if (fmtArr[fmtIndex] == 'o') {
 					fmtIndex++;
-					bChar = true;
+					optional = true;
 		 		} else {
-					bChar = false;
+					optional = false;
 		 		}
 		 		switch (fmtArr[fmtIndex]) 
 		 		{
@@ -750,7 +750,7 @@ public final class EcDate {
 					width = 3;
 		   			break;
 		 		case 's':// strict parsing (exact number of digits, no punctuation skipped)
-		   			bFlag = true;
+		   			strict = true;
 					fmtIndex++;
 		   			continue;
 		 		default: // unknown token: match the character literally
@@ -760,13 +760,13 @@ public final class EcDate {
 		 		}
 		 		
 		 		int n = 0;
-				bPercent = false;
+				gotDigits = false;
 				int reqLength = width;
 				
 				// Leading whitespace and, when not strict, punctuation are skipped; each counts
 				// against the width in strict mode.
 				while(strIndex < strLen && (Character.isWhitespace(buffer[strIndex]) 
-						|| (!bFlag && DomainString.ispunct(buffer[strIndex]))))
+						|| (!strict && DomainString.ispunct(buffer[strIndex]))))
 				{ 
 					strIndex++; reqLength--;
 				}
@@ -777,11 +777,11 @@ public final class EcDate {
 				// width-- comes after the digit test, so a non digit stops the loop without using
 				// up width.
 				while (strIndex < strLen && Character.isDigit(buffer[strIndex]) && width-- > 0 
-						&& (!bFlag || reqLength > 0))
+						&& (!strict || reqLength > 0))
 				{ 
 					c = buffer[strIndex++]; reqLength--;
 					n = n * 10 + (c - '0');
-					bPercent = true;
+					gotDigits = true;
 				}
 				// Assign value according to previous parsing
 				switch (next) {
@@ -810,13 +810,13 @@ public final class EcDate {
 				next = 0;
 				// A required field with no digits fails the parse; with "%o" a missing field
 				// becomes 0.
-				if (!bPercent && !bChar) {
+				if (!gotDigits && !optional) {
 					result.reset();
 					return false;
 				}				
 		   		// In strict mode each field needs exactly its width, for example "%s%m" needs both
 		   		// digits.
-		   		if (bFlag && reqLength!=0) {
+		   		if (strict && reqLength!=0) {
 		   			result.reset();
 					return false;
 		   		}
