@@ -49,11 +49,11 @@ public class EcIndex implements Comparator {
 	/**
 	 * Compares the underlying string
 	 */
-	public boolean equals(Object obj1) {
-		if (obj1 instanceof EcIndex) {
-			EcIndex index1 = (EcIndex) obj1;
+	public boolean equals(Object obj) {
+		if (obj instanceof EcIndex) {
+			EcIndex other = (EcIndex) obj;
 			// Entries without text are equal only to each other. hashCode is not overridden.
-			if (Objects.equals(index1.first, this.first)) return true;
+			if (Objects.equals(other.first, this.first)) return true;
 		}
 		return false;
 	}

@@ -20,15 +20,15 @@ public final class EcMath {
 		boolean sign = v < 0;
 
 		// rounding does not care about the sign (e.g. 3.5 (-3.5) and 3.6 (-3.6) should yield the same result)
-		double factor = Math.abs(v);
+		double magnitude = Math.abs(v);
 
 		double divisor = Math.pow(10, p); //10^p
 
 		// A relative nudge so values stored just under a rounding point, such as 2.675, still
 		// round up.
-		eps = factor * DBL_EPSILON; //machine epsilon superimposed
+		eps = magnitude * DBL_EPSILON; //machine epsilon superimposed
 
-		res = Math.floor((factor + eps)* divisor + 0.5) / divisor;
+		res = Math.floor((magnitude + eps)* divisor + 0.5) / divisor;
 		if (res == 0)
 			sign = false;
 		return sign ? -res : res;

@@ -161,11 +161,11 @@ public class EcQuark {
 	      rehash = rehashVal(sig);
 	      idx = hash(sig);
 	      while ((q = quarkTable[idx]) != 0) {                      
-		 	 String tmpName = getName(q);
+		 	 String storedName = getName(q);
 	         // Matches the stored name equal to the first length characters of name.
 	         if (sig == getSig(q)
-	         && name.startsWith(tmpName)
-	         && length == tmpName.length()) return(q);	         
+	         && name.startsWith(storedName)
+	         && length == storedName.length()) return(q);	         
 	         else idx = rehash(idx, rehash);
 	      }
 	      if (nextUniq == nextQuark)
