@@ -65,7 +65,7 @@ public final class EcDate {
 	public static final int GDATE_MILLISECOND   = 7;
 
 	/*
-	 * the number of accurate digits of <code>internalType double</code>
+	 * the number of accurate digits of a <code>double</code>
 	 */
 	private static final int DBL_DIG = 15;
 
