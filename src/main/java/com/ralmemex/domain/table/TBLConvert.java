@@ -366,9 +366,9 @@ public class TBLConvert {
         int[] tableAddrs = new int[tables];
         int[] pageAddrs = new int[pages];
         for (i = 0; i < tables; i++)
-            tableAddrs[i] = (int)reader.getEcNumber();
+            tableAddrs[i] = reader.getEcNumber();
         for (i = 0; i < pages; i++)
-            pageAddrs[i] = (int)reader.getEcNumber();
+            pageAddrs[i] = reader.getEcNumber();
 
         int baseOffset = tblfile.TblUnCompactTableStart(tableArray, pages);
         TBLTable master = tableArray[0];

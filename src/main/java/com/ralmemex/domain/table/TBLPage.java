@@ -177,21 +177,21 @@ public final class TBLPage
 	  if (mappedBuffer != null)  
 		  return (TBLTable.getShort(mappedBuffer, pagelen));
 	  else
-		  return ((int)TBLTable.getShort(unmappedBuffer, pagelen));
+		  return (TBLTable.getShort(unmappedBuffer, pagelen));
   }
 
   public int getPageRowData() {
 	  if (mappedBuffer !=  null)
-		  return ((int)TBLTable.getShort(mappedBuffer, recspace));
+		  return (TBLTable.getShort(mappedBuffer, recspace));
 	  else
-		  return ((int)TBLTable.getShort(unmappedBuffer, recspace));
+		  return (TBLTable.getShort(unmappedBuffer, recspace));
   }
 
   public int getPageStrings() {
 	  if (mappedBuffer != null)
-		  return ((int)TBLTable.getShort(this.mappedBuffer, strspace));
+		  return (TBLTable.getShort(this.mappedBuffer, strspace));
 	  else
-		  return ((int)TBLTable.getShort(this.unmappedBuffer, strspace));
+		  return (TBLTable.getShort(this.unmappedBuffer, strspace));
   }
 
   public int getPageForward() {
