@@ -60,23 +60,22 @@ public class TBLConvert {
 
     private int convert(String inpath, File outFile)
     {
-        TBLConvert converter = this;
-        int rc = converter.OpenInputFile(inpath);
+        int rc = OpenInputFile(inpath);
         if (rc != 0) return rc;
 
-        rc = converter.ReadProtos();
+        rc = ReadProtos();
         if (rc != 0) return rc;
 
-        rc = converter.OpenOutputFile(outFile);
+        rc = OpenOutputFile(outFile);
         if (rc != 0) return rc;
 
         // The map frame is read the same way whether it came back memory-mapped or as a plain byte
         // array; OpenInputFile sets exactly one of them.
         DomainEcNumber mapPointer; 
-        if (converter.mappedMapframe != null)
-        	mapPointer = new DomainEcNumber(converter.mappedMapframe, converter.mapfIdx);
+        if (mappedMapframe != null)
+        	mapPointer = new DomainEcNumber(mappedMapframe, mapfIdx);
         else
-        	mapPointer = new DomainEcNumber(converter.unmappedMapframe, converter.mapfIdx);
+        	mapPointer = new DomainEcNumber(unmappedMapframe, mapfIdx);
         // Each map entry is a string followed by two numbers; the loop stops one byte short of the
         // end, so a trailing terminator byte is never parsed as an entry.
         while (mapPointer.getOffset() < mapPointer.getLen()-1) {
@@ -88,16 +87,16 @@ public class TBLConvert {
                 if (section.compareTo("_prototypes_%R") != 0) {
                     // The load handle is reset before each top-level section so that CvtTraverse
                     // starts from a clean position.
-                    converter.loadHandle.reset();
-                    rc = converter.CvtTraverse(section);
+                    loadHandle.reset();
+                    rc = CvtTraverse(section);
                     if (rc != 0) return rc;
                 }
             }
         }
 
-        rc = converter.CloseOutputFile();
+        rc = CloseOutputFile();
         if (rc != 0) return rc;
-        return converter.CloseInputFile();
+        return CloseInputFile();
     }
 
     /**

@@ -196,13 +196,11 @@ public final class TBLStruct {
 
     /*
      *  Writes the column format of the components into buf starting at
-     *  bidx and returns the index after the last byte written.
+     *  idx and returns the index after the last byte written.
      */
 
-    public int  TblFillColForm( byte[] bp_, int bidx, int index )
+    public int  TblFillColForm( byte[] buf, int idx, int index )
     {
-    	byte[] buf = bp_;  int idx = bidx;
-
         for( TBLStruct col = components; col != null; col = col.next )
         {
             // The datatype byte comes first for every component; the switch writes only the bytes
