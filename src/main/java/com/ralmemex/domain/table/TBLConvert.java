@@ -197,12 +197,12 @@ public class TBLConvert {
                     proto_table.layout = cur.next;
                 else
                     prev.next = cur.next;
-                // cur advances before tmp is freed, and tmp.next is cleared so delete cannot reach
-                // the rest of the list.
-                TBLStruct tmp = cur;
+                // cur advances before dropped is freed, and dropped.next is cleared so delete cannot
+                // reach the rest of the list.
+                TBLStruct dropped = cur;
                 cur = cur.next;
-                tmp.next = null;
-                tmp.delete();
+                dropped.next = null;
+                dropped.delete();
             }
             else {
                 prev = cur;

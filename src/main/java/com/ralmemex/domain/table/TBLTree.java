@@ -168,45 +168,45 @@ public class TBLTree {
 
     public boolean  loadSection( int off ) throws DomainException
     {
-        TBLPage s_p;
+        TBLPage page;
         if( off == 0 )
             return( false );
 
         TBLSpace space = file.referSpace( off );
         int sect = space.offset;
-        s_p = space.page;
+        page = space.page;
 
-	if ( s_p.mappedBuffer != null ) {
+	if ( page.mappedBuffer != null ) {
 	    // The id byte must be TBLSAVE_ITEM_SECT, otherwise the offset does not point to a section
 	    // and loading stops with an exception.
-	    if( s_p.mappedBuffer.getByte( sect + TBLSAVE_SECT_ID ) !=
+	    if( page.mappedBuffer.getByte( sect + TBLSAVE_SECT_ID ) !=
 		TBLSAVE_ITEM_SECT )
 	        throw new DomainException( "TBL file corrupted" );
 	    
 	    // Current-section state is set only after the id check passes, so a failed load leaves the
 	    // previous section in place.
 	    this.curSect = off;
-	    this.parSect = (int)TBLTable.getLong( s_p.mappedBuffer, sect+TBLSAVE_SECT_PARENT );
-	    this.subSect = (int)TBLTable.getLong( s_p.mappedBuffer, sect+TBLSAVE_SECT_KIDS );
-	    this.nextSect = (int)TBLTable.getLong( s_p.mappedBuffer, sect+TBLSAVE_SECT_NEXT );
-	    this.firstTag = (int)TBLTable.getLong( s_p.mappedBuffer, sect+TBLSAVE_SECT_TAGS );
-	    this.tableDef = (int)TBLTable.getLong( s_p.mappedBuffer, sect+TBLSAVE_SECT_TABLE );
+	    this.parSect = (int)TBLTable.getLong( page.mappedBuffer, sect+TBLSAVE_SECT_PARENT );
+	    this.subSect = (int)TBLTable.getLong( page.mappedBuffer, sect+TBLSAVE_SECT_KIDS );
+	    this.nextSect = (int)TBLTable.getLong( page.mappedBuffer, sect+TBLSAVE_SECT_NEXT );
+	    this.firstTag = (int)TBLTable.getLong( page.mappedBuffer, sect+TBLSAVE_SECT_TAGS );
+	    this.tableDef = (int)TBLTable.getLong( page.mappedBuffer, sect+TBLSAVE_SECT_TABLE );
 	    this.refSect = sect;
-	    this.mappedRefSectBuf = s_p.mappedBuffer;
+	    this.mappedRefSectBuf = page.mappedBuffer;
 	}
 	else {
-	    if( s_p.unmappedBuffer[ sect + TBLSAVE_SECT_ID ] !=
+	    if( page.unmappedBuffer[ sect + TBLSAVE_SECT_ID ] !=
 		TBLSAVE_ITEM_SECT )
 	        throw new DomainException( "TBL file corrupted" );
 	    
 	    this.curSect = off;
-	    this.parSect = (int)TBLTable.getLong( s_p.unmappedBuffer, sect+TBLSAVE_SECT_PARENT );
-	    this.subSect = (int)TBLTable.getLong( s_p.unmappedBuffer, sect+TBLSAVE_SECT_KIDS );
-	    this.nextSect = (int)TBLTable.getLong( s_p.unmappedBuffer, sect+TBLSAVE_SECT_NEXT );
-	    this.firstTag = (int)TBLTable.getLong( s_p.unmappedBuffer, sect+TBLSAVE_SECT_TAGS );
-	    this.tableDef = (int)TBLTable.getLong( s_p.unmappedBuffer, sect+TBLSAVE_SECT_TABLE );
+	    this.parSect = (int)TBLTable.getLong( page.unmappedBuffer, sect+TBLSAVE_SECT_PARENT );
+	    this.subSect = (int)TBLTable.getLong( page.unmappedBuffer, sect+TBLSAVE_SECT_KIDS );
+	    this.nextSect = (int)TBLTable.getLong( page.unmappedBuffer, sect+TBLSAVE_SECT_NEXT );
+	    this.firstTag = (int)TBLTable.getLong( page.unmappedBuffer, sect+TBLSAVE_SECT_TAGS );
+	    this.tableDef = (int)TBLTable.getLong( page.unmappedBuffer, sect+TBLSAVE_SECT_TABLE );
 	    this.refSect = sect;
-	    this.refSectBuf = s_p.unmappedBuffer;
+	    this.refSectBuf = page.unmappedBuffer;
 	}
         
         // The tag cursor belongs to the old section, so it is cleared here and firstTag() must be
@@ -427,15 +427,15 @@ public class TBLTree {
 
         TBLSpace space = file.referSpace( off );
         refTag = space.offset;
-        TBLPage s_p = space.page;
+        TBLPage page = space.page;
         curTag = off;
-	if ( s_p.mappedBuffer != null ) {
-	    this.mappedRefTagBuf = s_p.mappedBuffer;
+	if ( page.mappedBuffer != null ) {
+	    this.mappedRefTagBuf = page.mappedBuffer;
 	    // The first four bytes of a tag hold the offset of the next tag, and zero ends the chain.
 	    nextTag = (int)TBLTable.getLong( this.mappedRefTagBuf, refTag );
 	}
 	else {
-	    this.refTagBuf = s_p.unmappedBuffer;
+	    this.refTagBuf = page.unmappedBuffer;
 	    nextTag = (int)TBLTable.getLong( this.refTagBuf, refTag );
 	}
         
