@@ -60,23 +60,22 @@ public class TBLConvert {
 
     private int convert(String inpath, File outFile)
     {
-        TBLConvert converter = this;
-        int rc = converter.OpenInputFile(inpath);
+        int rc = OpenInputFile(inpath);
         if (rc != 0) return rc;
 
-        rc = converter.ReadProtos();
+        rc = ReadProtos();
         if (rc != 0) return rc;
 
-        rc = converter.OpenOutputFile(outFile);
+        rc = OpenOutputFile(outFile);
         if (rc != 0) return rc;
 
         // The map frame is read the same way whether it came back memory-mapped or as a plain byte
         // array; OpenInputFile sets exactly one of them.
         DomainEcNumber mapPointer; 
-        if (converter.mappedMapframe != null)
-        	mapPointer = new DomainEcNumber(converter.mappedMapframe, converter.mapfIdx);
+        if (mappedMapframe != null)
+        	mapPointer = new DomainEcNumber(mappedMapframe, mapfIdx);
         else
-        	mapPointer = new DomainEcNumber(converter.unmappedMapframe, converter.mapfIdx);
+        	mapPointer = new DomainEcNumber(unmappedMapframe, mapfIdx);
         // Each map entry is a string followed by two numbers; the loop stops one byte short of the
         // end, so a trailing terminator byte is never parsed as an entry.
         while (mapPointer.getOffset() < mapPointer.getLen()-1) {
@@ -88,16 +87,16 @@ public class TBLConvert {
                 if (section.compareTo("_prototypes_%R") != 0) {
                     // The load handle is reset before each top-level section so that CvtTraverse
                     // starts from a clean position.
-                    converter.loadHandle.reset();
-                    rc = converter.CvtTraverse(section);
+                    loadHandle.reset();
+                    rc = CvtTraverse(section);
                     if (rc != 0) return rc;
                 }
             }
         }
 
-        rc = converter.CloseOutputFile();
+        rc = CloseOutputFile();
         if (rc != 0) return rc;
-        return converter.CloseInputFile();
+        return CloseInputFile();
     }
 
     /**
@@ -198,12 +197,12 @@ public class TBLConvert {
                     proto_table.layout = cur.next;
                 else
                     prev.next = cur.next;
-                // cur advances before tmp is freed, and tmp.next is cleared so delete cannot reach
-                // the rest of the list.
-                TBLStruct tmp = cur;
+                // cur advances before dropped is freed, and dropped.next is cleared so delete cannot
+                // reach the rest of the list.
+                TBLStruct dropped = cur;
                 cur = cur.next;
-                tmp.next = null;
-                tmp.delete();
+                dropped.next = null;
+                dropped.delete();
             }
             else {
                 prev = cur;
@@ -366,9 +365,9 @@ public class TBLConvert {
         int[] tableAddrs = new int[tables];
         int[] pageAddrs = new int[pages];
         for (i = 0; i < tables; i++)
-            tableAddrs[i] = (int)reader.getEcNumber();
+            tableAddrs[i] = reader.getEcNumber();
         for (i = 0; i < pages; i++)
-            pageAddrs[i] = (int)reader.getEcNumber();
+            pageAddrs[i] = reader.getEcNumber();
 
         int baseOffset = tblfile.TblUnCompactTableStart(tableArray, pages);
         TBLTable master = tableArray[0];
