@@ -108,7 +108,7 @@ public final class TDHandle {
 
 	public int parseLine(ParseResult result) {
 
-		int status = 0;
+		int status = TDUtils.STATUS_NORMAL;
 		String line = null;
 		int len, begin;
 
@@ -118,11 +118,11 @@ public final class TDHandle {
 				// this cast. A line holding a single NUL char is treated the same as end of input.
 				line = ((BufferedReader)result.reader).readLine();
 				if (line == null || (line.length() == 1 && line.charAt(0) == 0)) {
-					status = 102; // end of input
+					status = TDUtils.STATUS_READEOF;
 					break;
 				}
 			} catch (IOException ex) {
-				status = 110; // read error
+				status = TDUtils.STATUS_READERROR;
 				break;
 			}
 
@@ -145,7 +145,7 @@ public final class TDHandle {
 	        			&& ! Character.isWhitespace(line.charAt(end))) end++;
 	        	// The marker ends the record only when nothing follows the first word's scan.
 	        	if (end == len) {
-	        		status = 103; // end of record
+	        		status = TDUtils.STATUS_READENDOFRECORD;
 	        		break;
 	        	}
 	        }
@@ -170,7 +170,7 @@ public final class TDHandle {
 	            	result.name = line.substring(begin,end).toUpperCase();
 	            }
 	            else {
-	            	status = 101; // syntax error
+	            	status = TDUtils.STATUS_PARSEBADFORMAT;
 	            	break;
 	            }
 	            if (result.name.equals(TdP_ENDSECTIONTEXT)) { // end section tag
@@ -230,11 +230,11 @@ public final class TDHandle {
 							// trimmed line and whose value is "".
 							result.name = line.substring(begin,last);
 	                    }
-						status = 0;
+						status = TDUtils.STATUS_NORMAL;
 						break;
 					}
 					if (line.charAt(end) == File.separatorChar) {
-						status = 101; // syntax error
+						status = TDUtils.STATUS_PARSEBADFORMAT;
 						break;
 					}
 					// The name stops at the last non-blank before the separator, and the value is
@@ -296,7 +296,7 @@ public final class TDHandle {
 			// Any non-zero status ends the parse and is returned: 102 for end of input, 103 for
 			// end of record, 101 or 110 otherwise.
 			status = parseLine(result);
-			if (status != 0) {
+			if (status != TDUtils.STATUS_NORMAL) {
 				break;
 			}
 
@@ -324,7 +324,7 @@ public final class TDHandle {
 				  // starting level walks above it, and at the root returns 100.
 				  currSection = currSection.parent;
 				  if (currSection == null) {
-						return 100; // end section without matching start
+						return TDUtils.STATUS_PARSEENDMISMATCH; // end section without matching start
 				  }
 				break;
 			}
@@ -339,28 +339,28 @@ public final class TDHandle {
 	 */
 	public int parseXml() {
 		System.out.println("*** NYI TDHandle.parseXml ***");
-		return 0;
+		return TDUtils.STATUS_NORMAL;
 	}
 
 	// return to root section
 	public int seekToRoot() {
 		setSection(getFile().getRoot());
 		setTag(null);
-		return 0;
+		return TDUtils.STATUS_NORMAL;
 	}
 
 	// reset position to a section
 	public int seekToSection(TDSection section) {
 		setSection(section);
 		setTag(null);
-		return 0;
+		return TDUtils.STATUS_NORMAL;
 	}
 
 	// reset position to a tag
 	public int seekToTag(TDTag tag) {
 		setSection(tag.getParent());
 		setTag(tag);
-		return 0;
+		return TDUtils.STATUS_NORMAL;
 	}
 
 	/**
@@ -369,7 +369,7 @@ public final class TDHandle {
 	 */
 	public int setPositionToPath(String tagPathName, boolean createPathStruct,
 	   DomainString returnTag) {
-		int status = 0;
+		int status = TDUtils.STATUS_NORMAL;
 		TDSection oldSection, currentSection, newSection;
 
 		if (returnTag != null) {
@@ -379,7 +379,7 @@ public final class TDHandle {
 		oldSection = getSection();
 	 
 		if (tagPathName == null || tagPathName.length() == 0) {
-			return		109; // path not found
+			return TDUtils.STATUS_PATHDOESNOTEXIST;
 		}
 
 		// process top-level down or down from current position
@@ -413,7 +413,7 @@ public final class TDHandle {
 				// get parent of current section, up if at top
 				currentSection = currentSection.getParent();
 				if (currentSection == null) {
-				   status = 109; // not found
+				   status = TDUtils.STATUS_PATHDOESNOTEXIST;
 				   break;
 				}
 		   	}
@@ -422,14 +422,14 @@ public final class TDHandle {
 		   	  newSection = currentSection.findSection(name.substring(start,end));
 			  if (newSection == null) {
 				if (!createPathStruct) { // not creating paths
-					status = 109; // not found
+					status = TDUtils.STATUS_PATHDOESNOTEXIST;
 					break;
 				}
 				// create path part
 				newSection = new TDSection(name.substring(start,end));
 				// put section in file
 				currentSection.add(newSection);
-				status = 112; // section created
+				status = TDUtils.STATUS_CREATEDPATH;
 		      } else {
 				// Sections found along the way move the handle's position. A 109 result then
 				// restores the section held before the call.
@@ -444,7 +444,7 @@ public final class TDHandle {
 		}
 
 		// return to position if path not found
-		seekToSection(status == 109 ? oldSection : currentSection);
+		seekToSection(status == TDUtils.STATUS_PATHDOESNOTEXIST ? oldSection : currentSection);
 		return status;
 	}
 
@@ -455,14 +455,14 @@ public final class TDHandle {
 		DomainString tagName = new DomainString();
 		int status = setPositionToPath(tagPathName,true,tagName);
 		switch (status) {
-		  case 0:
-		  case 112:
+		  case TDUtils.STATUS_NORMAL:
+		  case TDUtils.STATUS_CREATEDPATH:
 			// The tag is added to the section reached by the path, which may have been created
 			// just now (status 112).
 			returnTag[0] = new TDTag(tagName.toString(),tagValue);
 			setTag(returnTag[0]);
 			section.add(returnTag[0]);
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		  default:
 			return status;  // path was invalid
 		}
@@ -479,7 +479,7 @@ public final class TDHandle {
 		if (tag != null) {
 	        // Inserting the current tag before itself does nothing.
 	        if (tag == insertTag) {
-	        	status = 0;
+	        	status = TDUtils.STATUS_NORMAL;
 	        } else {
 	        	status = getTag().insert(insertTag);
 	        }
@@ -499,9 +499,9 @@ public final class TDHandle {
 		returnTag[0] = tag;
 		if (tag != null) {
 			this.tag = tag;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 106; // no tag
+		return TDUtils.STATUS_TAGNOTFOUND;
 	}
 
 	/**
@@ -514,10 +514,10 @@ public final class TDHandle {
 		returnTag[0] = tag;
 		if (tag != null) {
 			this.tag = tag;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
 
-		return 106;
+		return TDUtils.STATUS_TAGNOTFOUND;
 	}
 
 	/**
@@ -529,9 +529,9 @@ public final class TDHandle {
 		returnTag[0] = tag;
 		if (tag != null) {
 			this.tag = tag;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 106;
+		return TDUtils.STATUS_TAGNOTFOUND;
 	}
 
 	/**
@@ -544,9 +544,9 @@ public final class TDHandle {
 		returnTag[0] = tag;
 		if (tag != null) {
 			this.tag = tag;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 106;
+		return TDUtils.STATUS_TAGNOTFOUND;
 	}
 
 	/**
@@ -554,16 +554,16 @@ public final class TDHandle {
 	 * Handle is positioned to the tag when found.
 	 */
 	public int findTag(String tagPathName, TDTag[] returnTag) {
-		int status = 106;
+		int status = TDUtils.STATUS_TAGNOTFOUND;
 		TDTag tag;
 
 		DomainString returnTagName = new DomainString();
-		if (setPositionToPath(tagPathName,false,returnTagName) == 0) {
+		if (setPositionToPath(tagPathName,false,returnTagName) == TDUtils.STATUS_NORMAL) {
         	tag = section.findTag(returnTagName.toString());
         	if (tag != null) {
         		seekToTag(tag);  // always position to tag
 		        returnTag[0] = tag;
-		        status = 0;
+		        status = TDUtils.STATUS_NORMAL;
 		    }
 		}
 
@@ -584,9 +584,9 @@ public final class TDHandle {
 		if (aTag != null) {
 			seekToTag(aTag);  // always position to tag
 			returnTag[0] = aTag;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 106;
+		return TDUtils.STATUS_TAGNOTFOUND;
 	}
 
 	/**
@@ -599,9 +599,9 @@ public final class TDHandle {
 		if (aTag != null) {
 			seekToTag(aTag);  // always position to tag
 			returnTag[0] = aTag;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 106;
+		return TDUtils.STATUS_TAGNOTFOUND;
 	}
 
 	/**
@@ -636,7 +636,7 @@ public final class TDHandle {
 	 */
 	public int renameResetTag(String newName, String newValue) {
 		if (tag == null) {
-			return 106;
+			return TDUtils.STATUS_TAGNOTFOUND;
 		}
 		if (newName == null && newValue == null) {
 			return 101; // bad argument
@@ -646,7 +646,7 @@ public final class TDHandle {
 		}
 		// A null name or value keeps the tag's own; the position moves to the new tag.
 		tag = tag.resetNameValue(newName != null ? newName : tag.name, newValue != null ? newValue : tag.value);
-		return 0;
+		return TDUtils.STATUS_NORMAL;
 	}
 
 
@@ -660,7 +660,7 @@ public final class TDHandle {
 		oldSection = section;
 		status = setPositionToPath( sectionPathName, true, null);
 		switch (status) {
-		  case 0:
+		  case TDUtils.STATUS_NORMAL:
 			aSection = section;
 			// When the path names the parent of the position held before the call, a new section
 			// with the same name is added beside it; any other existing section (the root too)
@@ -675,9 +675,9 @@ public final class TDHandle {
 			returnSection[0] = aSection;
 			break;
 
-		  case 112: // section created
+		  case TDUtils.STATUS_CREATEDPATH:
 			returnSection[0] = section;
-			status = 0;
+			status = TDUtils.STATUS_NORMAL;
 			break;
 		}
 		return status;
@@ -690,7 +690,7 @@ public final class TDHandle {
 		int status;
 
 		status = section.insert(sectionToInsert);
-		if (status == 0) {
+		if (status == TDUtils.STATUS_NORMAL) {
 			seekToSection(sectionToInsert);
 		}
 		return status;
@@ -705,7 +705,7 @@ public final class TDHandle {
 			seekToSection(aSection);
 		}
 		returnSection[0] = aSection;
-		return aSection != null ? 0 : 108; // 108: no section
+		return aSection != null ? TDUtils.STATUS_NORMAL : TDUtils.STATUS_SECTIONNOTFOUND;
 	}
 
 	/**
@@ -717,7 +717,7 @@ public final class TDHandle {
 			seekToSection(aSection);
 		}
 		returnSection[0] = aSection;
-		return aSection != null ? 0 : 108;
+		return aSection != null ? TDUtils.STATUS_NORMAL : TDUtils.STATUS_SECTIONNOTFOUND;
 	}
 
 	/**
@@ -729,7 +729,7 @@ public final class TDHandle {
 			seekToSection(aSection);
 		}
 		returnSection[0] = aSection;
-		return aSection != null ? 0 : 108;
+		return aSection != null ? TDUtils.STATUS_NORMAL : TDUtils.STATUS_SECTIONNOTFOUND;
 	}
 
 	/**
@@ -750,7 +750,7 @@ public final class TDHandle {
 		}
 		
 		returnSection[0] = lastSection;
-		return lastSection != null ? 0 : 108;
+		return lastSection != null ? TDUtils.STATUS_NORMAL : TDUtils.STATUS_SECTIONNOTFOUND;
 	}
 
 	/**
@@ -763,7 +763,7 @@ public final class TDHandle {
 	public int findSection(String sectionPathName, TDSection[] returnSection) {
 		int status;
 		status = setPositionToPath( sectionPathName, false, null);
-		if (status == 0) {
+		if (status == TDUtils.STATUS_NORMAL) {
 			returnSection[0] = section;
 		}
 		return status;
@@ -774,7 +774,7 @@ public final class TDHandle {
 	 */
 	public int renameSection(String name) {
 		if (file.root == section) {
-			return 117; // root cannot be renamed
+			return TDUtils.STATUS_RENAMEROOT;
 		}
 
 		if (name.indexOf(File.separatorChar) >= 0) {
@@ -782,7 +782,7 @@ public final class TDHandle {
 		}
 
 		section.setName(name);
-		return 0;
+		return TDUtils.STATUS_NORMAL;
 	}
 
 	/**
@@ -794,9 +794,9 @@ public final class TDHandle {
 		if (aSection != null) {
 			seekToSection(aSection);
 			returnSection[0] = aSection;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 108;
+		return TDUtils.STATUS_SECTIONNOTFOUND;
 	}
 
 	/**
@@ -812,9 +812,9 @@ public final class TDHandle {
 		if (aSection != null) {
 			seekToSection(aSection);
 			returnSection[0] = aSection;
-			return 0;
+			return TDUtils.STATUS_NORMAL;
 		}
-		return 108;
+		return TDUtils.STATUS_SECTIONNOTFOUND;
 	}
 
 	/**
