@@ -3,6 +3,7 @@ package com.ralmemex.domain.td;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
+import com.ralmemex.domain.db.DBError;
 import com.ralmemex.domain.db.DBFile;
 
 import java.io.IOException;
@@ -454,7 +455,7 @@ public final class TDSection{
                 // A PATH with no value throws DomainException 1287, but only after it has been
                 // counted.
                 if (tag.getValue() == null)
-                    throw new DomainException(1287);
+                    throw new DomainException(DBError.DBERR_PARSE_ERROR);
             }
         }
 
@@ -547,7 +548,7 @@ public final class TDSection{
                         cindex = dbFile.getSibling();
                     }
                     if (failOnError) {
-                        throw new DomainException(1281, new Object[]{dbControl.getFile(index).getName()});
+                        throw new DomainException(DBError.DBERR_OPENING_DB, new Object[]{dbControl.getFile(index).getName()});
                     }
 
                     break;
