@@ -33,8 +33,7 @@ public final class TDFile {
 	 */
 	public static TDFile open(boolean merge) {
 		// Every file opened this way has its root section named "Root".
-		TDFile tdFile = new TDFile(TdROOTSECTIONNAME, merge);
-		return tdFile;
+		return new TDFile(TdROOTSECTIONNAME, merge);
 	}
 
 	/**
@@ -44,7 +43,6 @@ public final class TDFile {
 	public void close() {
 		// Leaves root referencing the deleted section; the file is not usable after close.
 		if (root != null) root.delete();
-		return;
 	}
 
 	// get root section for resource file

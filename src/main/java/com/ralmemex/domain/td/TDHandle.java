@@ -78,9 +78,7 @@ public final class TDHandle {
 	 * @return resource file handle detached from
 	 */
 	public TDFile detachFile() {
-		TDFile handledFile;
-		handledFile = file;
-		return handledFile;
+		return file;
 	}
 
 	/**
@@ -608,10 +606,7 @@ public final class TDHandle {
 	 * Delete current tag
 	 */
 	public int deleteTag() {
-		TDTag aTag;
-
-		aTag = removeTag();
-		return aTag.delete();
+		return removeTag().delete();
 	}
 
 	/**
@@ -736,10 +731,9 @@ public final class TDHandle {
 	 * Get the last section.
 	 */
 	public int getLastSection(TDSection[] returnSection) {
-		TDSection aSection = section;
+		TDSection aSection = section.kids;
 		TDSection lastSection = null;
 		
-		aSection = section.kids;
 		while (aSection != null) {
 			lastSection = aSection;
 			aSection = aSection.next;
