@@ -402,19 +402,19 @@ public final class TDSection{
     }
 
     public int sharedCloseFiles(DBControl dbControl) throws DomainException {
-        DBFile dptr;
+        DBFile dbFile;
 
         int index = this.getUserData();
 
         // userData is the index of the first file in this section's chain, linked through
         // getSibling(); 0 ends the chain.
         while (index != 0) {
-            dptr = dbControl.getFile(index);
+            dbFile = dbControl.getFile(index);
 
-            if (dptr.isOpen())
-                dptr.close(false);
+            if (dbFile.isOpen())
+                dbFile.close(false);
 
-            index = dptr.getSibling();
+            index = dbFile.getSibling();
        }
 
        return 0;
@@ -440,12 +440,12 @@ public final class TDSection{
             // the PATH test below counts it.
             if (tag.getName().equals("LPATH")) {
                 local = tag.getValue();
-                TDTag[] tags = new TDTag[1];
-                int status = dbControl.getTDHandle().findTag(local, tags);
+                TDTag[] target = new TDTag[1];
+                int status = dbControl.getTDHandle().findTag(local, target);
                 
                 if (status == TDUtils.STATUS_NORMAL) {
                     tag.setName("PATH");
-                    tag.setValue(tags[0].getValue());
+                    tag.setValue(target[0].getValue());
                 }
             }
 
