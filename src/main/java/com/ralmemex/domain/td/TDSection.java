@@ -417,7 +417,7 @@ public final class TDSection{
             index = dbFile.getSibling();
        }
 
-       return 0;
+       return TDUtils.STATUS_NORMAL;
     }
 
     public void close(DBControl dbControl) throws DomainException {
@@ -525,7 +525,7 @@ public final class TDSection{
         int rc;
         int index;
 
-        rc = 0;
+        rc = TDUtils.STATUS_NORMAL;
         index = this.getUserData();
 
         // The loop stops when it reaches a sibling index of 0, so the last file's sibling must be
