@@ -195,7 +195,7 @@ public final class TDHandle {
 						if ( result.application != null
 							&& result.name.startsWith("@")
 							) { // application specific section, handle according to skip rules
-			                result.skip = result.name.substring(1,result.name.length()).equals(result.application) ? false : true;
+			                result.skip = !result.name.substring(1,result.name.length()).equals(result.application);
 			                result.skipLevel = result.level;
 			                continue;
 		                } else {
