@@ -3,6 +3,7 @@ package com.ralmemex.domain.td;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
+import com.ralmemex.domain.db.DBError;
 import com.ralmemex.domain.db.DBFile;
 
 import java.io.IOException;
@@ -401,22 +402,22 @@ public final class TDSection{
     }
 
     public int sharedCloseFiles(DBControl dbControl) throws DomainException {
-        DBFile dptr;
+        DBFile dbFile;
 
         int index = this.getUserData();
 
         // userData is the index of the first file in this section's chain, linked through
         // getSibling(); 0 ends the chain.
         while (index != 0) {
-            dptr = dbControl.getFile(index);
+            dbFile = dbControl.getFile(index);
 
-            if (dptr.isOpen())
-                dptr.close(false);
+            if (dbFile.isOpen())
+                dbFile.close(false);
 
-            index = dptr.getSibling();
+            index = dbFile.getSibling();
        }
 
-       return 0;
+       return TDUtils.STATUS_NORMAL;
     }
 
     public void close(DBControl dbControl) throws DomainException {
@@ -439,12 +440,12 @@ public final class TDSection{
             // the PATH test below counts it.
             if (tag.getName().equals("LPATH")) {
                 local = tag.getValue();
-                TDTag[] tags = new TDTag[1];
-                int status = dbControl.getTDHandle().findTag(local, tags);
+                TDTag[] target = new TDTag[1];
+                int status = dbControl.getTDHandle().findTag(local, target);
                 
                 if (status == TDUtils.STATUS_NORMAL) {
                     tag.setName("PATH");
-                    tag.setValue(tags[0].getValue());
+                    tag.setValue(target[0].getValue());
                 }
             }
 
@@ -454,7 +455,7 @@ public final class TDSection{
                 // A PATH with no value throws DomainException 1287, but only after it has been
                 // counted.
                 if (tag.getValue() == null)
-                    throw new DomainException(1287);
+                    throw new DomainException(DBError.DBERR_PARSE_ERROR);
             }
         }
 
@@ -524,7 +525,7 @@ public final class TDSection{
         int rc;
         int index;
 
-        rc = 0;
+        rc = TDUtils.STATUS_NORMAL;
         index = this.getUserData();
 
         // The loop stops when it reaches a sibling index of 0, so the last file's sibling must be
@@ -547,7 +548,7 @@ public final class TDSection{
                         cindex = dbFile.getSibling();
                     }
                     if (failOnError) {
-                        throw new DomainException(1281, new Object[]{dbControl.getFile(index).getName()});
+                        throw new DomainException(DBError.DBERR_OPENING_DB, new Object[]{dbControl.getFile(index).getName()});
                     }
 
                     break;
