@@ -56,13 +56,12 @@ public final class DBLPrimitive {
     }
 
     public int loadPrimitive(String path,DomainString value,boolean section) throws DomainException{
-        int  index=0,status=0,pathDelIndex;
+        int  index=0,status=0;
         boolean absolute=false,loadFromDB=false ;
         int pathLen=path.length();
         // The copy keeps the caller's frame and pointers so that a failed or finished descent can
         // restore this primitive to where it started.
         DBLPrimitive save=new DBLPrimitive(this) ;
-        int size=pathLen+2 ;
         if (pathLen>0 && path.charAt(index)=='/') {
             absolute=true;
             index++;  //   '/a/b'-->'a/b'
@@ -75,7 +74,6 @@ public final class DBLPrimitive {
             if (   index<pathLen
                 && path.charAt(index)!='\0'){
                 int end=path.indexOf('/',index);
-                pathDelIndex=end;
                 if (end == -1) {
                     end = pathLen;
                     // The last component of a tag lookup is a tag name inside the current frame,
@@ -110,8 +108,8 @@ public final class DBLPrimitive {
                     dbControl.getFrame(frame) ; //read it
                 }
                 initPointers(); //load fp, name, mappedCl, unmappedCl, clIndex
-                // This simplifies to end+1, which skips the '/' after the component just handled.
-                index=index+end-index+1 ;
+                // Skips the '/' after the component just handled.
+                index=end+1 ;
                 absolute=false;
             }
             else {
@@ -237,15 +235,15 @@ public final class DBLPrimitive {
     }
 
     int lpNextSection(DomainString section) throws DomainException {
-        return lpGetRelativeFrame(">",section) ;
+        return lpGetRelativeFrame(DbLOAD_NEXT,section) ;
     }
 
     int lpPrevSection(DomainString section) throws DomainException{
-        return lpGetRelativeFrame("<",section) ;
+        return lpGetRelativeFrame(DbLOAD_PREV,section) ;
     }
 
     int lpLastSection(DomainString section) throws DomainException{
-        return lpGetRelativeFrame(">>",section) ;
+        return lpGetRelativeFrame(DbLOAD_LAST,section) ;
     }
 
     /**
@@ -275,7 +273,7 @@ public final class DBLPrimitive {
                 int results = DomainEcUtil.ecIndex(name.getBytes(),mappedCl,clIndex,vp,null,branch);
                 if (results != 0) return results ;
                 frame.ptr=vp[0];
-                // results is always 0 here, so the check on the next line always passes.
+                // results is always 0 here, so the results == 0 test below always passes.
                 if (! branch[0]) return results ;
                 if (results == 0) {
                     //follow the branch frame and continue the search there
