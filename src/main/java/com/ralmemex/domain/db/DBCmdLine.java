@@ -10,7 +10,7 @@ import java.util.List;
  * A command-line rule: a switch and the resource tag path its value lands in (DBControl.openResources
  * applies DefaultRules, then the rules of the resource section CmdLine).
  * <p>
- * Format choice: a rule in the resources is a subsection of CmdLine holding the tags SwitchName,
+ * A rule in the resources is a subsection of CmdLine holding the tags SwitchName,
  * TagPathName, TagValue and Type (a discriminator name), after the setters; the subsection's name
  * is free but unique, since sections of the same name merge. A switch matched alone (IsArg, or
  * IsStickyArg with nothing bound) gives the rule's value, or "1" when it has none.
@@ -74,15 +74,15 @@ public final class DBCmdLine
      */
     public void setType (String name) {
         // These comparisons are case-sensitive.
-        if (name.equals("IsArg")) {
+        if (name.equals(DbSCMD_IsArg)) {
             type = DbCMD_IsArg;
-        } else if (name.equals("StickyArg")) {
+        } else if (name.equals(DbSCMD_StickyArg)) {
             type = DbCMD_StickyArg;
-        } else if (name.equals("SepArg")) {
+        } else if (name.equals(DbSCMD_SepArg)) {
             type = DbCMD_SepArg;
-        } else if (name.equals("MultiArg")) {
+        } else if (name.equals(DbSCMD_MultiArg)) {
             type = DbCMD_MultiArg;
-        } else if (name.equals("IsStickyArg")) {
+        } else if (name.equals(DbSCMD_IsStickyArg)) {
             type = DbCMD_IsStickyArg;
         }
     }
