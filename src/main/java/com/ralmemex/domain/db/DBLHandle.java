@@ -23,9 +23,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Writer;
 
-// This class needs some sort of serious review to determine if target object is being
-// passed as a parameter, eg. DomainString, DomainTable, etc.
-
 public final class DBLHandle
 {
   public final static int DBL_UNKNOWN = 0;
@@ -1218,10 +1215,10 @@ public final class DBLHandle
   public int flushStore()
       throws DomainException
   {
-    TBLFile fd;
+    TBLFile file;
 
-    fd = tbl.getTblFile();
-    fd.flushTbl();
+    file = tbl.getTblFile();
+    file.flushTbl();
     return 0;
   }
 
@@ -1229,7 +1226,7 @@ public final class DBLHandle
       boolean save)
       throws DomainException
   {
-    TBLFile fd;
+    TBLFile file;
     int status = 0;
     int rstatus = 0;
 
@@ -1254,13 +1251,13 @@ public final class DBLHandle
         {
           return 113;
         }
-        fd = tbl.detachFile();
+        file = tbl.detachFile();
         // File flag 2 marks the table as read-only, and a successful close then reports 121.
-        if ((fd.getFileFlags() & 2) == 2)
+        if ((file.getFileFlags() & 2) == 2)
         {
           rstatus = 121;
         }
-        fd.close();
+        file.close();
         deleteHandle();
         // A null path means a plain table with no linked original. Closing it without saving
         // returns 114.
@@ -1612,7 +1609,6 @@ public final class DBLHandle
   {
     DomainString buffer = new DomainString(512);
     TDHandle handle;
-    TDSection retSection;
     TDSection[] sectArr;
     TDTag[] tag;
     TDTag[] origtag;
@@ -1647,7 +1643,6 @@ public final class DBLHandle
       status = dbControl.getTDHandle().findSection(buffer.toString(), sectArr);
       if (status == 0)
       {
-        retSection = sectArr[0];
         status = dbControl.getTDHandle().findTag("PATH", tag);
         if (status == 0)
         {
@@ -1678,7 +1673,6 @@ public final class DBLHandle
         }
         if (status == 0)
         {
-          retSection = sectArr[0];
           status = handle.findTag("PATH", tag);
           if (status == 0)
           {
