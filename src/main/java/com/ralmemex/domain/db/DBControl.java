@@ -9,6 +9,7 @@ import com.ralmemex.domain.td.TDFile;
 import com.ralmemex.domain.td.TDHandle;
 import com.ralmemex.domain.td.TDSection;
 import com.ralmemex.domain.td.TDTag;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -213,8 +214,8 @@ public final class DBControl {
         }
         try (Reader reader = new DomainBufferedReader(new FileReader(path))) {
             int status = handle.parse(reader, null, TDHandle.TdP_TAGDELIMETER, application);
-            // the parse ends with 102 at the end of the file
-            return status == 102 ? 0 : DBError.DBERR_PARSE_RESOURCE;
+            // the parse ends with STATUS_READEOF at the end of the file
+            return status == TDUtils.STATUS_READEOF ? 0 : DBError.DBERR_PARSE_RESOURCE;
         } catch (FileNotFoundException e) {
             return DBError.DBERR_OPEN_RESOURCE;
         } catch (IOException e) {

@@ -6,6 +6,7 @@ import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.le.LEHandle;
 import com.ralmemex.domain.table.TBLConvert;
 import com.ralmemex.domain.table.TBLTable;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class DBFile {
         }
         if (!open) {
             close(false);
-            return 120;
+            return TDUtils.STATUS_OPENERROR;
         }
         return 0;
     }

@@ -15,6 +15,7 @@ import com.ralmemex.domain.td.TDFile;
 import com.ralmemex.domain.td.TDHandle;
 import com.ralmemex.domain.td.TDSection;
 import com.ralmemex.domain.td.TDTag;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -184,7 +185,7 @@ public final class DBLHandle
 
         // When neither source has the path, the result is 108 for a section and 106 for a tag,
         // matching the not-found codes of the iteration methods.
-        return (isSection ? 108 : 106);
+        return (isSection ? TDUtils.STATUS_SECTIONNOTFOUND : TDUtils.STATUS_TAGNOTFOUND);
       }
 
       type = DBL_RESOURCE;
@@ -235,7 +236,7 @@ public final class DBLHandle
         }
         else
         {
-          status = 113; // Resource lost for no reason (null main file)
+          status = TDUtils.STATUS_BADHANDLE; // Resource lost for no reason (null main file)
         }
         break;
 
@@ -296,7 +297,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -346,7 +347,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -396,7 +397,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -446,7 +447,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -483,7 +484,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -520,7 +521,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -557,7 +558,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -594,7 +595,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -642,7 +643,7 @@ public final class DBLHandle
     {
       if (res == null)
       {
-        return 113; // Resource lost for no reason (deleted an open section).
+        return TDUtils.STATUS_BADHANDLE; // Resource lost for no reason (deleted an open section).
       }
       int status = res.setPositionToPath(sectionName, false, null);
       if (status == 0)
@@ -657,7 +658,7 @@ public final class DBLHandle
         }
         else
         {
-          status = 108;
+          status = TDUtils.STATUS_SECTIONNOTFOUND;
         }
       }
 
@@ -726,7 +727,7 @@ public final class DBLHandle
       {
         closeLoad(null, false);
       }
-      return 108;
+      return TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return 0;
@@ -743,7 +744,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -795,7 +796,7 @@ public final class DBLHandle
       }
 
       default:
-        return 113;
+        return TDUtils.STATUS_BADHANDLE;
     }
   }
 
@@ -809,7 +810,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -819,7 +820,7 @@ public final class DBLHandle
       {
         status = res.setPositionToPath(name, true, local);
         // 112: a section of the path was created, and the tag goes into it
-        if (status != 0 && status != 112)
+        if (status != 0 && status != TDUtils.STATUS_CREATEDPATH)
         {
           return status;
         }
@@ -847,7 +848,7 @@ public final class DBLHandle
       }
 
       default:
-        return 113;
+        return TDUtils.STATUS_BADHANDLE;
     }
     
   }
@@ -860,7 +861,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -883,12 +884,12 @@ public final class DBLHandle
         }
         else
         {
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
         }
         return status;
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeSectionInsert(
@@ -899,7 +900,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -916,12 +917,12 @@ public final class DBLHandle
         }
         else
         {
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
         }
         return status;
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeSectionDelete(
@@ -932,7 +933,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -958,7 +959,7 @@ public final class DBLHandle
         return tbl.deleteSection();
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeDelete(
@@ -967,7 +968,7 @@ public final class DBLHandle
   {
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -988,7 +989,7 @@ public final class DBLHandle
         return tbl.deleteTag(old);
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeSectionRename(
@@ -1000,7 +1001,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -1028,13 +1029,13 @@ public final class DBLHandle
         }
         else
         {
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
         }
 
         return status;
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeRename(
@@ -1047,7 +1048,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -1074,7 +1075,7 @@ public final class DBLHandle
         return tbl.renameTag(newName);
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeReset()
@@ -1082,7 +1083,7 @@ public final class DBLHandle
   {
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -1098,11 +1099,11 @@ public final class DBLHandle
         }
         else
         {
-          return 113;
+          return TDUtils.STATUS_BADHANDLE;
         }
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int openStore(
@@ -1123,7 +1124,7 @@ public final class DBLHandle
 
     if (orig == null)
     {
-      status = 109;
+      status = TDUtils.STATUS_PATHDOESNOTEXIST;
     }
     else
     {
@@ -1181,7 +1182,7 @@ public final class DBLHandle
           status = file.open(name, rostatus, tblsize, 32);
           if (rostatus)
           {
-            rstatus = 121;
+            rstatus = TDUtils.STATUS_READONLY;
           }
           // A status of 0 from a read-only open is reported as 121, so callers see the table
           // opened read-only; any failure status takes precedence over 121.
@@ -1197,7 +1198,7 @@ public final class DBLHandle
 
         default:
           name = null;
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
       }
     }
 
@@ -1249,13 +1250,13 @@ public final class DBLHandle
       case DBL_TABLE:
         if (tbl == null)
         {
-          return 113;
+          return TDUtils.STATUS_BADHANDLE;
         }
         file = tbl.detachFile();
         // File flag 2 marks the table as read-only, and a successful close then reports 121.
         if ((file.getFileFlags() & 2) == 2)
         {
-          rstatus = 121;
+          rstatus = TDUtils.STATUS_READONLY;
         }
         file.close();
         deleteHandle();
@@ -1410,7 +1411,7 @@ public final class DBLHandle
     // A table that already has a cursor is rejected with 113, so an open cursor is never replaced.
     if (table.getTblCursor() != null)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     if ((tablePath != null) && (tablePath.length() != 0))
@@ -1434,7 +1435,7 @@ public final class DBLHandle
 
         if (tableArr[0] == null)
         {
-          return 116; // Table Does Not Exist
+          return TDUtils.STATUS_TABLENOTFOUND;
         }
         table.setTblCursor(new TBLCursor(tableArr[0], null));
         return 0;
@@ -1443,7 +1444,7 @@ public final class DBLHandle
         // A zero fp means the linked primitive has no table at the current position.
         if (prm.fp == 0)
         {
-          return 116; // Table Does Not Exist
+          return TDUtils.STATUS_TABLENOTFOUND;
         }
         TBLTable[] tableArr2 = new TBLTable[1];
         status = TBLHandle.dbConnect(dbControl ,prm.frame.fd, prm.fp, tableArr2);
@@ -1455,7 +1456,7 @@ public final class DBLHandle
         return 0;
 
       default:
-        return 116; // Table Does Not Exist
+        return TDUtils.STATUS_TABLENOTFOUND;
     }
   }
 
@@ -1706,7 +1707,7 @@ public final class DBLHandle
     }
 
     // 122 is returned when no site resource file path is available.
-    return 122;
+    return TDUtils.STATUS_WRITE_RCS;
   }
 
   int linkWriteResourceFile(
@@ -1755,7 +1756,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     if ((section != null) && (section.length() != 0))
@@ -1780,7 +1781,7 @@ public final class DBLHandle
     // check for valid incursor
     if (incursor == null)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     intbl = incursor.getTable();

@@ -6,6 +6,7 @@ import com.ralmemex.domain.DomainEcUtil;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.ec.EcUtil;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.nio.charset.Charset;
 
@@ -69,7 +70,7 @@ public final class DBLPrimitive {
         else if (tagIndex==-1) absolute=true ;
         // Default result when the path is empty or runs out: 108 for a section lookup, 106 for a
         // tag lookup.
-        status=section?108:106;
+        status=section?TDUtils.STATUS_SECTIONNOTFOUND:TDUtils.STATUS_TAGNOTFOUND;
         while (true){
             if (   index<pathLen
                 && path.charAt(index)!='\0'){
@@ -94,14 +95,14 @@ public final class DBLPrimitive {
                     // components are resolved relative to the frame just loaded.
                     status=dbControl.getGateway(path.substring(index,end), frame, null, 2);
                     if (status != 0) {
-                        status=108 ;
+                        status=TDUtils.STATUS_SECTIONNOTFOUND ;
                         break ;
                     }
                 }
                 else {
                     status=findFrame(path.substring(index,end));
                     if (status != 0){
-                        status=108 ;
+                        status=TDUtils.STATUS_SECTIONNOTFOUND ;
                         break ;
                     }
                     loadFromDB=true ;
@@ -176,8 +177,8 @@ public final class DBLPrimitive {
 
     int findTag(String aTag,DomainString value){
         DBFile file=dbControl.getFile(frame.fd) ;
-        if (file == null || !file.open) return 106 ;
-        if (tagIndex==-1) return 106 ;
+        if (file == null || !file.open) return TDUtils.STATUS_TAGNOTFOUND ;
+        if (tagIndex==-1) return TDUtils.STATUS_TAGNOTFOUND ;
         int tmpPos,tmpOldPos ;
         // Entries are stored as NUL-terminated tag and value pairs; a NUL where a tag name would
         // start ends the list.
@@ -227,7 +228,7 @@ public final class DBLPrimitive {
                 tmpPos+=1;
             }
         }
-        return 106 ;
+        return TDUtils.STATUS_TAGNOTFOUND ;
      }
 
     int lpFirstSection(DomainString section) throws DomainException {
@@ -253,7 +254,7 @@ public final class DBLPrimitive {
     int lpGetRelativeFrame(String section,DomainString returnSection) throws DomainException{
         if (    (  unmappedCl == null
                 && mappedCl==null)
-           || findFrame(section) != 0)   return 108 ;
+           || findFrame(section) != 0)   return TDUtils.STATUS_SECTIONNOTFOUND ;
         dbControl.getFrame(frame);
         initPointers() ;
         returnSection.setValue(name);
@@ -301,16 +302,16 @@ public final class DBLPrimitive {
 
     public int lpNext(DomainString tag,DomainString value) {
         if (   dbControl.list[frame.fd]==null
-            || !dbControl.list[frame.fd].open) return 106 ;
+            || !dbControl.list[frame.fd].open) return TDUtils.STATUS_TAGNOTFOUND ;
         int tmpOld,tmpPos ;
         // A currIndex of 0, or the -1 that reset leaves, is "no position".
         if (currIndex <= 0) {
-            return 106 ;
+            return TDUtils.STATUS_TAGNOTFOUND ;
         }
         tmpPos=currIndex ;
         if (mappedCl != null) {
             if (mappedCl.getByte(tmpPos) == 0) {
-                return 106 ;
+                return TDUtils.STATUS_TAGNOTFOUND ;
             }
             for (tmpOld=tmpPos;
                     tmpPos < mappedCl.length()
@@ -323,7 +324,7 @@ public final class DBLPrimitive {
             value.setValue(mappedCl,tmpOld,tmpPos-tmpOld) ;
         }
         else {
-            if (unmappedCl[tmpPos] == 0) return 106 ;
+            if (unmappedCl[tmpPos] == 0) return TDUtils.STATUS_TAGNOTFOUND ;
             for (tmpOld=tmpPos;
                     tmpPos < unmappedCl.length
                     && unmappedCl[tmpPos] != 0;
@@ -341,10 +342,10 @@ public final class DBLPrimitive {
 
     public int lpPrev(DomainString tag,DomainString value){
         if (   dbControl.list[frame.fd]==null
-            || !dbControl.list[frame.fd].open) return 106 ;
+            || !dbControl.list[frame.fd].open) return TDUtils.STATUS_TAGNOTFOUND ;
         int tmpPtr,tmpOld,tmpEnd;
         if (   currIndex == 0
-            || (tmpPtr=currIndex) == tagIndex )  return  106 ;
+            || (tmpPtr=currIndex) == tagIndex )  return  TDUtils.STATUS_TAGNOTFOUND ;
         // currIndex points just past the previous value's NUL. Backing up over two NUL-terminated
         // strings lands on the NUL that ends the pair before it.
         tmpPtr-=1;
@@ -358,7 +359,7 @@ public final class DBLPrimitive {
         }
         // If the pair just skipped was the first entry, there is nothing before it.
         if ((tmpPtr + 1)==tagIndex){
-            return 106 ;  // already at the first entry
+            return TDUtils.STATUS_TAGNOTFOUND ;  // already at the first entry
         }
         // The cursor is moved back one entry. The pair that is returned is the one that ends just
         // before the new cursor, found by scanning back over its value and then its tag.
@@ -408,13 +409,13 @@ public final class DBLPrimitive {
 
     public int lpLast(DomainString tag,DomainString value){
         if (   dbControl.list[frame.fd]==null
-            || !dbControl.list[frame.fd].open) return 106 ;
+            || !dbControl.list[frame.fd].open) return TDUtils.STATUS_TAGNOTFOUND ;
         int tmpPtr,tmpOld ;
         if (mappedCl != null) {
             // The scan continues from the current cursor when it is on an entry, otherwise from
             // the first tag. It walks to the terminating NUL and keeps the last pair it reads.
             tmpPtr = (currIndex > 0 && mappedCl.getByte(currIndex) != 0) ? currIndex : tagIndex ;
-            if (tmpPtr <= 0 || mappedCl.getByte(tmpPtr) == 0) return 106 ;
+            if (tmpPtr <= 0 || mappedCl.getByte(tmpPtr) == 0) return TDUtils.STATUS_TAGNOTFOUND ;
             while (mappedCl.getByte(tmpPtr) !=0){
                 for (tmpOld=tmpPtr;
                      tmpPtr < mappedCl.length() && mappedCl.getByte(tmpPtr) != 0;
@@ -430,7 +431,7 @@ public final class DBLPrimitive {
         }
         else {
             tmpPtr = (currIndex > 0 && unmappedCl[currIndex] !=0) ? currIndex : tagIndex;
-            if (tmpPtr <= 0 || unmappedCl[tmpPtr] == 0) return 106 ;
+            if (tmpPtr <= 0 || unmappedCl[tmpPtr] == 0) return TDUtils.STATUS_TAGNOTFOUND ;
             while (unmappedCl[tmpPtr] !=0) {
                 for (tmpOld=tmpPtr;
                         tmpPtr < unmappedCl.length && unmappedCl[tmpPtr] != 0;
