@@ -3,6 +3,7 @@ package com.ralmemex.domain.le;
 import com.ralmemex.domain.DomainEcUtil;
 import com.ralmemex.domain.DomainException;
 import com.ralmemex.domain.db.DBError;
+import com.ralmemex.domain.db.DBLPrimitive;
 import com.ralmemex.domain.ec.EcIndex;
 import com.ralmemex.domain.ec.EcQuark;
 import com.ralmemex.domain.table.TBLConvert;
@@ -93,9 +94,6 @@ public final class LEHandle {
     /** The map entry of the prototypes frame. */
     private static final String PROTOTYPES = "_prototypes_%R";
 
-    /** The navigation keys of cl, as DBLPrimitive looks them up. */
-    private static final String[] MOVES = {":", ">", "<", ">>", ".."};
-
     /**
      * A frame: its content, given the pointers of all frames (at, by frame number).
      */
@@ -152,12 +150,12 @@ public final class LEHandle {
             int prev = kids.isEmpty() ? -1 : kids.get(kids.size() - 1);
             int me = section(tree, parent, prev);
             if (prev >= 0) {
-                ((Section) frames.get(prev)).move(MOVES[1], me);
+                ((Section) frames.get(prev)).move(DBLPrimitive.DbLOAD_NEXT, me);
             }
             kids.add(me);
         } while (tree.nextSection());
         for (int kid : kids) {
-            ((Section) frames.get(kid)).move(MOVES[3], kids.get(kids.size() - 1));
+            ((Section) frames.get(kid)).move(DBLPrimitive.DbLOAD_LAST, kids.get(kids.size() - 1));
         }
         return kids;
     }
@@ -175,12 +173,12 @@ public final class LEHandle {
         }
         int me = add(s);
         s.table = tables(tree);
-        s.move(MOVES[4], parent);
-        s.move(MOVES[2], prev);
+        s.move(DBLPrimitive.DbLOAD_PARENT, parent);
+        s.move(DBLPrimitive.DbLOAD_PREV, prev);
         if (tree.firstSection()) {
             List<Integer> kids = kids(tree, me);
             tree.parentSection();
-            s.move(MOVES[0], kids.get(0));
+            s.move(DBLPrimitive.DbLOAD_CHILD, kids.get(0));
             for (int kid : kids) {
                 s.move(((Section) frames.get(kid)).name, kid);
             }
