@@ -251,10 +251,10 @@ public final class DBLPrimitive {
      * This requires a frame to be loaded first; with no child list loaded it fails with 108
      * without reading anything.
      */
-    int lpGetRelativeFrame(String section,DomainString returnSection) throws DomainException{
+    int lpGetRelativeFrame(String move,DomainString returnSection) throws DomainException{
         if (    (  unmappedCl == null
                 && mappedCl==null)
-           || findFrame(section) != 0)   return TDUtils.STATUS_SECTIONNOTFOUND ;
+           || findFrame(move) != 0)   return TDUtils.STATUS_SECTIONNOTFOUND ;
         dbControl.getFrame(frame);
         initPointers() ;
         returnSection.setValue(name);
