@@ -15,6 +15,7 @@ import com.ralmemex.domain.td.TDFile;
 import com.ralmemex.domain.td.TDHandle;
 import com.ralmemex.domain.td.TDSection;
 import com.ralmemex.domain.td.TDTag;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,9 +23,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Writer;
-
-// This class needs some sort of serious review to determine if target object is being
-// passed as a parameter, eg. DomainString, DomainTable, etc.
 
 public final class DBLHandle
 {
@@ -187,7 +185,7 @@ public final class DBLHandle
 
         // When neither source has the path, the result is 108 for a section and 106 for a tag,
         // matching the not-found codes of the iteration methods.
-        return (isSection ? 108 : 106);
+        return (isSection ? TDUtils.STATUS_SECTIONNOTFOUND : TDUtils.STATUS_TAGNOTFOUND);
       }
 
       type = DBL_RESOURCE;
@@ -238,7 +236,7 @@ public final class DBLHandle
         }
         else
         {
-          status = 113; // Resource lost for no reason (null main file)
+          status = TDUtils.STATUS_BADHANDLE; // Resource lost for no reason (null main file)
         }
         break;
 
@@ -299,7 +297,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -349,7 +347,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -399,7 +397,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -449,7 +447,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 106;
+        status = TDUtils.STATUS_TAGNOTFOUND;
     }
 
     return status;
@@ -486,7 +484,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -523,7 +521,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -560,7 +558,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -597,7 +595,7 @@ public final class DBLHandle
         break;
 
       default:
-        status = 108;
+        status = TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return status;
@@ -645,7 +643,7 @@ public final class DBLHandle
     {
       if (res == null)
       {
-        return 113; // Resource lost for no reason (deleted an open section).
+        return TDUtils.STATUS_BADHANDLE; // Resource lost for no reason (deleted an open section).
       }
       int status = res.setPositionToPath(sectionName, false, null);
       if (status == 0)
@@ -660,7 +658,7 @@ public final class DBLHandle
         }
         else
         {
-          status = 108;
+          status = TDUtils.STATUS_SECTIONNOTFOUND;
         }
       }
 
@@ -729,7 +727,7 @@ public final class DBLHandle
       {
         closeLoad(null, false);
       }
-      return 108;
+      return TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     return 0;
@@ -746,7 +744,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -798,7 +796,7 @@ public final class DBLHandle
       }
 
       default:
-        return 113;
+        return TDUtils.STATUS_BADHANDLE;
     }
   }
 
@@ -812,7 +810,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -822,7 +820,7 @@ public final class DBLHandle
       {
         status = res.setPositionToPath(name, true, local);
         // 112: a section of the path was created, and the tag goes into it
-        if (status != 0 && status != 112)
+        if (status != 0 && status != TDUtils.STATUS_CREATEDPATH)
         {
           return status;
         }
@@ -850,7 +848,7 @@ public final class DBLHandle
       }
 
       default:
-        return 113;
+        return TDUtils.STATUS_BADHANDLE;
     }
     
   }
@@ -863,7 +861,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -886,12 +884,12 @@ public final class DBLHandle
         }
         else
         {
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
         }
         return status;
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeSectionInsert(
@@ -902,7 +900,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -919,12 +917,12 @@ public final class DBLHandle
         }
         else
         {
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
         }
         return status;
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeSectionDelete(
@@ -935,7 +933,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -961,7 +959,7 @@ public final class DBLHandle
         return tbl.deleteSection();
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeDelete(
@@ -970,7 +968,7 @@ public final class DBLHandle
   {
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -991,7 +989,7 @@ public final class DBLHandle
         return tbl.deleteTag(old);
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeSectionRename(
@@ -1003,7 +1001,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -1031,13 +1029,13 @@ public final class DBLHandle
         }
         else
         {
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
         }
 
         return status;
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeRename(
@@ -1050,7 +1048,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -1077,7 +1075,7 @@ public final class DBLHandle
         return tbl.renameTag(newName);
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int storeReset()
@@ -1085,7 +1083,7 @@ public final class DBLHandle
   {
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     switch (type)
@@ -1101,11 +1099,11 @@ public final class DBLHandle
         }
         else
         {
-          return 113;
+          return TDUtils.STATUS_BADHANDLE;
         }
     }
 
-    return 113;
+    return TDUtils.STATUS_BADHANDLE;
   }
 
   public int openStore(
@@ -1126,7 +1124,7 @@ public final class DBLHandle
 
     if (orig == null)
     {
-      status = 109;
+      status = TDUtils.STATUS_PATHDOESNOTEXIST;
     }
     else
     {
@@ -1184,7 +1182,7 @@ public final class DBLHandle
           status = file.open(name, rostatus, tblsize, 32);
           if (rostatus)
           {
-            rstatus = 121;
+            rstatus = TDUtils.STATUS_READONLY;
           }
           // A status of 0 from a read-only open is reported as 121, so callers see the table
           // opened read-only; any failure status takes precedence over 121.
@@ -1200,7 +1198,7 @@ public final class DBLHandle
 
         default:
           name = null;
-          status = 113;
+          status = TDUtils.STATUS_BADHANDLE;
       }
     }
 
@@ -1218,10 +1216,10 @@ public final class DBLHandle
   public int flushStore()
       throws DomainException
   {
-    TBLFile fd;
+    TBLFile file;
 
-    fd = tbl.getTblFile();
-    fd.flushTbl();
+    file = tbl.getTblFile();
+    file.flushTbl();
     return 0;
   }
 
@@ -1229,7 +1227,7 @@ public final class DBLHandle
       boolean save)
       throws DomainException
   {
-    TBLFile fd;
+    TBLFile file;
     int status = 0;
     int rstatus = 0;
 
@@ -1252,15 +1250,15 @@ public final class DBLHandle
       case DBL_TABLE:
         if (tbl == null)
         {
-          return 113;
+          return TDUtils.STATUS_BADHANDLE;
         }
-        fd = tbl.detachFile();
+        file = tbl.detachFile();
         // File flag 2 marks the table as read-only, and a successful close then reports 121.
-        if ((fd.getFileFlags() & 2) == 2)
+        if ((file.getFileFlags() & 2) == 2)
         {
-          rstatus = 121;
+          rstatus = TDUtils.STATUS_READONLY;
         }
-        fd.close();
+        file.close();
         deleteHandle();
         // A null path means a plain table with no linked original. Closing it without saving
         // returns 114.
@@ -1413,7 +1411,7 @@ public final class DBLHandle
     // A table that already has a cursor is rejected with 113, so an open cursor is never replaced.
     if (table.getTblCursor() != null)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     if ((tablePath != null) && (tablePath.length() != 0))
@@ -1437,7 +1435,7 @@ public final class DBLHandle
 
         if (tableArr[0] == null)
         {
-          return 116; // Table Does Not Exist
+          return TDUtils.STATUS_TABLENOTFOUND;
         }
         table.setTblCursor(new TBLCursor(tableArr[0], null));
         return 0;
@@ -1446,7 +1444,7 @@ public final class DBLHandle
         // A zero fp means the linked primitive has no table at the current position.
         if (prm.fp == 0)
         {
-          return 116; // Table Does Not Exist
+          return TDUtils.STATUS_TABLENOTFOUND;
         }
         TBLTable[] tableArr2 = new TBLTable[1];
         status = TBLHandle.dbConnect(dbControl ,prm.frame.fd, prm.fp, tableArr2);
@@ -1458,7 +1456,7 @@ public final class DBLHandle
         return 0;
 
       default:
-        return 116; // Table Does Not Exist
+        return TDUtils.STATUS_TABLENOTFOUND;
     }
   }
 
@@ -1612,7 +1610,6 @@ public final class DBLHandle
   {
     DomainString buffer = new DomainString(512);
     TDHandle handle;
-    TDSection retSection;
     TDSection[] sectArr;
     TDTag[] tag;
     TDTag[] origtag;
@@ -1647,7 +1644,6 @@ public final class DBLHandle
       status = dbControl.getTDHandle().findSection(buffer.toString(), sectArr);
       if (status == 0)
       {
-        retSection = sectArr[0];
         status = dbControl.getTDHandle().findTag("PATH", tag);
         if (status == 0)
         {
@@ -1678,7 +1674,6 @@ public final class DBLHandle
         }
         if (status == 0)
         {
-          retSection = sectArr[0];
           status = handle.findTag("PATH", tag);
           if (status == 0)
           {
@@ -1712,7 +1707,7 @@ public final class DBLHandle
     }
 
     // 122 is returned when no site resource file path is available.
-    return 122;
+    return TDUtils.STATUS_WRITE_RCS;
   }
 
   int linkWriteResourceFile(
@@ -1761,7 +1756,7 @@ public final class DBLHandle
 
     if (!rw)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     if ((section != null) && (section.length() != 0))
@@ -1786,7 +1781,7 @@ public final class DBLHandle
     // check for valid incursor
     if (incursor == null)
     {
-      return 113;
+      return TDUtils.STATUS_BADHANDLE;
     }
 
     intbl = incursor.getTable();
