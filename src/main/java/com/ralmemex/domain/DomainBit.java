@@ -626,7 +626,7 @@ public final class DomainBit extends DomainVariable
   {  int segment=index / DMN_BIT_LENGTH;
      // Bit 0 is the top bit of word 0, e.g. index 33 gives word 1, mask 0x40000000.
      int mask = 0x1 << (DMN_BIT_LENGTH - 1 - (index % DMN_BIT_LENGTH ));
-     return (int) ((b[segment] & mask) != 0 ? 1 : 0);
+     return (b[segment] & mask) != 0 ? 1 : 0;
   }
    
    
@@ -662,7 +662,7 @@ public final class DomainBit extends DomainVariable
   {
      // The new bit is the old bit AND v, where v is taken as given rather than as 0 or 1, so only
      // bit 0 of v matters.
-     return this.setValue(offset,mask,((int) ((b[offset] & mask) != 0 ? 1 : 0) & v) );
+     return this.setValue(offset,mask,(((b[offset] & mask) != 0 ? 1 : 0) & v) );
   }   
   
   public int setValueBmBAND(int index, int v)
@@ -677,7 +677,7 @@ public final class DomainBit extends DomainVariable
   public int setValueBmBOR(int offset, int mask, int v)
   {
      // An OR with any nonzero v sets the bit.
-     return this.setValue(offset,mask,((int) ((b[offset] & mask) != 0 ? 1 : 0) | v) );
+     return this.setValue(offset,mask,(((b[offset] & mask) != 0 ? 1 : 0) | v) );
   }  
   
   public int setValueBmBOR(int index, int v)
@@ -692,7 +692,7 @@ public final class DomainBit extends DomainVariable
   public int setValueBmEOR(int offset, int mask, int v)
   {
      // Flips the bit only when v is 1; other values are used as given in the XOR.
-     return this.setValue(offset,mask,((int) (b[offset] & mask) != 0 ? 1 : 0) ^ v );
+     return this.setValue(offset,mask,((b[offset] & mask) != 0 ? 1 : 0) ^ v );
   }
   
   public int setValueBmEOR(int index, int v)
@@ -714,7 +714,7 @@ public final class DomainBit extends DomainVariable
   public DomainVariable getNewInstance(DomainVariable [] array, int index)
     	{
     	  // The new object takes this object's size and is tied to the given array slot.
-    	  return new DomainBit(num_bits,(DomainBit [])(DomainBit []) array,index);
+    	  return new DomainBit(num_bits,(DomainBit []) array,index);
     	}
   
            

@@ -165,8 +165,8 @@ public class DomainBitString {
   {  if (num_bits != other.num_bits) return false; 
      int b1,b2;
      for (int i=0; i < num_bytes;i++)
-     { b1= (int) (bits[i] & 0xff); 
-       b2= (int) (other.bits[i] & 0xff);
+     { b1= bits[i] & 0xff; 
+       b2= other.bits[i] & 0xff;
        if ((b1 & b2) != 0) return true;
      }  
     return false;
@@ -183,13 +183,13 @@ public class DomainBitString {
     int i=0;
      int ai,bi; 
     for (; i<lim; i++)
-     {  ai=(int) (first.bits[i] &0xff);
-        bi=(int) (second.bits[i]&0xff);
+     {  ai=first.bits[i] &0xff;
+        bi=second.bits[i]&0xff;
         bits[i]= (byte) (ai & bi); 
       
      }
      for (;i < this.num_bytes; )
-       bits[i++]=(byte) 0; 
+       bits[i++]=0; 
     
   
   }
