@@ -358,20 +358,20 @@ public final class DomainBit extends DomainVariable
        
       // An empty string is rejected like a null one, with error 4 and all bits cleared.
       if (s==null || s.length() < 1)
-      {  env.LastError.setValue(4);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
           reset();
          return this;
       }
     
       char [] chars=s.toCharArray();
       // Error 6 flags truncation but the value is still stored; a later error 1 overrides it.
-      if (chars.length > num_bits) env.LastError.setValue(6);
+      if (chars.length > num_bits) env.LastError.setValue(DomainEnvironment.ERROR_TOOBIG);
       int i;
       
       for (i=0;i<chars.length;i++)
       if (chars[i] != '0' && chars[i] != '1') break;
       if (i < chars.length)
-      {  env.LastError.setValue(1);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
          reset();
          return this;
       } 
@@ -396,19 +396,19 @@ public final class DomainBit extends DomainVariable
         
       // Same rules as the String version, using count as the logical length.
       if (s==null || s.count < 1)
-      {  env.LastError.setValue(4);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
           reset();
          return this;
       }
      
       char [] chars=s.toCharArray();
-      if (chars.length > num_bits) env.LastError.setValue(6);
+      if (chars.length > num_bits) env.LastError.setValue(DomainEnvironment.ERROR_TOOBIG);
       int i;
       
       for (i=0;i<chars.length;i++)
       if (chars[i] != '0' && chars[i] != '1') break;
       if (i < chars.length)
-      {  env.LastError.setValue(1);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
          reset();
          return this;
       } 

@@ -158,7 +158,7 @@ public final class DomainCode extends DomainVariable {
         // LastError is cleared first, so it reports only the outcome of this call.
         _env.LastError.reset();
         if ((s == null) || (s.length() <= 0)) {
-            _env.LastError.setValue(4);
+            _env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
             reset();
         }
         else
@@ -178,7 +178,7 @@ public final class DomainCode extends DomainVariable {
     public DomainVariable setValue(DomainEnvironment _env, DomainString s) {
         _env.LastError.reset();
         if ((s == null) || (s.length() <= 0)) {
-            _env.LastError.setValue(4);
+            _env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
             reset();
         }
         else

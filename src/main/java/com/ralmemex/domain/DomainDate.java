@@ -187,17 +187,17 @@ public final class DomainDate extends DomainVariable {
 	public DomainVariable setValue(final DomainEnvironment _env, final String s) {
 		_env.LastError.reset();
 		if (s == null || s.length() <= 0) {
-			_env.LastError.setValue(0x0004);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			reset();
 			return this;
 		}
 		// Parsing writes into this date's own EcDate through parseDate.
 		if (!parseDate("%y%m%d", s.toCharArray(), this, null)) { //$NON-NLS-1$
-			_env.LastError.setValue(0x0003);
+			_env.LastError.setValue(DomainEnvironment.ERROR_DATECONV);
 			reset();
 			return this;
 		}
-		_env.LastError.setValue(0x0000);
+		_env.LastError.setValue(DomainEnvironment.ERROR_NONE);
 		return this;
 	}
 	public DomainVariable setValue(final DomainEnvironment _env, final DomainString s) {
@@ -216,16 +216,16 @@ public final class DomainDate extends DomainVariable {
 	public DomainVariable setValue(final DomainEnvironment _env, final DomainString s, final String fmt) {
 		_env.LastError.reset();
 		if (s == null || s.length() <= 0) {
-			_env.LastError.setValue(0x0004);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			reset();
 			return this;
 		}
 		if (!parseDate(fmt, s.toCharArray(), this, null)) {
-			_env.LastError.setValue(0x0003);
+			_env.LastError.setValue(DomainEnvironment.ERROR_DATECONV);
 			reset();
 			return this;
 		}
-		_env.LastError.setValue(0x0000);
+		_env.LastError.setValue(DomainEnvironment.ERROR_NONE);
 		return this;
 	}
 	public DomainDate setValue(final int value, final int flag) {

@@ -89,7 +89,7 @@ public class DomainFloat extends DomainVariable {
 		} catch (NumberFormatException e) {
 			// Error 1 marks an unparsable string; the value falls back to 0 rather than keeping
 			// any earlier value.
-			_env.LastError.setValue(1);
+			_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 			value = 0;
 		}
 	}
@@ -113,7 +113,7 @@ public class DomainFloat extends DomainVariable {
 			
 			value = Double.valueOf(s.getValue());
 		} catch (NumberFormatException e) {
-			_env.LastError.setValue(1);
+			_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 			value = 0;
 		}
 	}
@@ -208,11 +208,11 @@ public class DomainFloat extends DomainVariable {
 			}
 			// *** Could not convert String value to a valid float value !!!
 			catch (NumberFormatException ex) {
-				_env.LastError.setValue(1);
+				_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 				this.reset();
 			}
 		} else {
-			_env.LastError.setValue(4);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			this.reset();
 		}
 		return this;

@@ -189,11 +189,11 @@ public final class DomainInteger extends DomainVariable {
 			}
 			// *** Could not convert String value to a valid integer value !!!
 			catch (NumberFormatException ex) {
-				_env.LastError.setValue(1);
+				_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 				this.reset();
 			}
 		} else {
-			_env.LastError.setValue(4);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			this.reset();
 		}
 		
@@ -221,11 +221,11 @@ public final class DomainInteger extends DomainVariable {
 			}
 			// *** Could not convert String value to a valid integer value !!!
 			catch (NumberFormatException ex) {
-				_env.LastError.setValue(1);
+				_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 				this.reset();
 			}
 		} else {
-			_env.LastError.setValue(4);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			this.reset();
 		}
 		
