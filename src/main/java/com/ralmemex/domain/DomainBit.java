@@ -548,8 +548,7 @@ public final class DomainBit extends DomainVariable
       {
          // Puts the argument into the single word as is, so only its top bit is inside the one
          // logical bit.
-         DomainBit rslt=new DomainBit(1,new int []{index});
-         return rslt; 
+         return new DomainBit(1,new int []{index});
       }   
       
 /** Test two bit objects for equality.

@@ -64,23 +64,21 @@ public final class DomainEcNumber {
 		return offset;
 	}
 	public int getEcNumber() {
-		final int index = offset;
 		int val;
 		if (mappedData != null) {
-			val = EcGetNumber(mappedData, index, count);
+			val = EcGetNumber(mappedData, offset, count);
 		} else {
-			val = EcGetNumber(unmappedData, index, count);
+			val = EcGetNumber(unmappedData, offset, count);
 		}
 		// The cursor advances by the byte count of the encoded number, which is 1 to 8.
 		offset += count[0];
 		return val;
 	}
 	public void skipEcNumber() {
-		final int index = offset;
 		if (mappedData != null) {
-			offset += EcSkipNumber(mappedData, index);
+			offset += EcSkipNumber(mappedData, offset);
 		} else {
-			offset += EcSkipNumber(unmappedData, index);
+			offset += EcSkipNumber(unmappedData, offset);
 		}
 	}
 	public DomainString getEcString() {

@@ -339,8 +339,7 @@ public final class DomainInteger extends DomainVariable {
 	 */
 	public DomainVariable setValue(DomainVariable v) {
 		if (v instanceof DomainInteger) {
-			DomainInteger i = (DomainInteger) v;
-			this.value = i.value;
+			this.value = ((DomainInteger) v).value;
 		} else if (v instanceof DomainString) {
 			DomainString s = (DomainString) v;
 			// No environment here to take an error: leading spaces are skipped as by
