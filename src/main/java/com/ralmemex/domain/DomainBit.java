@@ -657,11 +657,11 @@ public final class DomainBit extends DomainVariable
      return this.setValue(segment,mask,v);
   }
   
-  public int setValueBmBAND(int offset, int mask, int v)
+  public int setValueBmBAND(int segment, int mask, int v)
   {
      // The new bit is the old bit AND v, where v is taken as given rather than as 0 or 1, so only
      // bit 0 of v matters.
-     return this.setValue(offset,mask,(((b[offset] & mask) != 0 ? 1 : 0) & v) );
+     return this.setValue(segment,mask,(((b[segment] & mask) != 0 ? 1 : 0) & v) );
   }   
   
   public int setValueBmBAND(int index, int v)
@@ -673,10 +673,10 @@ public final class DomainBit extends DomainVariable
   }  
   
   
-  public int setValueBmBOR(int offset, int mask, int v)
+  public int setValueBmBOR(int segment, int mask, int v)
   {
      // An OR with any nonzero v sets the bit.
-     return this.setValue(offset,mask,(((b[offset] & mask) != 0 ? 1 : 0) | v) );
+     return this.setValue(segment,mask,(((b[segment] & mask) != 0 ? 1 : 0) | v) );
   }  
   
   public int setValueBmBOR(int index, int v)
@@ -688,10 +688,10 @@ public final class DomainBit extends DomainVariable
   } 
   
   
-  public int setValueBmEOR(int offset, int mask, int v)
+  public int setValueBmEOR(int segment, int mask, int v)
   {
      // Flips the bit only when v is 1; other values are used as given in the XOR.
-     return this.setValue(offset,mask,((b[offset] & mask) != 0 ? 1 : 0) ^ v );
+     return this.setValue(segment,mask,((b[segment] & mask) != 0 ? 1 : 0) ^ v );
   }
   
   public int setValueBmEOR(int index, int v)

@@ -295,20 +295,20 @@ public final class DomainCode extends DomainVariable {
      * Applies the value of the given domain string to this list entry's
      * text.
      *
-     * @param d1 The domain string with which the text should be modified.
+     * @param modString The domain string with which the text should be modified.
      * @param beginPair The flag passed to the entry's modification.
      * @return The entry of this code, <code>null</code> if there is none.
      * @see com.ralmemex.domain.DomainListEntry#modify40(String,boolean)
      */
-    public DomainListEntry modify40(DomainString d1, boolean beginPair) {
+    public DomainListEntry modify40(DomainString modString, boolean beginPair) {
         if (e != null)
-            e.modify40(d1.getValue(), beginPair);
+            e.modify40(modString.getValue(), beginPair);
         return e;
     } // modify40(DomainString, boolean)
 
     /** Use modify40(). */
-    public void modify(DomainString d1, boolean beginPair) {
-        modify40(d1, beginPair);
+    public void modify(DomainString modString, boolean beginPair) {
+        modify40(modString, beginPair);
     } // modify(DomainString, boolean)
 
     /** Resets all attributes of the entry of this code. */

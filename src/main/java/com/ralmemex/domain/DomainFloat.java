@@ -393,7 +393,7 @@ public class DomainFloat extends DomainVariable {
 	// +---------------------------------------------------+
 	// + =========== TEST ==================================
 	// +---------------------------------------------------+
-	public static void main(String[] atrg) {
+	public static void main(String[] args) {
 		DomainFloat f1 = new DomainFloat(2101.1634);
 		DomainFloat f2 = new DomainFloat(2101.1634);
 		if (f1.compareTo(f2) != 0) {

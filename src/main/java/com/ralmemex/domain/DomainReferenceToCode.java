@@ -22,11 +22,11 @@ public final class DomainReferenceToCode extends DomainReference {
      * Constructor used to create a reference variable to an element
      * within an array.
      *
-     * @param v The array containing the element.
+     * @param array The array containing the element.
      * @param offset The index into the array containing the element.
      */ 
-    public DomainReferenceToCode(DomainCode[] v, int offset) {
-        super(v, offset);
+    public DomainReferenceToCode(DomainCode[] array, int offset) {
+        super(array, offset);
     }
 
     /**
