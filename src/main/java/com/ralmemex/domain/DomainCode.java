@@ -25,7 +25,7 @@ public final class DomainCode extends DomainVariable {
 
     /** Constructor with array index. */
     public DomainCode(DomainCode[] array, int index) {
-        // This constructor leaves e null. DVArray and DVIndex are set in the superclass.
+        // This constructor leaves e null and sets only the DVArray and DVIndex of the superclass.
         DVArray = array;
         DVIndex = index;
     } // DomainCode(DomainCode[], int)

@@ -5,10 +5,6 @@ package com.ralmemex.domain;
  */
 public final class DomainReferenceToJump extends DomainReference {
 
-    /**
-     * Sets the inherited DVArray and DVIndex only, making this reference an element of an array of
-     * references.
-     */
     public DomainReferenceToJump() {
     }
 
@@ -20,6 +16,10 @@ public final class DomainReferenceToJump extends DomainReference {
         super(array, index);
     }
 
+    /**
+     * Sets the inherited DVArray and DVIndex only, making this reference an element of an array of
+     * references.
+     */
     public DomainReferenceToJump(final DomainReferenceToJump[] array, final int index) {
         DVArray = array;
         DVIndex = index;
