@@ -119,8 +119,8 @@ public final class DomainDate extends DomainVariable {
 		return GDate.toString(format.toString());	
 	}
 	public int hashCode(){
-		// Hash is the stored value cast to int, so values beyond the int range wrap but equal
-		// dates still hash alike.
+		// Hash is the stored value cast to int: the fraction is dropped and values beyond the int
+		// range stay at its bounds, but equal dates still hash alike.
 		return (int)GDate.getValue();	
 	}
 	public boolean equals(final Object obj){
