@@ -358,20 +358,20 @@ public final class DomainBit extends DomainVariable
        
       // An empty string is rejected like a null one, with error 4 and all bits cleared.
       if (s==null || s.length() < 1)
-      {  env.LastError.setValue(4);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
           reset();
          return this;
       }
     
       char [] chars=s.toCharArray();
       // Error 6 flags truncation but the value is still stored; a later error 1 overrides it.
-      if (chars.length > num_bits) env.LastError.setValue(6);
+      if (chars.length > num_bits) env.LastError.setValue(DomainEnvironment.ERROR_TOOBIG);
       int i;
       
       for (i=0;i<chars.length;i++)
       if (chars[i] != '0' && chars[i] != '1') break;
       if (i < chars.length)
-      {  env.LastError.setValue(1);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
          reset();
          return this;
       } 
@@ -396,19 +396,19 @@ public final class DomainBit extends DomainVariable
         
       // Same rules as the String version, using count as the logical length.
       if (s==null || s.count < 1)
-      {  env.LastError.setValue(4);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
           reset();
          return this;
       }
      
       char [] chars=s.toCharArray();
-      if (chars.length > num_bits) env.LastError.setValue(6);
+      if (chars.length > num_bits) env.LastError.setValue(DomainEnvironment.ERROR_TOOBIG);
       int i;
       
       for (i=0;i<chars.length;i++)
       if (chars[i] != '0' && chars[i] != '1') break;
       if (i < chars.length)
-      {  env.LastError.setValue(1);
+      {  env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
          reset();
          return this;
       } 
@@ -548,8 +548,7 @@ public final class DomainBit extends DomainVariable
       {
          // Puts the argument into the single word as is, so only its top bit is inside the one
          // logical bit.
-         DomainBit rslt=new DomainBit(1,new int []{index});
-         return rslt; 
+         return new DomainBit(1,new int []{index});
       }   
       
 /** Test two bit objects for equality.
@@ -626,7 +625,7 @@ public final class DomainBit extends DomainVariable
   {  int segment=index / DMN_BIT_LENGTH;
      // Bit 0 is the top bit of word 0, e.g. index 33 gives word 1, mask 0x40000000.
      int mask = 0x1 << (DMN_BIT_LENGTH - 1 - (index % DMN_BIT_LENGTH ));
-     return (int) ((b[segment] & mask) != 0 ? 1 : 0);
+     return (b[segment] & mask) != 0 ? 1 : 0;
   }
    
    
@@ -658,11 +657,11 @@ public final class DomainBit extends DomainVariable
      return this.setValue(segment,mask,v);
   }
   
-  public int setValueBmBAND(int offset, int mask, int v)
+  public int setValueBmBAND(int segment, int mask, int v)
   {
      // The new bit is the old bit AND v, where v is taken as given rather than as 0 or 1, so only
      // bit 0 of v matters.
-     return this.setValue(offset,mask,((int) ((b[offset] & mask) != 0 ? 1 : 0) & v) );
+     return this.setValue(segment,mask,(((b[segment] & mask) != 0 ? 1 : 0) & v) );
   }   
   
   public int setValueBmBAND(int index, int v)
@@ -674,10 +673,10 @@ public final class DomainBit extends DomainVariable
   }  
   
   
-  public int setValueBmBOR(int offset, int mask, int v)
+  public int setValueBmBOR(int segment, int mask, int v)
   {
      // An OR with any nonzero v sets the bit.
-     return this.setValue(offset,mask,((int) ((b[offset] & mask) != 0 ? 1 : 0) | v) );
+     return this.setValue(segment,mask,(((b[segment] & mask) != 0 ? 1 : 0) | v) );
   }  
   
   public int setValueBmBOR(int index, int v)
@@ -689,10 +688,10 @@ public final class DomainBit extends DomainVariable
   } 
   
   
-  public int setValueBmEOR(int offset, int mask, int v)
+  public int setValueBmEOR(int segment, int mask, int v)
   {
      // Flips the bit only when v is 1; other values are used as given in the XOR.
-     return this.setValue(offset,mask,((int) (b[offset] & mask) != 0 ? 1 : 0) ^ v );
+     return this.setValue(segment,mask,((b[segment] & mask) != 0 ? 1 : 0) ^ v );
   }
   
   public int setValueBmEOR(int index, int v)
@@ -714,7 +713,7 @@ public final class DomainBit extends DomainVariable
   public DomainVariable getNewInstance(DomainVariable [] array, int index)
     	{
     	  // The new object takes this object's size and is tied to the given array slot.
-    	  return new DomainBit(num_bits,(DomainBit [])(DomainBit []) array,index);
+    	  return new DomainBit(num_bits,(DomainBit []) array,index);
     	}
   
            

@@ -25,7 +25,7 @@ public final class DomainCode extends DomainVariable {
 
     /** Constructor with array index. */
     public DomainCode(DomainCode[] array, int index) {
-        // This constructor leaves e null. DVArray and DVIndex are set in the superclass.
+        // This constructor leaves e null and sets only the DVArray and DVIndex of the superclass.
         DVArray = array;
         DVIndex = index;
     } // DomainCode(DomainCode[], int)
@@ -158,7 +158,7 @@ public final class DomainCode extends DomainVariable {
         // LastError is cleared first, so it reports only the outcome of this call.
         _env.LastError.reset();
         if ((s == null) || (s.length() <= 0)) {
-            _env.LastError.setValue(4);
+            _env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
             reset();
         }
         else
@@ -178,7 +178,7 @@ public final class DomainCode extends DomainVariable {
     public DomainVariable setValue(DomainEnvironment _env, DomainString s) {
         _env.LastError.reset();
         if ((s == null) || (s.length() <= 0)) {
-            _env.LastError.setValue(4);
+            _env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
             reset();
         }
         else
@@ -295,20 +295,20 @@ public final class DomainCode extends DomainVariable {
      * Applies the value of the given domain string to this list entry's
      * text.
      *
-     * @param d1 The domain string with which the text should be modified.
+     * @param modString The domain string with which the text should be modified.
      * @param beginPair The flag passed to the entry's modification.
      * @return The entry of this code, <code>null</code> if there is none.
      * @see com.ralmemex.domain.DomainListEntry#modify40(String,boolean)
      */
-    public DomainListEntry modify40(DomainString d1, boolean beginPair) {
+    public DomainListEntry modify40(DomainString modString, boolean beginPair) {
         if (e != null)
-            e.modify40(d1.getValue(), beginPair);
+            e.modify40(modString.getValue(), beginPair);
         return e;
     } // modify40(DomainString, boolean)
 
     /** Use modify40(). */
-    public void modify(DomainString d1, boolean beginPair) {
-        modify40(d1, beginPair);
+    public void modify(DomainString modString, boolean beginPair) {
+        modify40(modString, beginPair);
     } // modify(DomainString, boolean)
 
     /** Resets all attributes of the entry of this code. */

@@ -189,11 +189,11 @@ public final class DomainInteger extends DomainVariable {
 			}
 			// *** Could not convert String value to a valid integer value !!!
 			catch (NumberFormatException ex) {
-				_env.LastError.setValue(1);
+				_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 				this.reset();
 			}
 		} else {
-			_env.LastError.setValue(4);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			this.reset();
 		}
 		
@@ -221,11 +221,11 @@ public final class DomainInteger extends DomainVariable {
 			}
 			// *** Could not convert String value to a valid integer value !!!
 			catch (NumberFormatException ex) {
-				_env.LastError.setValue(1);
+				_env.LastError.setValue(DomainEnvironment.ERROR_ASCCONV);
 				this.reset();
 			}
 		} else {
-			_env.LastError.setValue(4);
+			_env.LastError.setValue(DomainEnvironment.ERROR_EMPTYSTR);
 			this.reset();
 		}
 		
@@ -339,8 +339,7 @@ public final class DomainInteger extends DomainVariable {
 	 */
 	public DomainVariable setValue(DomainVariable v) {
 		if (v instanceof DomainInteger) {
-			DomainInteger i = (DomainInteger) v;
-			this.value = i.value;
+			this.value = ((DomainInteger) v).value;
 		} else if (v instanceof DomainString) {
 			DomainString s = (DomainString) v;
 			// No environment here to take an error: leading spaces are skipped as by
