@@ -155,34 +155,34 @@ public class _TX5xX5xI1iI1iB5bt extends DomainTable {
 	    	_0_X5x.trim();
 	    	// Row layout is 5+5+1+1+1 = 13 bytes: strings at offsets 0 and 5, integers at 10 and
 	    	// 11, the 5-bit field at 12.
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_1_X5x.setValue(io, recordPtr, 5);
 	    	_1_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_1_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_2_I1i.setValue(TBLTable.getByte(io, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	_3_I1i.setValue(TBLTable.getByte(io, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	// The 5-bit field takes up one whole byte of the row.
 	    	_4_B5b.setValue(io, recordPtr);
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    } else {
 	    	byte[] buf = tblCursor.getUnmappedRowBuf();
 	    	_0_X5x.setValue(buf, recordPtr, 5);
 	    	_0_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_0_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_1_X5x.setValue(buf, recordPtr, 5);
 	    	_1_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_1_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_2_I1i.setValue(TBLTable.getByte(buf, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	_3_I1i.setValue(TBLTable.getByte(buf, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	_4_B5b.setValue(buf, recordPtr);
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    }
     	// Runs only after every field has been loaded from the row.
     	tblCursor.setFieldStatus();

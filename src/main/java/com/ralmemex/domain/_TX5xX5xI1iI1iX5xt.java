@@ -155,39 +155,39 @@ public class _TX5xX5xI1iI1iX5xt extends DomainTable {
 	    	_0_X5x.trim();
 	    	// Row layout is 5+5+1+1+5 = 17 bytes: strings at offsets 0 and 5, integers at 10 and
 	    	// 11, and the last string at 12.
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_1_X5x.setValue(io, recordPtr, 5);
 	    	_1_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_1_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_2_I1i.setValue(TBLTable.getByte(io, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	_3_I1i.setValue(TBLTable.getByte(io, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	// Each string is decoded with the file's encoding before it is trimmed, so trimming
 	    	// works on characters and not raw bytes.
 	    	_4_X5x.setValue(io, recordPtr, 5);
 	    	_4_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_4_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    } else {
 	    	byte[] buf = tblCursor.getUnmappedRowBuf();
 	    	_0_X5x.setValue(buf, recordPtr, 5);
 	    	_0_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_0_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_1_X5x.setValue(buf, recordPtr, 5);
 	    	_1_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_1_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    	_2_I1i.setValue(TBLTable.getByte(buf, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	_3_I1i.setValue(TBLTable.getByte(buf, recordPtr));
-	    	recordPtr = recordPtr += 1;
+	    	recordPtr += 1;
 	    	_4_X5x.setValue(buf, recordPtr, 5);
 	    	_4_X5x.decode(tblCursor.getTable().getFile().getEncoding());
 	    	_4_X5x.trim();
-	    	recordPtr = recordPtr += 5;
+	    	recordPtr += 5;
 	    }
     	// Runs only after every field has been loaded from the row.
     	tblCursor.setFieldStatus();
