@@ -162,7 +162,7 @@ public class _2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT extends DomainTable {
     }
 
     public DomainVariable getNewInstance(DomainVariable[] variables, int index) {
-        return new _2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT(this.environment, (_2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT[]) (_2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT[]) variables, index);
+        return new _2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT(this.environment, (_2DJ6IGIC3NGRW33SXI76HRENXVCQO7AT[]) variables, index);
     }
 
     public int compareTo(Object o) {

@@ -86,7 +86,7 @@ public class _5MBECVXHKOGWQXMQDYSJLLUSESS7IUNC extends DomainVariable {
     }
 
     public DomainVariable getNewInstance(DomainVariable[] variables, int index) {
-        return new _5MBECVXHKOGWQXMQDYSJLLUSESS7IUNC(this.environment, (_5MBECVXHKOGWQXMQDYSJLLUSESS7IUNC[]) (_5MBECVXHKOGWQXMQDYSJLLUSESS7IUNC[]) variables, index);
+        return new _5MBECVXHKOGWQXMQDYSJLLUSESS7IUNC(this.environment, (_5MBECVXHKOGWQXMQDYSJLLUSESS7IUNC[]) variables, index);
     }
 
     public int compareTo(Object o) {

@@ -285,7 +285,7 @@ public class _JWXDITIQBVEY37777AZVHKQJEIIVE763 extends DomainTable
     if (!tblCursor.isPositioned())
       return 42;
 
-    int i = 0;
+    int indexCount = 0;
     int rowPtr = tblCursor.getRowPtr();
 
     // The mapped and plain-buffer branches read the same layout and must change together. Row
@@ -309,9 +309,10 @@ public class _JWXDITIQBVEY37777AZVHKQJEIIVE763 extends DomainTable
       rowPtr++;
       _3_I1i.setValue(TBLTable.getByte(mappedRowBuf, rowPtr));
       rowPtr++;
-      // This column comes from index string i, not from the row bytes, so rowPtr does not move
-      // here. Incrementing i selects the next index string for any later such column.
-      _4_X.setValue(tblCursor.getIndexString(i++));
+      // This column comes from index string indexCount, not from the row bytes, so rowPtr does
+      // not move here. Incrementing indexCount selects the next index string for any later such
+      // column.
+      _4_X.setValue(tblCursor.getIndexString(indexCount++));
       _4_X.decode(tblCursor.getTable().getFile().getEncoding());
       _4_X.trim();
       _5_X5x.setValue(mappedRowBuf, rowPtr, 5);
@@ -368,7 +369,7 @@ public class _JWXDITIQBVEY37777AZVHKQJEIIVE763 extends DomainTable
       rowPtr++;
       _3_I1i.setValue(TBLTable.getByte(unmappedRowBuf, rowPtr));
       rowPtr++;
-      _4_X.setValue(tblCursor.getIndexString(i++));
+      _4_X.setValue(tblCursor.getIndexString(indexCount++));
       _4_X.decode(tblCursor.getTable().getFile().getEncoding());
       _4_X.trim();
       _5_X5x.setValue(unmappedRowBuf, rowPtr, 5);
