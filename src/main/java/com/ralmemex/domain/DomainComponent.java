@@ -45,31 +45,29 @@ public abstract class DomainComponent {
      */
     public byte[] getCodeList(String name) {
         Field field = null;
-        Object obj = null;
-        int results = 0;
-        int[] ptr = new int[1];
-        boolean[] branch = new boolean[1];
+        int result = 0;
+        int[] leaf = new int[1];
+        boolean[] isBranch = new boolean[1];
         byte[] nameBytes = name.getBytes();
 
         name = name.replace('.', '_');
 
         try {
-            obj = this;
-            byte[] framesIndex = ((DomainComponent)obj).getCodeListFrameIndex();
+            byte[] framesIndex = getCodeListFrameIndex();
             if (framesIndex != null) {
-                ptr[0] = 0;
-                results = DomainEcUtil.ecIndex(nameBytes, framesIndex, 0, ptr, null, branch);
+                leaf[0] = 0;
+                result = DomainEcUtil.ecIndex(nameBytes, framesIndex, 0, leaf, null, isBranch);
                 // A result of 0 means the name is indexed. Anything else returns null.
-                if (results == 0) {
+                if (result == DomainEcUtil.EcCI_MATCH) {
                     // the code list lives in the "cl" field of a nested class named after it
-                    Class[] classes = obj.getClass().getDeclaredClasses();
+                    Class[] classes = getClass().getDeclaredClasses();
                     for (int i = 0; i < classes.length; i++) {
                         // Suffix match: the first declared class whose name ends with the
                         // converted name wins, so "a.b" also matches a class named "xa_b".
                         if (classes[i].getName().endsWith(name)) {
                             field = classes[i].getDeclaredField("cl");
                             field.setAccessible(true);
-                            return (byte[])(byte[])field.get(this);
+                            return (byte[])field.get(this);
                         }
                     }
                     return null;
