@@ -153,7 +153,6 @@ public final class DomainEnvironment {
     public void registerComponent(DomainComponent comp, String[] resourceList, boolean isMain, String resourceFile) throws DomainException {
         // Single-element holder that getVarResource fills with either the stored value or the
         // supplied default.
-        String str = "";
         String[] temp = new String[1];
         components.add(comp);
         // Class IDs follow registration order, starting at 0.
@@ -258,7 +257,7 @@ public final class DomainEnvironment {
             try {
                 obj = iter.next();
                 // Get the method, named with "_" for "." as in executeFrame
-                method = obj.getClass().getMethod(name.replace('.', '_'), (Class[]) parmTypes);
+                method = obj.getClass().getMethod(name.replace('.', '_'), parmTypes);
                 return(new DomainIndirectCall (method, obj));
             } catch (NoSuchMethodException nsme) {
                 // This doesn't mean that the method doesn't exist, just that
@@ -295,12 +294,11 @@ public final class DomainEnvironment {
     public Object executeFrame (int type, String name, Object[] args, DomainString firstArg, boolean isOptional, boolean isExecuteFrame, Object retType) throws DomainException {
         Method method = null;
         Object obj = null;
-        Object retVal;
         Iterator iter = components.iterator();
         int counter = 0;
-        int retVal2 = 0;
-        int[] p = new int[1];
-        boolean[] isRevisit = new boolean[1];
+        int result = 0;
+        int[] leaf = new int[1];
+        boolean[] isBranch = new boolean[1];
         Class[] parmTypes = null;
         byte[] frames = null;
 
@@ -334,28 +332,28 @@ public final class DomainEnvironment {
 
                 switch (type) {
                     case FRAME_ATTRIBUTE:
-                        frames = (byte[]) ((DomainComponent) obj).getAttributeFrameIndex();
+                        frames = ((DomainComponent) obj).getAttributeFrameIndex();
 
                         // Attribute frames take their third argument as an Object
                         parmTypes[2] = Class.forName("java.lang.Object");
                         break;
                     default:
-                        frames = (byte[]) ((DomainComponent) obj).getGatewayFrameIndex();
+                        frames = ((DomainComponent) obj).getGatewayFrameIndex();
                 }
 
                 if (frames != null) {
-                    p[0] = 0;  // search through the whole index
+                    leaf[0] = 0;
                     // A result of 0 means a full name match. A result of 2 means a partial match
                     // with the rest of the name left in firstArg, which is only used when
                     // isExecuteFrame is set.
-                    retVal2 = DomainEcUtil.ecIndex( nameArr, frames, 0, p, (DomainString) firstArg, isRevisit);
+                    result = DomainEcUtil.ecIndex( nameArr, frames, 0, leaf, firstArg, isBranch);
                     
-                    switch (retVal2) {
-                        case 0:
+                    switch (result) {
+                        case DomainEcUtil.EcCI_MATCH:
                             method = obj.getClass().getMethod(name, parmTypes);
                             break;
 
-                        case 2:
+                        case DomainEcUtil.EcCI_LONG:
                             if (isExecuteFrame) {
                                 // Removes the leftover tail held in firstArg, so the method name
                                 // is the matched prefix. For example, "Open_File" with firstArg
@@ -371,14 +369,13 @@ public final class DomainEnvironment {
                     if (method != null) {
                         // If the object is not first, then move it to the first
                         if (counter != 0) {
-                            ((LinkedList) components).remove(obj);
+                            components.remove(obj);
                             ((LinkedList) components).addFirst(obj);
                         }
                         LastError.reset();
                         // invoke wraps exceptions from the target; the catch below unwraps a
                         // DomainException cause so it reaches the caller unchanged.
-                        retVal = method.invoke(obj, args);
-                        return(retVal);
+                        return(method.invoke(obj, args));
                     } else {
                         // Stays set if the search falls through to an optional return, telling the
                         // caller that no frame ran.
@@ -565,7 +562,7 @@ public final class DomainEnvironment {
 
     public void setSystems(boolean state, int[] bits) {
         for (int i = 0; i < bits.length; i++) {
-            int val = (int) bits[i];
+            int val = bits[i];
             if (state) {
                 // Bits are numbered from the high bit: bit 0 is 0x80 of byte 0 and bit 9 is 0x40
                 // of byte 1.
@@ -603,7 +600,7 @@ public final class DomainEnvironment {
      * variables; array entries are filled recursively.
      */
     private void setValueFromString(char[] s, int dscount, Object[] dvs) {
-        int begin = 0, end = 0, i = 0, k = 0, count = 0;
+        int begin = 0, end = 0, i = 0, depth = 0, count = 0;
         DomainString theDS = null;
         boolean looking_for_comma = false;
 
@@ -651,23 +648,23 @@ public final class DomainEnvironment {
                     }
                     // The outermost opening brace only raises the depth; nested groups are scanned
                     // as a whole until the depth drops back to 1.
-                    if (k++ == 0) {
+                    if (depth++ == 0) {
                         break;
                     }
                     end = begin + 1;
                     while (end < dscount) {
                         switch (s[end]) {
                             case '{':
-                                k++;
+                                depth++;
                                 break;
                             case '}':
-                                k--;
+                                depth--;
                                 break;
                             default:
                                 break;
                         }
                         end++;
-                        if (k == 1) {
+                        if (depth == 1) {
                             // The substring starts at the inner opening brace and runs through its
                             // matching close brace, so the braces are part of what is passed down.
                             theDS = new DomainString(s, begin, end-begin);
@@ -690,7 +687,7 @@ public final class DomainEnvironment {
                     LastError.setValue(ERROR_PSTRUCT);
                     return;
                 case '}':
-                    k--;
+                    depth--;
                     if (dvs[count].getClass().isArray()) {
                         if (theDS == null) {
                             setValueFromString( "", (Object[])dvs[count]);
@@ -759,9 +756,9 @@ public final class DomainEnvironment {
         }
         // Leaving the loop with input still unread means the variables ran out: unbalanced braces
         // count as a structure error, otherwise as too much data.
-        if (begin < dscount && k != 0) {
+        if (begin < dscount && depth != 0) {
             LastError.setValue(ERROR_PSTRUCT);
-        } else if (begin < dscount && k == 0) {
+        } else if (begin < dscount && depth == 0) {
             LastError.setValue(ERROR_TOOBIG);
         }
         if (count < dvs.length) {
