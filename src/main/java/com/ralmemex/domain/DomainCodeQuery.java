@@ -68,8 +68,7 @@ public final class DomainCodeQuery {
      */
     public static DomainListEntry singleQuery(DomainComponent classID, DomainEnvironment env, DomainList list, byte[] searchTree, int min, int max, int first, DomainListEntry start, DomainListEntry end, boolean reverse, boolean not, boolean notify)
         throws DomainInvalidCodeException {
-        DomainListEntry e = query(classID, env, null, list, searchTree, min, max, first, start, end, reverse, not, notify, false);
-        return e;
+        return query(classID, env, null, list, searchTree, min, max, first, start, end, reverse, not, notify, false);
     }
 
     /**
@@ -119,7 +118,7 @@ public final class DomainCodeQuery {
                         found++;
                         // Failures while setting the notify attribute are swallowed, so one entry
                         // failing does not stop the query.
-                        if (notify && env.isState(2)) {
+                        if (notify && env.isState(DomainEnvironment.STATE_NOTIFY)) {
                             try {
                                 ((DomainInteger) currentCode.
                                  getAttribute(classID,
@@ -277,14 +276,13 @@ public final class DomainCodeQuery {
                             break;
                         case EcCL_MCHARS:
                             wildcard = true;
-                            byte[] local = code;
                             int localIndex = codeIndex;
                             // Tries the rest of the pattern at every code position, including the
                             // position just past the end, and accepts at the first hit.
-                            while ((result = CLEval(local, localIndex,
+                            while ((result = CLEval(code, localIndex,
                                                     searchTree, searchIndex + 1,
                                                     index, state, true, true)) != EcCL_TRUE) {
-                                if (localIndex == local.length) {
+                                if (localIndex == code.length) {
                                     gotoNext = true;
                                     break;
                                 }
