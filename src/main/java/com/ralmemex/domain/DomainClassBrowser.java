@@ -379,11 +379,6 @@ public class DomainClassBrowser {
         ZipFile zf;
         String str, parent;
         Vector vName     = new Vector();
-        Vector vAttr     = new Vector();
-        Vector vComm     = new Vector();
-        Vector vCompSize = new Vector();
-        Vector vTime     = new Vector();
-        Vector vSize     = new Vector();
         // A null archive returns null, and callers that sort the result would then throw.
         if (archiveName == null)
             return null;
