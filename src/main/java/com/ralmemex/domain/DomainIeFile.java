@@ -14,7 +14,7 @@ import java.io.PrintWriter;
  * The interface file of an input (mode 0) or output (mode 1) cursor: text read line by line
  * through a DomainBufferedReader, or written through a PrintWriter.
  * <p>
- * Format choice: the file is named by the tag FileIn (input) or FileOut (output) of the resource
+ * The file is named by the tag FileIn (input) or FileOut (output) of the resource
  * section given to open, after that section's DateIn and DateOut tags; a relative name is taken
  * from the working directory. With no such tag the file is standard input or output. The text is
  * in the platform charset, as the resource files are.

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * An entry of a code list: the list entry a DomainCode refers to. It holds its text (the code's
  * name), its neighbours in a doubly linked DomainList and the attributes the components keep on it.
  * <p>
- * Choices written down here:
+ * Behaviour of entries:
  * <ul>
  * <li>Entries are numbered from 1 (toInt), so 0 stays free for the empty code.</li>
  * <li>compareTo orders entries by their text, the order the LESS and GTR queries use.</li>
