@@ -99,9 +99,9 @@ public final class DomainCodeQuery {
             while (currentCode != null) {
                 currentCodeName = currentCode.getNameSure();
 
-                // The "-" suffix is stripped only while state 4 is set. Otherwise the full name is
-                // matched.
-                if (env.isState(4)) {
+                // The "-" suffix is stripped only while STATE_IGNORE is set. Otherwise the full
+                // name is matched.
+                if (env.isState(DomainEnvironment.STATE_IGNORE)) {
                     if ((modifierPosition = currentCodeName.indexOf(KE_MODIFIER_CHAR)) != -1) {
                         currentCodeName = new DomainString(currentCodeName.substring(0, modifierPosition));
                     }
