@@ -54,7 +54,7 @@ public class TBLRow {
             return;
         }
         this.strings = new String[sc];
-        Arrays.fill(this.strings, (String) null);
+        Arrays.fill(this.strings, null);
         return;
     }
 
@@ -176,7 +176,7 @@ public class TBLRow {
                 for (int i = 0; i < strCount; i++) {
                     strptr = off;
                     while (strptr < blk.mappedBuffer.length()) {
-                        if (blk.mappedBuffer.getByte(strptr) == (byte) 0) {
+                        if (blk.mappedBuffer.getByte(strptr) == 0) {
                             break;
                         }
                         strptr++;
@@ -199,7 +199,7 @@ public class TBLRow {
                 for (int i = 0; i < strCount; i++) {
                     strptr = off;
                     while (strptr < blk.unmappedBuffer.length) {
-                        if (blk.unmappedBuffer[strptr] == (byte) 0) {
+                        if (blk.unmappedBuffer[strptr] == 0) {
                             break;
                         }
                         strptr++;
@@ -387,15 +387,15 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 1:
+            case 1:
                 return this.buffer[off];
-            case (byte) 2:
+            case 2:
                 return TBLTable.getShort(this.buffer, off);
-            case (byte) 3:
+            case 3:
                 return TBLTable.getMedium(this.buffer, off);
-            case (byte) 4:
+            case 4:
                 return (int) TBLTable.getLong(this.buffer, off);
-            case (byte) 7:
+            case 7:
                 return (int) TBLTable.getLong(this.buffer, off);
             default:
                 return -1;
@@ -411,10 +411,10 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 return this.strings[off];
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 int start = off;
                 int lastNonBlank = 0;
                 int used = 0;
@@ -445,14 +445,14 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 if (this.strings[off] != null) {
                     return this.strings[off].length() <= 0 ? '\u0000' : this.strings[off].charAt(0);
                 } else {
                     return '\u0000';
                 }
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 return (char) this.buffer[off];
             default:
                 return '\u0000';
@@ -468,14 +468,14 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 if (this.strings[off] != null) {
                     return this.strings[off].length() <= 0 ? false : true;
                 } else {
                     return false;
                 }
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 return this.buffer[off] != ' ';
             default:
                 return false;
@@ -490,8 +490,8 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 6:
-            case (byte) 9:
+            case 6:
+            case 9:
                 return TBLTable.getDouble(this.buffer, off);
             default:
                 return 0.0d;
@@ -504,7 +504,7 @@ public class TBLRow {
         }
         short[] metaData = this.tbl.getMetaData();
         int k = (fnum - 1) * 3;
-        if (metaData[k] != (byte) 17) {
+        if (metaData[k] != 17) {
             return null;
         }
         int off = metaData[k + 1];
@@ -518,7 +518,7 @@ public class TBLRow {
         }
         short[] metaData = this.tbl.getMetaData();
         int k = (fnum - 1) * 3;
-        if (metaData[k] != (byte) 17) {
+        if (metaData[k] != 17) {
             return;
         }
         int off = metaData[k + 1];
@@ -550,20 +550,20 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 1:
+            case 1:
                 this.brbuf[off] = (byte) kval;
                 return;
-            case (byte) 2:
+            case 2:
                 TBLTable.putShort(this.brbuf, off, (short) kval);
                 return;
-            case (byte) 3:
+            case 3:
                 TBLTable.putMedium(this.brbuf, off, kval);
                 return;
-            case (byte) 4:
-                TBLTable.putLong(this.brbuf, off, (long) kval);
+            case 4:
+                TBLTable.putLong(this.brbuf, off, kval);
                 return;
-            case (byte) 7:
-                TBLTable.putLong(this.brbuf, off, (long) kval);
+            case 7:
+                TBLTable.putLong(this.brbuf, off, kval);
                 return;
             default:
                 return;
@@ -579,8 +579,8 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 if (sval == null) {
                     Arrays.fill(this.brbuf, off, off + len, (byte) 32);
                     return;
@@ -619,8 +619,8 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 this.brbuf[off] = (byte) cval;
                 if (len > 1) {
                     Arrays.fill(this.brbuf, off + 1, off + len, (byte) 32);
@@ -640,20 +640,20 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 1:
+            case 1:
                 this.buffer[off] = (byte) kval;
                 return;
-            case (byte) 2:
+            case 2:
                 TBLTable.putShort(this.buffer, off, (short) kval);
                 return;
-            case (byte) 3:
+            case 3:
                 TBLTable.putMedium(this.buffer, off, kval);
                 return;
-            case (byte) 4:
-                TBLTable.putLong(this.buffer, off, (long) kval);
+            case 4:
+                TBLTable.putLong(this.buffer, off, kval);
                 return;
-            case (byte) 7:
-                TBLTable.putLong(this.buffer, off, (long) kval);
+            case 7:
+                TBLTable.putLong(this.buffer, off, kval);
                 return;
             default:
                 return;
@@ -669,11 +669,11 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 this.strings[off] = sval;
                 return;
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 if (sval == null) {
                     Arrays.fill(this.buffer, off, off + len, (byte) 32);
                     return;
