@@ -55,7 +55,6 @@ public class TBLRow {
         }
         this.strings = new String[sc];
         Arrays.fill(this.strings, null);
-        return;
     }
 
     public int getStringSpace() {
@@ -470,7 +469,7 @@ public class TBLRow {
         switch (metaData[k]) {
             case 5:
                 if (this.strings[off] != null) {
-                    return this.strings[off].length() <= 0 ? false : true;
+                    return this.strings[off].length() > 0;
                 } else {
                     return false;
                 }
@@ -589,20 +588,13 @@ public class TBLRow {
                 int slen = sbuf.length;
                 int i = 0;
                 while (slen > 0 && len > 0) {
-                    int off2 = off + 1;
-                    int i2 = i + 1;
-                    this.brbuf[off] = sbuf[i];
+                    this.brbuf[off++] = sbuf[i++];
                     len--;
                     slen--;
-                    i = i2;
-                    off = off2;
                 }
-                int off3 = off;
                 while (len > 0) {
-                    off = off3 + 1;
-                    this.brbuf[off3] = (byte) 32;
+                    this.brbuf[off++] = 32;
                     len--;
-                    off3 = off;
                 }
                 return;
             default:
@@ -682,20 +674,13 @@ public class TBLRow {
                 int slen = sbuf.length;
                 int i = 0;
                 while (slen > 0 && len > 0) {
-                    int off2 = off + 1;
-                    int i2 = i + 1;
-                    this.buffer[off] = sbuf[i];
+                    this.buffer[off++] = sbuf[i++];
                     len--;
                     slen--;
-                    i = i2;
-                    off = off2;
                 }
-                int off3 = off;
                 while (len > 0) {
-                    off = off3 + 1;
-                    this.buffer[off3] = (byte) 32;
+                    this.buffer[off++] = 32;
                     len--;
-                    off3 = off;
                 }
                 return;
             default:
