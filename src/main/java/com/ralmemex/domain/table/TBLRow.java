@@ -75,7 +75,7 @@ public class TBLRow {
         int need = lrecl + tslen;
         int rused = blk.getPageRowData();
         int sused = blk.getPageStrings();
-        int avail = 4096 - 16 - rused - sused;
+        int avail = TBLPage.PAGE_SIZE - TBLPage.HEADER_SIZE - rused - sused;
         return need <= avail;
     }
 
@@ -85,11 +85,11 @@ public class TBLRow {
         int need = lrecl + tslen;
         int rused = blk.getPageRowData();
         int sused = blk.getPageStrings();
-        int avail = 4096 - 16 - rused - sused;
+        int avail = TBLPage.PAGE_SIZE - TBLPage.HEADER_SIZE - rused - sused;
         if (need > avail) {
             throw new DomainException("No space in record");
         }
-        int endRecs = 16 + rused;
+        int endRecs = TBLPage.HEADER_SIZE + rused;
         int toShift = endRecs - location;
         if (blk.mappedBuffer != null) {
             if (toShift > 0) {
@@ -103,7 +103,7 @@ public class TBLRow {
                     TBLTable.putShort(blk.mappedBuffer, strptr, (short) sused);
                     TBLTable.putShort(blk.mappedBuffer, strptr + 2, (short) tslen);
                     int sc = this.tbl.getStrCount();
-                    strptr = 4096 - sused;
+                    strptr = TBLPage.PAGE_SIZE - sused;
                     for (int i = 0; i < sc; i++) {
                         String instr = this.strings[i];
                         byte[] ba = instr == null ? null : instr.getBytes(encoding());
@@ -131,7 +131,7 @@ public class TBLRow {
                     TBLTable.putShort(blk.unmappedBuffer, strptr, (short) sused);
                     TBLTable.putShort(blk.unmappedBuffer, strptr + 2, (short) tslen);
                     int sc = this.tbl.getStrCount();
-                    strptr = 4096 - sused;
+                    strptr = TBLPage.PAGE_SIZE - sused;
                     for (int i = 0; i < sc; i++) {
                         String instr = this.strings[i];
                         byte[] ba = instr == null ? null : instr.getBytes(encoding());
@@ -171,7 +171,7 @@ public class TBLRow {
             if (strCount > 0) {
                 int strptr = location + this.tbl.getStrOffset();
                 sused = TBLTable.getShort(blk.mappedBuffer, strptr) & 32767;
-                off = 4096 - sused;
+                off = TBLPage.PAGE_SIZE - sused;
                 for (int i = 0; i < strCount; i++) {
                     strptr = off;
                     while (strptr < blk.mappedBuffer.length()) {
@@ -194,7 +194,7 @@ public class TBLRow {
             if (strCount > 0) {
                 int strptr = location + this.tbl.getStrOffset();
                 sused = TBLTable.getShort(blk.unmappedBuffer, strptr) & 32767;
-                off = 4096 - sused;
+                off = TBLPage.PAGE_SIZE - sused;
                 for (int i = 0; i < strCount; i++) {
                     strptr = off;
                     while (strptr < blk.unmappedBuffer.length) {
@@ -271,7 +271,7 @@ public class TBLRow {
                 this.positioned = true;
                 return loadRecord() ? 0 : before();
             }
-            int rowoff = 16 + (this.tbl.getBranchLength() * nrec);
+            int rowoff = TBLPage.HEADER_SIZE + (this.tbl.getBranchLength() * nrec);
             if (blk.mappedBuffer != null) {
                 offset = (int) TBLTable.getLong(blk.mappedBuffer, rowoff - 4);
             } else {
