@@ -162,7 +162,7 @@ public final class TBLCursor {
 
 		do {
 
-			switch ((int) fmt[fmtix++]) {
+			switch (fmt[fmtix++]) {
 			// Closing a group. The stack holds pairs pushed as (array, index + 1), so the index is
 			// popped first and the array second. Resuming at index + 1 skips over the group
 			// variable itself. In flat mode nothing was pushed, and the values stay in one array.
@@ -270,7 +270,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(input);
 					depth_stack.push(new Integer(valueIndex + 1));
-					input = (DomainVariable[]) input[valueIndex].getColumns();
+					input = input[valueIndex].getColumns();
 					valueIndex = 0;
 				}
 				break;
@@ -281,7 +281,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(input);
 					depth_stack.push(new Integer(valueIndex + 1));
-					input = (DomainVariable[]) ((DomainArray) input[valueIndex])
+					input = ((DomainArray) input[valueIndex])
 							.getArray();
 					valueIndex = 0;
 				}
@@ -487,7 +487,7 @@ public final class TBLCursor {
 		int strix = 0;
 
 		do {
-			switch ((int) fmt[fmtix++]) {
+			switch (fmt[fmtix++]) {
 			case 0: {
 				depth--;
 				if (!flat && !depth_stack.empty()) {
@@ -600,7 +600,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(output);
 					depth_stack.push(new Integer(valueIndex + 1));
-					output = (DomainVariable[]) output[valueIndex].getColumns();
+					output = output[valueIndex].getColumns();
 					valueIndex = 0;
 				}
 				break;
@@ -611,7 +611,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(output);
 					depth_stack.push(new Integer(valueIndex + 1));
-					output = (DomainVariable[]) ((DomainArray) output[valueIndex])
+					output = ((DomainArray) output[valueIndex])
 							.getArray();
 					valueIndex = 0;
 				}
@@ -766,7 +766,7 @@ public final class TBLCursor {
 
 		do {
 
-			switch ((int) fmt[fmtix++]) {
+			switch (fmt[fmtix++]) {
 			case 0: {
 				depth--;
 				break;
@@ -894,7 +894,7 @@ public final class TBLCursor {
 
 		do {
 			int fmtval = fmt[fmtix++];
-			switch ((int) fmtval) {
+			switch (fmtval) {
 			case 0: {
 				depth--;
 				break;
@@ -1054,7 +1054,7 @@ public final class TBLCursor {
 
 		do {
 			int fmtval = fmt[fmtix++];
-			switch ((int) fmtval) {
+			switch (fmtval) {
 			case 0: {
 				depth--;
 				break;
