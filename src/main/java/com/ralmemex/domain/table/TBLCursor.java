@@ -2188,7 +2188,7 @@ public final class TBLCursor {
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
 		// 16 bytes of page header
-		avail = blk.getPageSize() - 16 - rused - sused;
+		avail = blk.getPageSize() - TBLPage.HEADER_SIZE - rused - sused;
 		return lreq <= avail;
 	}
 
@@ -2225,7 +2225,7 @@ public final class TBLCursor {
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
 		pagel = blk.getPageSize();
-		avail = pagel - 16 - rused - sused;
+		avail = pagel - TBLPage.HEADER_SIZE - rused - sused;
 		if (i > avail) {
 			return 17; // page full
 		}
@@ -2391,7 +2391,7 @@ public final class TBLCursor {
 		i = newslen > 0 ? newslen : 0;
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
-		avail = blk.getPageSize() - 16 - rused - sused;
+		avail = blk.getPageSize() - TBLPage.HEADER_SIZE - rused - sused;
 		return i <= avail;
 	}
 
@@ -2788,7 +2788,7 @@ public final class TBLCursor {
 				blk = master.file.absolutePage(rstack.pageOffset[rstack.ix]);
 				// The record number sits after the key in the index leaf, past the 16-byte page
 				// header.
-				i = blk.offset + 16 + rstack.dataOffset[rstack.ix]
+				i = blk.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix]
 						+ tblindex.keyLen;
 				if ((int) TBLTable.getLong(blk.mappedBuffer, i) != recno) {
 					return 35;
@@ -2836,7 +2836,7 @@ public final class TBLCursor {
 
 				// clear the recno //
 				blk = master.file.absolutePage(rstack.pageOffset[rstack.ix]);
-				i = blk.offset + 16 + rstack.dataOffset[rstack.ix]
+				i = blk.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix]
 						+ tblindex.keyLen;
 				if ((int) TBLTable.getLong(blk.unmappedBuffer, i) != recno) {
 					return 35;
@@ -2996,8 +2996,7 @@ public final class TBLCursor {
 			return 36;
 		}
 
-		// TblCS_FIELDS is 1, so comparing with 1 tests that flag.
-		if ((status & TblCS_LOADED) == 0 && (status & TblCS_FIELDS) == 1) {
+		if ((status & TblCS_LOADED) == 0 && (status & TblCS_FIELDS) == TblCS_FIELDS) {
 			rc = prepare(master, outoforder);
 			if (rc != 0)
 				return rc;
@@ -3064,9 +3063,9 @@ public final class TBLCursor {
 				TBLPage page = master.file.absolutePage(rstack.pageOffset[rstack.ix]);
 
 				if (page.mappedBuffer != null) {
-					recno = (int) TBLTable.getLong(page.mappedBuffer, page.offset + 16 + rstack.dataOffset[rstack.ix] + indx.keyLen);
+					recno = (int) TBLTable.getLong(page.mappedBuffer, page.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix] + indx.keyLen);
 				} else {
-					recno = (int) TBLTable.getLong(page.unmappedBuffer, page.offset + 16 + rstack.dataOffset[rstack.ix] + indx.keyLen);
+					recno = (int) TBLTable.getLong(page.unmappedBuffer, page.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix] + indx.keyLen);
 				}
 
 				// an existing row has the same key - position on it
