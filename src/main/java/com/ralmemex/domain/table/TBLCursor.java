@@ -257,10 +257,10 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[fmtix + 2];
+				int len = fmt[fmtix + 2];
 				if (endsFlagByte(fmt, fmtix))
 					bufix++;
-				fmtix += 3 + rc;
+				fmtix += 3 + len;
 				break;
 			}
 			case 11: {
@@ -588,10 +588,10 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int rc = fmt[fmtix + 2];
+				len = fmt[fmtix + 2];
 				if (endsFlagByte(fmt, fmtix))
 					rowptr++;
-				fmtix += 3 + rc;
+				fmtix += 3 + len;
 				break;
 			}
 
@@ -803,8 +803,8 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int rc = fmt[fmtix + 2];
-				fmtix += 3 + rc;
+				len = fmt[fmtix + 2];
+				fmtix += 3 + len;
 				break;
 			}
 
@@ -982,8 +982,8 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[fmtix + 2];
-				fmtix += 3 + rc;
+				len = fmt[fmtix + 2];
+				fmtix += 3 + len;
 				break;
 			}
 			case 11:
@@ -1141,8 +1141,8 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[fmtix + 2];
-				fmtix += 3 + rc;
+				len = fmt[fmtix + 2];
+				fmtix += 3 + len;
 				break;
 			}
 			case 11:
@@ -1830,9 +1830,9 @@ public final class TBLCursor {
 	// after - find the next row
 	public int after(DBControl dbControl) throws DomainException {
 		boolean master;
-		int itemp;
+		int offset;
 		int rc;
-		int rowptr;
+		int endoff;
 		TBLPage blk;
 
 		if ((status & TblCS_POSITIONED) == 0) {
@@ -1871,11 +1871,11 @@ public final class TBLCursor {
 		}
 		for (;;) {
 			blk = index.file.absolutePage(ixpageoff);
-			rowptr = blk.getPageRecords() * index.leafRowLen;
+			endoff = blk.getPageRecords() * index.leafRowLen;
 
 			// Deleted rows (code 5) are skipped within the page. Any other code, including errors,
 			// ends the walk.
-			while (ixrowoff < rowptr) {
+			while (ixrowoff < endoff) {
 				// load the current record //
 				if (master) {
 					pageoff = ixpageoff;
@@ -1908,15 +1908,15 @@ public final class TBLCursor {
 			}
 
 			// on leaf - go to next page if there is one //
-			itemp = blk.getPageForward();
-			if (itemp == 0) {
+			offset = blk.getPageForward();
+			if (offset == 0) {
 				index = null;
 				ixrowoff = ixpageoff = 0;
 				status = 0;
 				return 15;
 			}
 
-			ixpageoff = itemp;
+			ixpageoff = offset;
 			ixrowoff = 0;
 		}
 	}
@@ -1990,16 +1990,16 @@ public final class TBLCursor {
 			}
 
 			// on leaf - go to previous page if there is one //
-			rc = blk.getPageLower();
-			if (rc == 0) {
+			int offset = blk.getPageLower();
+			if (offset == 0) {
 				index = null;
 				ixrowoff = ixpageoff = 0;
 				status = 0;
 				return 15;
 			}
 
-			blk = index.file.absolutePage(rc);
-			ixpageoff = rc;
+			blk = index.file.absolutePage(offset);
+			ixpageoff = offset;
 			// After moving to the previous page, the offset is set just past its last row, so the
 			// next pass steps onto that row.
 			ixrowoff = blk.getPageRecords() * index.leafRowLen;
@@ -2194,7 +2194,7 @@ public final class TBLCursor {
 
 	// putRecordInPage - put a record into a page buffer at a location //
 	int putRecordInPage(TBLTable _table, TBLPage blk, int location, boolean leaf) {
-		int lrecl, nrecs, rused, pagel, tslen, shift, strptr, sused, avail, i;
+		int lreq, lrecl, nrecs, rused, pagel, tslen, shift, strptr, sused, avail, i;
 		byte[] recbuf;
 
 		// set up length of tblstr and put recbuf //
@@ -2219,14 +2219,14 @@ public final class TBLCursor {
 		}
 
 		// check if the record will fit on this page //
-		i = lrecl + tslen;
+		lreq = lrecl + tslen;
 
 		nrecs = blk.getPageRecords();
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
 		pagel = blk.getPageSize();
 		avail = pagel - TBLPage.HEADER_SIZE - rused - sused;
-		if (i > avail) {
+		if (lreq > avail) {
 			return 17; // page full
 		}
 
@@ -2385,14 +2385,14 @@ public final class TBLCursor {
 
 	// stringFitsInPage - check if the string fits that has changed
 	boolean stringFitsInPage(TBLTable _table, TBLPage blk) {
-		int i, rused, sused, avail;
+		int lreq, rused, sused, avail;
 
 		// check if the new string will fit //
-		i = newslen > 0 ? newslen : 0;
+		lreq = newslen > 0 ? newslen : 0;
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
 		avail = blk.getPageSize() - TBLPage.HEADER_SIZE - rused - sused;
-		return i <= avail;
+		return lreq <= avail;
 	}
 
 	// putStringInPage - put strings into the page for a given record
