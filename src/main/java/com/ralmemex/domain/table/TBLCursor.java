@@ -1627,9 +1627,8 @@ public final class TBLCursor {
 		valueIndex = 0;
 		byte fmt[] = table.colForm;
 
-		byte bitStr[] = bitStrs;
-		if (bitStr == null) {
-			bitStr = bitStrs = new byte[this.table.leafRowLen];
+		if (bitStrs == null) {
+			bitStrs = new byte[this.table.leafRowLen];
 		}
 
 		return 0;
@@ -2317,7 +2316,6 @@ public final class TBLCursor {
 		int soff;
 		int i, j, len;
 		int strptrl, strptr;
-		TBLTable table = this.table;
 
 		// point to the row //
 		TBLPage blk = table.file.absolutePage(pageoff);
@@ -2596,7 +2594,6 @@ public final class TBLCursor {
 			throws DomainException {
 		// Looks up the row matching values on the named index. A null name or "row" uses the
 		// cursor's own table. Returns 49 when no index has the given name.
-		int status;
 		TBLTable cindex = this.table;
 
 		if (index != null && !index.equals("row")) {
@@ -2609,8 +2606,7 @@ public final class TBLCursor {
 		}
 
 		setValues(cindex, values);
-		status = lookup(dbControl, cindex, false);
-		return status;
+		return lookup(dbControl, cindex, false);
 
 	}
 
@@ -2645,9 +2641,7 @@ public final class TBLCursor {
 	}
 
 	public int selectNext(DBControl dbControl) throws DomainException {
-		int status;
-		status = after(dbControl);
-		return status;
+		return after(dbControl);
 	}
 
 	public int selectLast(DBControl dbControl, String index)
@@ -2682,9 +2676,7 @@ public final class TBLCursor {
 	}
 
 	public int selectPrevious(DBControl dbControl) throws DomainException {
-		int status;
-		status = before(dbControl);
-		return status;
+		return before(dbControl);
 	}
 
 	/**
@@ -2699,7 +2691,6 @@ public final class TBLCursor {
 
 		if (status == 0) { // Don't free if there was a problem
 			free();
-			TBLTable table = getTable();
 			table.delete();
 			setTable(null);
 		}
