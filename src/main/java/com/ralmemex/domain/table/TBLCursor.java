@@ -2629,14 +2629,14 @@ public final class TBLCursor {
 	}
 
 	public int selectFirst(DBControl dbControl) throws DomainException {
-		int status;
+		int rc;
 		TBLTable cindex = this.table;
-		status = first(dbControl, cindex);
+		rc = first(dbControl, cindex);
 
 		if (cindex == null) {
 			return 49;
 		}
-		return status;
+		return rc;
 
 	}
 
@@ -2662,16 +2662,16 @@ public final class TBLCursor {
 	}
 
 	public int selectLast(DBControl dbControl) throws DomainException {
-		int status;
+		int rc;
 
 		if (index == null)
 			index = this.table;
-		status = last(dbControl, index);
+		rc = last(dbControl, index);
 
 		if (index == null) {
 			return 49;
 		}
-		return status;
+		return rc;
 
 	}
 
@@ -2684,17 +2684,17 @@ public final class TBLCursor {
 	 * a failed close can be retried.
 	 */
 	public int selectClose() throws DomainException {
-		int status;
+		int rc;
 
 		// Write any buffers back to disk
-		status = table.modifiedTable();
+		rc = table.modifiedTable();
 
-		if (status == 0) { // Don't free if there was a problem
+		if (rc == 0) { // Don't free if there was a problem
 			free();
 			table.delete();
 			setTable(null);
 		}
-		return status;
+		return rc;
 	}
 
 	public int updateReplace(DBControl dbControl, boolean outoforder)
