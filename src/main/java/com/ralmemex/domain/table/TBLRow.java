@@ -184,7 +184,6 @@ public class TBLRow {
                     this.strings[i] = new String(blk.mappedBuffer.getBytes(off, len), encoding());
                     off += len + 1;
                 }
-                return;
             }
             return;
         } else if (leaf) {
@@ -207,7 +206,6 @@ public class TBLRow {
                     this.strings[i] = new String(blk.unmappedBuffer, off, len, encoding());
                     off += len + 1;
                 }
-                return;
             }
             return;
         } else {
@@ -616,7 +614,6 @@ public class TBLRow {
                 this.brbuf[off] = (byte) cval;
                 if (len > 1) {
                     Arrays.fill(this.brbuf, off + 1, off + len, (byte) 32);
-                    return;
                 }
                 return;
             default:
