@@ -162,7 +162,7 @@ public final class TBLCursor {
 
 		do {
 
-			switch ((int) fmt[fmtix++]) {
+			switch (fmt[fmtix++]) {
 			// Closing a group. The stack holds pairs pushed as (array, index + 1), so the index is
 			// popped first and the array second. Resuming at index + 1 skips over the group
 			// variable itself. In flat mode nothing was pushed, and the values stay in one array.
@@ -257,10 +257,10 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[fmtix + 2];
+				int len = fmt[fmtix + 2];
 				if (endsFlagByte(fmt, fmtix))
 					bufix++;
-				fmtix += 3 + rc;
+				fmtix += 3 + len;
 				break;
 			}
 			case 11: {
@@ -270,7 +270,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(input);
 					depth_stack.push(new Integer(valueIndex + 1));
-					input = (DomainVariable[]) input[valueIndex].getColumns();
+					input = input[valueIndex].getColumns();
 					valueIndex = 0;
 				}
 				break;
@@ -281,7 +281,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(input);
 					depth_stack.push(new Integer(valueIndex + 1));
-					input = (DomainVariable[]) ((DomainArray) input[valueIndex])
+					input = ((DomainArray) input[valueIndex])
 							.getArray();
 					valueIndex = 0;
 				}
@@ -487,7 +487,7 @@ public final class TBLCursor {
 		int strix = 0;
 
 		do {
-			switch ((int) fmt[fmtix++]) {
+			switch (fmt[fmtix++]) {
 			case 0: {
 				depth--;
 				if (!flat && !depth_stack.empty()) {
@@ -588,10 +588,10 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int rc = fmt[fmtix + 2];
+				len = fmt[fmtix + 2];
 				if (endsFlagByte(fmt, fmtix))
 					rowptr++;
-				fmtix += 3 + rc;
+				fmtix += 3 + len;
 				break;
 			}
 
@@ -600,7 +600,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(output);
 					depth_stack.push(new Integer(valueIndex + 1));
-					output = (DomainVariable[]) output[valueIndex].getColumns();
+					output = output[valueIndex].getColumns();
 					valueIndex = 0;
 				}
 				break;
@@ -611,7 +611,7 @@ public final class TBLCursor {
 				if (!flat) {
 					depth_stack.push(output);
 					depth_stack.push(new Integer(valueIndex + 1));
-					output = (DomainVariable[]) ((DomainArray) output[valueIndex])
+					output = ((DomainArray) output[valueIndex])
 							.getArray();
 					valueIndex = 0;
 				}
@@ -766,7 +766,7 @@ public final class TBLCursor {
 
 		do {
 
-			switch ((int) fmt[fmtix++]) {
+			switch (fmt[fmtix++]) {
 			case 0: {
 				depth--;
 				break;
@@ -803,8 +803,8 @@ public final class TBLCursor {
 			}
 
 			case 10: {
-				int rc = fmt[fmtix + 2];
-				fmtix += 3 + rc;
+				len = fmt[fmtix + 2];
+				fmtix += 3 + len;
 				break;
 			}
 
@@ -894,7 +894,7 @@ public final class TBLCursor {
 
 		do {
 			int fmtval = fmt[fmtix++];
-			switch ((int) fmtval) {
+			switch (fmtval) {
 			case 0: {
 				depth--;
 				break;
@@ -982,8 +982,8 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[fmtix + 2];
-				fmtix += 3 + rc;
+				len = fmt[fmtix + 2];
+				fmtix += 3 + len;
 				break;
 			}
 			case 11:
@@ -1054,7 +1054,7 @@ public final class TBLCursor {
 
 		do {
 			int fmtval = fmt[fmtix++];
-			switch ((int) fmtval) {
+			switch (fmtval) {
 			case 0: {
 				depth--;
 				break;
@@ -1141,8 +1141,8 @@ public final class TBLCursor {
 				break;
 			}
 			case 10: {
-				int rc = fmt[fmtix + 2];
-				fmtix += 3 + rc;
+				len = fmt[fmtix + 2];
+				fmtix += 3 + len;
 				break;
 			}
 			case 11:
@@ -1627,9 +1627,8 @@ public final class TBLCursor {
 		valueIndex = 0;
 		byte fmt[] = table.colForm;
 
-		byte bitStr[] = bitStrs;
-		if (bitStr == null) {
-			bitStr = bitStrs = new byte[this.table.leafRowLen];
+		if (bitStrs == null) {
+			bitStrs = new byte[this.table.leafRowLen];
 		}
 
 		return 0;
@@ -1830,9 +1829,9 @@ public final class TBLCursor {
 	// after - find the next row
 	public int after(DBControl dbControl) throws DomainException {
 		boolean master;
-		int itemp;
+		int offset;
 		int rc;
-		int rowptr;
+		int endoff;
 		TBLPage blk;
 
 		if ((status & TblCS_POSITIONED) == 0) {
@@ -1871,11 +1870,11 @@ public final class TBLCursor {
 		}
 		for (;;) {
 			blk = index.file.absolutePage(ixpageoff);
-			rowptr = blk.getPageRecords() * index.leafRowLen;
+			endoff = blk.getPageRecords() * index.leafRowLen;
 
 			// Deleted rows (code 5) are skipped within the page. Any other code, including errors,
 			// ends the walk.
-			while (ixrowoff < rowptr) {
+			while (ixrowoff < endoff) {
 				// load the current record //
 				if (master) {
 					pageoff = ixpageoff;
@@ -1908,15 +1907,15 @@ public final class TBLCursor {
 			}
 
 			// on leaf - go to next page if there is one //
-			itemp = blk.getPageForward();
-			if (itemp == 0) {
+			offset = blk.getPageForward();
+			if (offset == 0) {
 				index = null;
 				ixrowoff = ixpageoff = 0;
 				status = 0;
 				return 15;
 			}
 
-			ixpageoff = itemp;
+			ixpageoff = offset;
 			ixrowoff = 0;
 		}
 	}
@@ -1990,16 +1989,16 @@ public final class TBLCursor {
 			}
 
 			// on leaf - go to previous page if there is one //
-			rc = blk.getPageLower();
-			if (rc == 0) {
+			int offset = blk.getPageLower();
+			if (offset == 0) {
 				index = null;
 				ixrowoff = ixpageoff = 0;
 				status = 0;
 				return 15;
 			}
 
-			blk = index.file.absolutePage(rc);
-			ixpageoff = rc;
+			blk = index.file.absolutePage(offset);
+			ixpageoff = offset;
 			// After moving to the previous page, the offset is set just past its last row, so the
 			// next pass steps onto that row.
 			ixrowoff = blk.getPageRecords() * index.leafRowLen;
@@ -2188,13 +2187,13 @@ public final class TBLCursor {
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
 		// 16 bytes of page header
-		avail = blk.getPageSize() - 16 - rused - sused;
+		avail = blk.getPageSize() - TBLPage.HEADER_SIZE - rused - sused;
 		return lreq <= avail;
 	}
 
 	// putRecordInPage - put a record into a page buffer at a location //
 	int putRecordInPage(TBLTable _table, TBLPage blk, int location, boolean leaf) {
-		int lrecl, nrecs, rused, pagel, tslen, shift, strptr, sused, avail, i;
+		int lreq, lrecl, nrecs, rused, pagel, tslen, shift, strptr, sused, avail, i;
 		byte[] recbuf;
 
 		// set up length of tblstr and put recbuf //
@@ -2219,14 +2218,14 @@ public final class TBLCursor {
 		}
 
 		// check if the record will fit on this page //
-		i = lrecl + tslen;
+		lreq = lrecl + tslen;
 
 		nrecs = blk.getPageRecords();
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
 		pagel = blk.getPageSize();
-		avail = pagel - 16 - rused - sused;
-		if (i > avail) {
+		avail = pagel - TBLPage.HEADER_SIZE - rused - sused;
+		if (lreq > avail) {
 			return 17; // page full
 		}
 
@@ -2317,7 +2316,6 @@ public final class TBLCursor {
 		int soff;
 		int i, j, len;
 		int strptrl, strptr;
-		TBLTable table = this.table;
 
 		// point to the row //
 		TBLPage blk = table.file.absolutePage(pageoff);
@@ -2385,14 +2383,14 @@ public final class TBLCursor {
 
 	// stringFitsInPage - check if the string fits that has changed
 	boolean stringFitsInPage(TBLTable _table, TBLPage blk) {
-		int i, rused, sused, avail;
+		int lreq, rused, sused, avail;
 
 		// check if the new string will fit //
-		i = newslen > 0 ? newslen : 0;
+		lreq = newslen > 0 ? newslen : 0;
 		rused = blk.getPageRowData();
 		sused = blk.getPageStrings();
-		avail = blk.getPageSize() - 16 - rused - sused;
-		return i <= avail;
+		avail = blk.getPageSize() - TBLPage.HEADER_SIZE - rused - sused;
+		return lreq <= avail;
 	}
 
 	// putStringInPage - put strings into the page for a given record
@@ -2596,7 +2594,6 @@ public final class TBLCursor {
 			throws DomainException {
 		// Looks up the row matching values on the named index. A null name or "row" uses the
 		// cursor's own table. Returns 49 when no index has the given name.
-		int status;
 		TBLTable cindex = this.table;
 
 		if (index != null && !index.equals("row")) {
@@ -2609,8 +2606,7 @@ public final class TBLCursor {
 		}
 
 		setValues(cindex, values);
-		status = lookup(dbControl, cindex, false);
-		return status;
+		return lookup(dbControl, cindex, false);
 
 	}
 
@@ -2633,21 +2629,19 @@ public final class TBLCursor {
 	}
 
 	public int selectFirst(DBControl dbControl) throws DomainException {
-		int status;
+		int rc;
 		TBLTable cindex = this.table;
-		status = first(dbControl, cindex);
+		rc = first(dbControl, cindex);
 
 		if (cindex == null) {
 			return 49;
 		}
-		return status;
+		return rc;
 
 	}
 
 	public int selectNext(DBControl dbControl) throws DomainException {
-		int status;
-		status = after(dbControl);
-		return status;
+		return after(dbControl);
 	}
 
 	public int selectLast(DBControl dbControl, String index)
@@ -2668,23 +2662,21 @@ public final class TBLCursor {
 	}
 
 	public int selectLast(DBControl dbControl) throws DomainException {
-		int status;
+		int rc;
 
 		if (index == null)
 			index = this.table;
-		status = last(dbControl, index);
+		rc = last(dbControl, index);
 
 		if (index == null) {
 			return 49;
 		}
-		return status;
+		return rc;
 
 	}
 
 	public int selectPrevious(DBControl dbControl) throws DomainException {
-		int status;
-		status = before(dbControl);
-		return status;
+		return before(dbControl);
 	}
 
 	/**
@@ -2692,18 +2684,17 @@ public final class TBLCursor {
 	 * a failed close can be retried.
 	 */
 	public int selectClose() throws DomainException {
-		int status;
+		int rc;
 
 		// Write any buffers back to disk
-		status = table.modifiedTable();
+		rc = table.modifiedTable();
 
-		if (status == 0) { // Don't free if there was a problem
+		if (rc == 0) { // Don't free if there was a problem
 			free();
-			TBLTable table = getTable();
 			table.delete();
 			setTable(null);
 		}
-		return status;
+		return rc;
 	}
 
 	public int updateReplace(DBControl dbControl, boolean outoforder)
@@ -2788,7 +2779,7 @@ public final class TBLCursor {
 				blk = master.file.absolutePage(rstack.pageOffset[rstack.ix]);
 				// The record number sits after the key in the index leaf, past the 16-byte page
 				// header.
-				i = blk.offset + 16 + rstack.dataOffset[rstack.ix]
+				i = blk.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix]
 						+ tblindex.keyLen;
 				if ((int) TBLTable.getLong(blk.mappedBuffer, i) != recno) {
 					return 35;
@@ -2836,7 +2827,7 @@ public final class TBLCursor {
 
 				// clear the recno //
 				blk = master.file.absolutePage(rstack.pageOffset[rstack.ix]);
-				i = blk.offset + 16 + rstack.dataOffset[rstack.ix]
+				i = blk.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix]
 						+ tblindex.keyLen;
 				if ((int) TBLTable.getLong(blk.unmappedBuffer, i) != recno) {
 					return 35;
@@ -2996,8 +2987,7 @@ public final class TBLCursor {
 			return 36;
 		}
 
-		// TblCS_FIELDS is 1, so comparing with 1 tests that flag.
-		if ((status & TblCS_LOADED) == 0 && (status & TblCS_FIELDS) == 1) {
+		if ((status & TblCS_LOADED) == 0 && (status & TblCS_FIELDS) == TblCS_FIELDS) {
 			rc = prepare(master, outoforder);
 			if (rc != 0)
 				return rc;
@@ -3064,9 +3054,9 @@ public final class TBLCursor {
 				TBLPage page = master.file.absolutePage(rstack.pageOffset[rstack.ix]);
 
 				if (page.mappedBuffer != null) {
-					recno = (int) TBLTable.getLong(page.mappedBuffer, page.offset + 16 + rstack.dataOffset[rstack.ix] + indx.keyLen);
+					recno = (int) TBLTable.getLong(page.mappedBuffer, page.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix] + indx.keyLen);
 				} else {
-					recno = (int) TBLTable.getLong(page.unmappedBuffer, page.offset + 16 + rstack.dataOffset[rstack.ix] + indx.keyLen);
+					recno = (int) TBLTable.getLong(page.unmappedBuffer, page.offset + TBLPage.HEADER_SIZE + rstack.dataOffset[rstack.ix] + indx.keyLen);
 				}
 
 				// an existing row has the same key - position on it

@@ -54,8 +54,7 @@ public class TBLRow {
             return;
         }
         this.strings = new String[sc];
-        Arrays.fill(this.strings, (String) null);
-        return;
+        Arrays.fill(this.strings, null);
     }
 
     public int getStringSpace() {
@@ -76,7 +75,7 @@ public class TBLRow {
         int need = lrecl + tslen;
         int rused = blk.getPageRowData();
         int sused = blk.getPageStrings();
-        int avail = 4096 - 16 - rused - sused;
+        int avail = TBLPage.PAGE_SIZE - TBLPage.HEADER_SIZE - rused - sused;
         return need <= avail;
     }
 
@@ -86,11 +85,11 @@ public class TBLRow {
         int need = lrecl + tslen;
         int rused = blk.getPageRowData();
         int sused = blk.getPageStrings();
-        int avail = 4096 - 16 - rused - sused;
+        int avail = TBLPage.PAGE_SIZE - TBLPage.HEADER_SIZE - rused - sused;
         if (need > avail) {
             throw new DomainException("No space in record");
         }
-        int endRecs = 16 + rused;
+        int endRecs = TBLPage.HEADER_SIZE + rused;
         int toShift = endRecs - location;
         if (blk.mappedBuffer != null) {
             if (toShift > 0) {
@@ -104,7 +103,7 @@ public class TBLRow {
                     TBLTable.putShort(blk.mappedBuffer, strptr, (short) sused);
                     TBLTable.putShort(blk.mappedBuffer, strptr + 2, (short) tslen);
                     int sc = this.tbl.getStrCount();
-                    strptr = 4096 - sused;
+                    strptr = TBLPage.PAGE_SIZE - sused;
                     for (int i = 0; i < sc; i++) {
                         String instr = this.strings[i];
                         byte[] ba = instr == null ? null : instr.getBytes(encoding());
@@ -132,7 +131,7 @@ public class TBLRow {
                     TBLTable.putShort(blk.unmappedBuffer, strptr, (short) sused);
                     TBLTable.putShort(blk.unmappedBuffer, strptr + 2, (short) tslen);
                     int sc = this.tbl.getStrCount();
-                    strptr = 4096 - sused;
+                    strptr = TBLPage.PAGE_SIZE - sused;
                     for (int i = 0; i < sc; i++) {
                         String instr = this.strings[i];
                         byte[] ba = instr == null ? null : instr.getBytes(encoding());
@@ -172,11 +171,11 @@ public class TBLRow {
             if (strCount > 0) {
                 int strptr = location + this.tbl.getStrOffset();
                 sused = TBLTable.getShort(blk.mappedBuffer, strptr) & 32767;
-                off = 4096 - sused;
+                off = TBLPage.PAGE_SIZE - sused;
                 for (int i = 0; i < strCount; i++) {
                     strptr = off;
                     while (strptr < blk.mappedBuffer.length()) {
-                        if (blk.mappedBuffer.getByte(strptr) == (byte) 0) {
+                        if (blk.mappedBuffer.getByte(strptr) == 0) {
                             break;
                         }
                         strptr++;
@@ -185,7 +184,6 @@ public class TBLRow {
                     this.strings[i] = new String(blk.mappedBuffer.getBytes(off, len), encoding());
                     off += len + 1;
                 }
-                return;
             }
             return;
         } else if (leaf) {
@@ -195,11 +193,11 @@ public class TBLRow {
             if (strCount > 0) {
                 int strptr = location + this.tbl.getStrOffset();
                 sused = TBLTable.getShort(blk.unmappedBuffer, strptr) & 32767;
-                off = 4096 - sused;
+                off = TBLPage.PAGE_SIZE - sused;
                 for (int i = 0; i < strCount; i++) {
                     strptr = off;
                     while (strptr < blk.unmappedBuffer.length) {
-                        if (blk.unmappedBuffer[strptr] == (byte) 0) {
+                        if (blk.unmappedBuffer[strptr] == 0) {
                             break;
                         }
                         strptr++;
@@ -208,7 +206,6 @@ public class TBLRow {
                     this.strings[i] = new String(blk.unmappedBuffer, off, len, encoding());
                     off += len + 1;
                 }
-                return;
             }
             return;
         } else {
@@ -272,7 +269,7 @@ public class TBLRow {
                 this.positioned = true;
                 return loadRecord() ? 0 : before();
             }
-            int rowoff = 16 + (this.tbl.getBranchLength() * nrec);
+            int rowoff = TBLPage.HEADER_SIZE + (this.tbl.getBranchLength() * nrec);
             if (blk.mappedBuffer != null) {
                 offset = (int) TBLTable.getLong(blk.mappedBuffer, rowoff - 4);
             } else {
@@ -387,15 +384,15 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 1:
+            case 1:
                 return this.buffer[off];
-            case (byte) 2:
+            case 2:
                 return TBLTable.getShort(this.buffer, off);
-            case (byte) 3:
+            case 3:
                 return TBLTable.getMedium(this.buffer, off);
-            case (byte) 4:
+            case 4:
                 return (int) TBLTable.getLong(this.buffer, off);
-            case (byte) 7:
+            case 7:
                 return (int) TBLTable.getLong(this.buffer, off);
             default:
                 return -1;
@@ -411,10 +408,10 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 return this.strings[off];
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 int start = off;
                 int lastNonBlank = 0;
                 int used = 0;
@@ -445,14 +442,14 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 if (this.strings[off] != null) {
                     return this.strings[off].length() <= 0 ? '\u0000' : this.strings[off].charAt(0);
                 } else {
                     return '\u0000';
                 }
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 return (char) this.buffer[off];
             default:
                 return '\u0000';
@@ -468,14 +465,14 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 if (this.strings[off] != null) {
-                    return this.strings[off].length() <= 0 ? false : true;
+                    return this.strings[off].length() > 0;
                 } else {
                     return false;
                 }
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 return this.buffer[off] != ' ';
             default:
                 return false;
@@ -490,8 +487,8 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 6:
-            case (byte) 9:
+            case 6:
+            case 9:
                 return TBLTable.getDouble(this.buffer, off);
             default:
                 return 0.0d;
@@ -504,7 +501,7 @@ public class TBLRow {
         }
         short[] metaData = this.tbl.getMetaData();
         int k = (fnum - 1) * 3;
-        if (metaData[k] != (byte) 17) {
+        if (metaData[k] != 17) {
             return null;
         }
         int off = metaData[k + 1];
@@ -518,7 +515,7 @@ public class TBLRow {
         }
         short[] metaData = this.tbl.getMetaData();
         int k = (fnum - 1) * 3;
-        if (metaData[k] != (byte) 17) {
+        if (metaData[k] != 17) {
             return;
         }
         int off = metaData[k + 1];
@@ -550,20 +547,20 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 1:
+            case 1:
                 this.brbuf[off] = (byte) kval;
                 return;
-            case (byte) 2:
+            case 2:
                 TBLTable.putShort(this.brbuf, off, (short) kval);
                 return;
-            case (byte) 3:
+            case 3:
                 TBLTable.putMedium(this.brbuf, off, kval);
                 return;
-            case (byte) 4:
-                TBLTable.putLong(this.brbuf, off, (long) kval);
+            case 4:
+                TBLTable.putLong(this.brbuf, off, kval);
                 return;
-            case (byte) 7:
-                TBLTable.putLong(this.brbuf, off, (long) kval);
+            case 7:
+                TBLTable.putLong(this.brbuf, off, kval);
                 return;
             default:
                 return;
@@ -579,8 +576,8 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 if (sval == null) {
                     Arrays.fill(this.brbuf, off, off + len, (byte) 32);
                     return;
@@ -589,20 +586,13 @@ public class TBLRow {
                 int slen = sbuf.length;
                 int i = 0;
                 while (slen > 0 && len > 0) {
-                    int off2 = off + 1;
-                    int i2 = i + 1;
-                    this.brbuf[off] = sbuf[i];
+                    this.brbuf[off++] = sbuf[i++];
                     len--;
                     slen--;
-                    i = i2;
-                    off = off2;
                 }
-                int off3 = off;
                 while (len > 0) {
-                    off = off3 + 1;
-                    this.brbuf[off3] = (byte) 32;
+                    this.brbuf[off++] = 32;
                     len--;
-                    off3 = off;
                 }
                 return;
             default:
@@ -619,12 +609,11 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 this.brbuf[off] = (byte) cval;
                 if (len > 1) {
                     Arrays.fill(this.brbuf, off + 1, off + len, (byte) 32);
-                    return;
                 }
                 return;
             default:
@@ -640,20 +629,20 @@ public class TBLRow {
         int k = (fnum - 1) * 3;
         int off = metaData[k + 1];
         switch (metaData[k]) {
-            case (byte) 1:
+            case 1:
                 this.buffer[off] = (byte) kval;
                 return;
-            case (byte) 2:
+            case 2:
                 TBLTable.putShort(this.buffer, off, (short) kval);
                 return;
-            case (byte) 3:
+            case 3:
                 TBLTable.putMedium(this.buffer, off, kval);
                 return;
-            case (byte) 4:
-                TBLTable.putLong(this.buffer, off, (long) kval);
+            case 4:
+                TBLTable.putLong(this.buffer, off, kval);
                 return;
-            case (byte) 7:
-                TBLTable.putLong(this.buffer, off, (long) kval);
+            case 7:
+                TBLTable.putLong(this.buffer, off, kval);
                 return;
             default:
                 return;
@@ -669,11 +658,11 @@ public class TBLRow {
         int off = metaData[k + 1];
         int len = metaData[k + 2];
         switch (metaData[k]) {
-            case (byte) 5:
+            case 5:
                 this.strings[off] = sval;
                 return;
-            case (byte) 13:
-            case (byte) 21:
+            case 13:
+            case 21:
                 if (sval == null) {
                     Arrays.fill(this.buffer, off, off + len, (byte) 32);
                     return;
@@ -682,20 +671,13 @@ public class TBLRow {
                 int slen = sbuf.length;
                 int i = 0;
                 while (slen > 0 && len > 0) {
-                    int off2 = off + 1;
-                    int i2 = i + 1;
-                    this.buffer[off] = sbuf[i];
+                    this.buffer[off++] = sbuf[i++];
                     len--;
                     slen--;
-                    i = i2;
-                    off = off2;
                 }
-                int off3 = off;
                 while (len > 0) {
-                    off = off3 + 1;
-                    this.buffer[off3] = (byte) 32;
+                    this.buffer[off++] = 32;
                     len--;
-                    off3 = off;
                 }
                 return;
             default:
