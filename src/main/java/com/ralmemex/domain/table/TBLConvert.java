@@ -8,6 +8,7 @@ import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
 import com.ralmemex.domain.db.DBError;
 import com.ralmemex.domain.db.DBHandle;
+import com.ralmemex.domain.td.TDUtils;
 import com.ralmemex.domain.db.DBLHandle;
 
 import java.io.File;
@@ -146,7 +147,7 @@ public class TBLConvert {
             loadHandle = null;
             return ierror;
         }
-        return 113;
+        return TDUtils.STATUS_BADHANDLE;
     }
 
     private void closeSimple() {

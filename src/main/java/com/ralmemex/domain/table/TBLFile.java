@@ -8,6 +8,7 @@ import com.ralmemex.domain.db.DBError;
 import com.ralmemex.domain.db.DBFile;
 import com.ralmemex.domain.ec.EcUtil;
 import com.ralmemex.domain.le.LEHandle;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -168,7 +169,7 @@ public class TBLFile {
         try {
             raf = new RandomAccessFile(f, mode);
         } catch (IOException e) {
-            return 109;
+            return TDUtils.STATUS_PATHDOESNOTEXIST;
         }
         pages = new HashMap<Integer, TBLPage>(Math.max(16, capacity));
         protos = savedProtos = null;

@@ -3,6 +3,7 @@ package com.ralmemex.domain.table;
 import com.ralmemex.domain.DomainString;
 import com.ralmemex.domain.db.DBControl;
 import com.ralmemex.domain.db.DBHandle;
+import com.ralmemex.domain.td.TDUtils;
 
 import java.nio.charset.Charset;
 
@@ -70,7 +71,7 @@ public class TBLHandle {
      */
     public int newSection(String name, boolean insert) {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         int parent = tree.curSect;
         int before = (insert && tree.findSection(name) && tree.leftOver == null) ? tree.curSect : 0;
@@ -85,27 +86,27 @@ public class TBLHandle {
     }
 
     public int parentSection() {
-        return tree.parentSection() ? 0 : 108;
+        return tree.parentSection() ? 0 : TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     public int resetSection() {
-        return tree.resetSection() ? 0 : 108;
+        return tree.resetSection() ? 0 : TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     public int firstSection() {
-        return tree.firstSection() ? 0 : 108;
+        return tree.firstSection() ? 0 : TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     public int nextSection() {
-        return tree.nextSection() ? 0 : 108;
+        return tree.nextSection() ? 0 : TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     public int prevSection() {
-        return tree.prevSection() ? 0 : 108;
+        return tree.prevSection() ? 0 : TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     public int lastSection() {
-        return tree.lastSection() ? 0 : 108;
+        return tree.lastSection() ? 0 : TDUtils.STATUS_SECTIONNOTFOUND;
     }
 
     public void thisSection(DomainString name) {
@@ -124,7 +125,7 @@ public class TBLHandle {
      */
     public int findSection(String path, int mode, DomainString leftover) {
         if (path.length() == 0 || path.indexOf("//") >= 0 || ((mode & 6) != 0 && path.endsWith("/"))) {
-            return 109;
+            return TDUtils.STATUS_PATHDOESNOTEXIST;
         }
         int start = tree.curSect;
         String sections = path;
@@ -139,7 +140,7 @@ public class TBLHandle {
             rest = tree.leftOver;
         }
         if (rest != null) {
-            int rc = ((mode & 4) == 0 && rest.indexOf('/') < 0) ? 108 : 109;
+            int rc = ((mode & 4) == 0 && rest.indexOf('/') < 0) ? TDUtils.STATUS_SECTIONNOTFOUND : TDUtils.STATUS_PATHDOESNOTEXIST;
             if ((mode & 1) != 0) {
                 for (String name : rest.split("/")) {
                     rc = name.equals(".") ? 0 : name.equals("..") ? parentSection() : newSection(name, false);
@@ -167,7 +168,7 @@ public class TBLHandle {
      */
     public int deleteSection() {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         int sect = tree.curSect;
         int parent = tree.parSect;
@@ -188,10 +189,10 @@ public class TBLHandle {
 
     public int renameSection(String name) {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         if (tree.parSect == 0) {
-            return 117;
+            return TDUtils.STATUS_RENAMEROOT;
         }
         if (name.indexOf('/') >= 0) {
             return 101;
@@ -217,19 +218,19 @@ public class TBLHandle {
     }
 
     public int firstTag() {
-        return tree.firstTag() ? 0 : 106;
+        return tree.firstTag() ? 0 : TDUtils.STATUS_TAGNOTFOUND;
     }
 
     public int nextTag() {
-        return tree.nextTag() ? 0 : 106;
+        return tree.nextTag() ? 0 : TDUtils.STATUS_TAGNOTFOUND;
     }
 
     public int prevTag() {
-        return (tree.curTag != 0 && tree.prevTag()) ? 0 : 106;
+        return (tree.curTag != 0 && tree.prevTag()) ? 0 : TDUtils.STATUS_TAGNOTFOUND;
     }
 
     public int lastTag() {
-        return tree.lastTag() ? 0 : 106;
+        return tree.lastTag() ? 0 : TDUtils.STATUS_TAGNOTFOUND;
     }
 
     public void thisTag(DomainString name, DomainString value) {
@@ -256,7 +257,7 @@ public class TBLHandle {
         if (tree.curSect != sect) {
             tree.loadSection(sect);
         }
-        return 106;
+        return TDUtils.STATUS_TAGNOTFOUND;
     }
 
     /**
@@ -266,7 +267,7 @@ public class TBLHandle {
      */
     public int newTag(String name, String value, boolean insert) {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         int sect = tree.curSect;
         int before = insert ? tree.curTag : 0;
@@ -284,7 +285,7 @@ public class TBLHandle {
      * Sets the value of the current tag.
      */
     public int updateTag(String value) {
-        return (tree.curTag == 0) ? 106 : putTag(tree.getTagName(), value);
+        return (tree.curTag == 0) ? TDUtils.STATUS_TAGNOTFOUND : putTag(tree.getTagName(), value);
     }
 
     /**
@@ -292,10 +293,10 @@ public class TBLHandle {
      */
     public int deleteTag(String name) {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         if (findTag(name, null) != 0) {
-            return 106;
+            return TDUtils.STATUS_TAGNOTFOUND;
         }
         int sect = tree.curSect;
         int next = tree.nextTag;
@@ -311,7 +312,7 @@ public class TBLHandle {
      */
     public int renameTag(String name) {
         if (tree.curTag == 0) {
-            return 106;
+            return TDUtils.STATUS_TAGNOTFOUND;
         }
         return (name.indexOf('/') >= 0) ? 101 : putTag(name, tree.getTagValue());
     }
@@ -322,7 +323,7 @@ public class TBLHandle {
      */
     private int putTag(String name, String value) {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         int sect = tree.curSect;
         int tag = tree.curTag;
@@ -421,7 +422,7 @@ public class TBLHandle {
      */
     public int TblAttachTable(TBLTable t) {
         if (readOnly()) {
-            return 121;
+            return TDUtils.STATUS_READONLY;
         }
         if (tree.hasTable()) {
             return 45;
