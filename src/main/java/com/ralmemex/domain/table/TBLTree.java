@@ -244,13 +244,13 @@ public class TBLTree {
 
     public boolean  hasNextSection()
     {
-        return( ( nextSect != 0 ) ? true : false );
+        return( nextSect != 0 );
     }
 
 
     public boolean  hasTable()
     {
-        return( ( tableDef != 0 ) ? true : false );
+        return( tableDef != 0 );
     }
 
 
